@@ -1,0 +1,164 @@
+package com.minolin.app;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import ru.yandex.yandexmapkit.utils.GeoPoint;
+
+public class AreaSelector {
+    MainActivity activity;
+    /**
+     * Static, so MapRenderTask reads the latest selection to decide the fill.
+     */
+    static SelectedArea selected = new SelectedArea();
+    double originLon;
+    double originLat;
+    double scaleX, scaleY;
+
+    public void configure(GeoPoint point, int x, int y, MainActivity act, double originLon, double originLat, double scaleX, double scaleY)
+    {
+        // Сохраняем параметры отображения
+        activity = act;
+        this.originLon = originLon;
+        this.originLat = originLat;
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
+
+
+        // Выполняем выделение объекта на карте
+        select(point, x, y);
+    }
+
+    public void select(GeoPoint point, int x, int y)
+    {
+        long start = SystemClock.uptimeMillis();
+        Place area;
+        // Проходим по массиву объектов для поиска совпадений
+        ArrayList<Place> originAreas = activity.history;
+
+        Place found = null;
+
+        // First hit wins, and history runs from smallest square, so the smallest enclosing area is
+        // chosen. history must not be null.
+        for (int i = 0; i < originAreas.size(); i++)
+        {
+            area = originAreas.get(i);
+
+            // Если место совпало, запоминаем его и выходим
+            if (isInside(point, x, y, area, area.points))
+            {
+                found = area;
+                break;
+            }
+        }
+
+        // Сохраняем найденное
+        selected.area = found;
+        selected.point = point;
+        selected.x = x;
+        selected.y = y;
+
+        Log.v("SelectAreaTime: ", String.valueOf(SystemClock.uptimeMillis() - start));
+    }
+
+    /**
+     * Ray-casting test in screen pixels: counts edges crossed by a horizontal ray running right
+     * from (pixelX, pixelY), and an odd count means inside. The projection matches buildPath, so
+     * configure must get the same origin and scales as the render.
+     */
+    private boolean isInside(GeoPoint point, int pixelX, int pixelY, Place object, ArrayList<Place.PolygonPoint> points)
+    {
+        double lat = point.getLat();
+        double lon = point.getLon();
+
+        // Longitude is shifted like the stored points when loadAreas took the ±180° path.
+        if (activity.loading && lon < 0)
+            lon = 360 + lon;
+
+        // Bounding-box prefilter with the field meanings set in loadAreas: west ≤ lon ≤ east and
+        // south ≤ lat ≤ north.
+        if (!(object.maxLongitude <= lon && object.maxLatitude >= lon &&
+                object.minLatitude >= lat && object.minLongitude <= lat))
+            return false;
+
+        // Границы текущего отрезка полигона в пикселях
+        float p1, p2, p3, p4;
+        long p5;
+        int count = 0;
+        float x1 = 0, y1 = 0, x2 = 0, y2 = 0;
+
+        // Проходим по массиву точек полигона, строим невидимые линии и проверяем вхождение
+        // точки пересечением этих линий, четное количество пересечений свидетельствует о том что точка за пределами полигона
+        for (int j = 0; j < points.size(); j++)
+        {
+            Place.PolygonPoint area =  points.get(j);
+
+            if (x1 == 0) {
+                x1 = (int) ((area.latitude - originLon) * 1e6 * scaleX);
+                y1 = (int) ((MapRenderTask.mercatorLat(area.longitude) - originLat) * 1e6 * scaleY);
+            }
+
+            x2 = (int) ((area.altitude - originLon) * 1e6 * scaleX);
+            y2 = (int) ((MapRenderTask.mercatorLat(area.heading) - originLat) * 1e6 * scaleY);
+
+            // p1/p2 are the edge's max/min x and p3/p4 its max/min y. The test below is half-open
+            // in y (p4 ≤ pixelY < p3), so a vertex on the ray counts for one edge only, and
+            // horizontal edges are skipped.
+            p1 = x1 > x2 ? x1 : x2;
+            p2 = x1 > x2 ? x2 : x1;
+            p3 = y1 > y2 ? y1 : y2;
+            p4 = y1 > y2 ? y2 : y1;
+
+            // Учитываем только отрезки, пересекающие горизонталь точки и лежащие не левее неё
+            if (p3 > pixelY && p4 <= pixelY && p1 >= pixelX && y1 - y2 != 0)
+            {
+                // Если отрезок вертикальный, то пересечение определяется его координатой X
+                if (p1 - p2 == 0)
+                {
+                    if (p2 > pixelX)
+                        count++;
+                }
+                else
+                {
+                    // Строим невидимую линию через две точки
+                    // y = ax + b
+
+                    double a = (y1 - y2) / (x1 - x2);
+                    double b = y1 - (a * x1);
+
+                    // Если точка лежит на самой линии, пересечение не засчитывается
+                    if (!(pixelY == pixelX * a + b && p4 <= pixelY && pixelY <= p3 && p2 <= pixelX && pixelX <= p1))
+                    {
+                        // E.g. an edge from (0,0) to (10,20) gives a = 2, b = 0, and at pixelY 10
+                        // crosses at p5 = 5.
+                        p5 = Math.round((pixelY - b) / a);
+
+                        // Если пересечение с горизонталью точки лежит в пределах отрезка и правее точки, то увеличиваем счетчик
+                        if (p2 <= p5 && p5 <= p1)
+                        {
+                            if (p5 > pixelX)
+                                count++;
+                        }
+                    }
+                }
+            }
+
+            y1 = y2;
+            x1 = x2;
+        }
+
+        if (count > 0 && count % 2 != 0)
+            return true;
+        else
+            return false;
+    }
+
+    static class SelectedArea
+    {
+        Place area;
+        GeoPoint point;
+        int x, y;
+    }
+}
