@@ -58,6 +58,10 @@ public class CustActivity extends AppCompatActivity
                         CustActivity.this.openViewCust();
                         break;
 
+                    case 1:
+                        startActivity(new Intent(CustActivity.this, CacheActivity.class));
+                        break;
+
                     case 2:
                         CustActivity.this.openAboutPage();
                         break;

@@ -122,6 +122,8 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
 
         int page     =  extras.getInt("min");
         int pagesize =  extras.getInt("max");
+        params.page = page;
+        params.pageSize = pagesize;
 
         GeoPoint geoPointB = new GeoPoint(params.minLat, params.maxLat);
         GeoPoint geoPointA = new GeoPoint(params.minLon, params.maxLon);

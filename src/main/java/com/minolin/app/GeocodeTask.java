@@ -180,15 +180,15 @@ public class GeocodeTask extends AsyncTask<Void, Void, Void>
             secondCoord = response.json.substring(0, tagsPos);
 
             GeocodeResult result = new GeocodeResult();
-            // The first number in pos goes to lat, the second to lon.
-            result.lon = Double.valueOf(secondCoord);
-            result.lat = Double.valueOf(firstCoord);
+            // pos gives the longitude first, then the latitude.
+            result.lon = Double.valueOf(firstCoord);
+            result.lat = Double.valueOf(secondCoord);
             result.title = title;
             results.add(result);
         }
 
         // Передаем результаты на карту
-        activity.mapProvider.showGeocodeResults(results);
+        activity.mapProvider.setMapObjects(results);
     }
 
     @Override protected Void doInBackground(Void... unused)

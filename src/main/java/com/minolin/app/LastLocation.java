@@ -22,7 +22,7 @@ public class LastLocation {
     LastLocation(MainActivity act) {
         activity = act;
 
-        Cursor cursor = activity.appState.database.query("tlocation", null, null, null, null, null, null);
+        Cursor cursor = activity.settingsManager.database.query("tlocation", null, null, null, null, null, null);
         // moveToFirst is false on an empty table, which is the case before the first saveLocation.
         if (cursor.moveToFirst()) {
             latitude = cursor.getDouble(cursor.getColumnIndex("lat"));
@@ -307,7 +307,7 @@ public class LastLocation {
         ar.put("MO", new LatLng(22.200099, 113.544777));
 
         // A locale with no country region yields "", not null.
-        String code = activity.context.getResources().getConfiguration().locale.getCountry();
+        String code = activity.appContext.getResources().getConfiguration().locale.getCountry();
         // An empty code returns null straight away. ar.get("") would also give null, since "" is
         // never put.
         if (code.equals(""))
@@ -340,7 +340,7 @@ public class LastLocation {
      */
     public void saveLocation() {
         // Without an open database the call does nothing, and the position is lost.
-        if (activity.appState.database==null) return;
+        if (activity.settingsManager.database==null) return;
         ContentValues values = new ContentValues();
         // The fixed id 1 together with replace() overwrites the same row on each save, so the
         // table holds at most one row. That is the row the constructor reads first.
@@ -348,6 +348,6 @@ public class LastLocation {
         values.put("lat", latitude);
         values.put("lon", longitude);
         values.put("zoom", zoom);
-        activity.appState.database.replace("tlocation", null, values);
+        activity.settingsManager.database.replace("tlocation", null, values);
     }
 }

@@ -94,6 +94,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     GeoPoint lastPoint;
     OverlayItem overlayItem;
     GeoPoint bottomRight, topLeft;
+    GeoPoint startPoint, endPoint;
+    Bitmap locationBitmap, arrowBitmap;
+    boolean paused, loading;
     Bitmap myLocationIcon;
     Bitmap bearingIcon;
     float zoomSpeed;
@@ -195,6 +198,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             openMapSelector();
         } else if (item.getItemId() == R.id.mode) {
             toggleOfflineMode();
+        } else if (item.getItemId() == R.id.download) {
+            openDownload();
         } else if (item.getItemId() == R.id.cust) {
             openCustom();
         } else if (item.getItemId() == R.id.exit) {
@@ -227,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * PlaceInfoTask runs at a time, so taps while it runs do nothing.
      */
     public void openDescription() {
-        Place t0 = AreaSelector.selected.place;
+        Place t0 = AreaSelector.selected.area;
         if (t0 == null) return;
         long id = t0.time;
         String url;
@@ -276,6 +281,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         settingsManager.saveSettings();
         mapProvider.clearOverlays();
+    }
+
+    /**
+     * Opens the download screen for the area on screen and the current map, with the zoom range
+     * from the current zoom to the map's highest.
+     */
+    public void openDownload() {
+        GeoPoint a = mapProvider.pixelsToGeoPoint(0.0F, 0.0F);
+        GeoPoint b = mapProvider.pixelsToGeoPoint(mapProvider.getZoom(), mapProvider.getMinZoom());
+        int max = SettingsManager.mapType == 2 ? (int) mapOsm.getMaxZoomLevel()
+                : SettingsManager.mapType == 3 ? mapsforgeView.getModel().mapViewPosition.getZoomLevelMax()
+                : mapController.getZoomMax();
+        Intent in = new Intent(this, DownlCustActivity.class);
+        in.putExtra("lat1", a.getLat());
+        in.putExtra("lon1", a.getLon());
+        in.putExtra("lat2", b.getLat());
+        in.putExtra("lon2", b.getLon());
+        in.putExtra("mapname", SettingsManager.mapName);
+        in.putExtra("min", (int) mapProvider.getRotation());
+        in.putExtra("max", max);
+        startActivity(in);
     }
 
     public void openCustom() {

@@ -23,7 +23,7 @@ public class MapAdapter implements MapController2 {
         this.activity = a;
         // zoomOffset becomes 1 only on screens of 240 dpi or more when activity.tileScale is 1.
         // Otherwise it stays 0.
-        if(activity.context.getResources().getDisplayMetrics().densityDpi>=240&&activity.tileScale==1)
+        if(activity.appContext.getResources().getDisplayMetrics().densityDpi>=240&&activity.tileScale==1)
             zoomOffset=1;
     }
 
@@ -86,7 +86,7 @@ public class MapAdapter implements MapController2 {
         Drawable d = activity.getResources().getDrawable(R.drawable.placemark);
         // Earlier results are cleared first, so the overlay shows only the given objects. An empty
         // list leaves the overlay empty and the map unmoved.
-        activity.locationOverlay.clearOverlayItems();
+        activity.overlayLoc.clearOverlayItems();
         for (int i = 0; i < objects.size(); i++) {
             GeoPoint g = new GeoPoint(objects.get(i).lat, objects.get(i).lon);
             OverlayItem item = new OverlayItem(g,d);
@@ -94,10 +94,10 @@ public class MapAdapter implements MapController2 {
             // Shifts the marker by half the drawable's width. For a 48-pixel-wide placemark the
             // shift is 24.
             item.setOffsetY(d.getIntrinsicWidth()/2);
-            BalloonItem ball = new BalloonItem(activity.context,g);
+            BalloonItem ball = new BalloonItem(activity.appContext,g);
             ball.setText(objects.get(i).title);
             item.setBalloonItem(ball);
-            activity.locationOverlay.addOverlayItem(item);
+            activity.overlayLoc.addOverlayItem(item);
             // Only the first result recenters the map and opens its balloon.
             if(i==0) {
                 activity.mapController.setPositionAnimationTo(item.getGeoPoint());

@@ -67,7 +67,7 @@ public class MapOverlayRenderer extends OverlayIRender
 		fillPaint.setStyle(Paint.Style.FILL);
 		this.textPaint = new TextPaint();
 		textPaint.setARGB(0xff, 0x0, 0x0, 0x0);
-	    final float scale = this.activity.context.getResources().getDisplayMetrics().density;
+	    final float scale = this.activity.appContext.getResources().getDisplayMetrics().density;
 	    // 13 dp is converted to pixels and rounded. For example, density 1.5 gives 20.
 	    textPaint.setTextSize((int) (13 * scale + 0.5f));
 	    textPaint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -80,13 +80,13 @@ public class MapOverlayRenderer extends OverlayIRender
 	}
 	public void updateViewport()
 	{
-		this.activity.mapController.invalidateMap();
-		this.width=this.activity.mapController.getZoom();
-		this.height=this.activity.mapController.getMinZoom();
-		this.topLeft=this.activity.mapController.pixelsToGeoPoint(0, 0);
-		this.bottomRight=this.activity.mapController.pixelsToGeoPoint(width, height);
-		this.center=this.activity.mapController.pixelsToGeoPoint(width/2,height/2);
-		this.activity.tileManager.setLocation(center.getLat(), center.getLon(), this.activity.mapController.getRotation());
+		this.activity.mapProvider.invalidateMap();
+		this.width=this.activity.mapProvider.getZoom();
+		this.height=this.activity.mapProvider.getMinZoom();
+		this.topLeft=this.activity.mapProvider.pixelsToGeoPoint(0, 0);
+		this.bottomRight=this.activity.mapProvider.pixelsToGeoPoint(width, height);
+		this.center=this.activity.mapProvider.pixelsToGeoPoint(width/2,height/2);
+		this.activity.centerMap.setLocation(center.getLat(), center.getLon(), this.activity.mapProvider.getRotation());
 		// These are copies taken before fixDateline changes topLeft and bottomRight. They keep the
 		// raw edges used for place loading and the dateline check in renderFrame.
 		this.startPoint = new GeoPoint(topLeft.getLat(), topLeft.getLon());
@@ -126,28 +126,28 @@ public class MapOverlayRenderer extends OverlayIRender
 		{
 			activity.locationBitmap = activity.arrowBitmap.copy(activity.arrowBitmap.getConfig(), true);
 			activity.paused = false;
-			activity.viewportMin = new GeoPoint(activity.startPoint.getLat(), activity.startPoint.getLon());
-			activity.viewportMax = new GeoPoint(activity.endPoint.getLat(), activity.endPoint.getLon());
-			activity.zoomStep = activity.scale;
-			activity.minZoom = activity.tileWidth;
-			activity.maxZoom = activity.tileHeight;
+			activity.topLeft = new GeoPoint(activity.startPoint.getLat(), activity.startPoint.getLon());
+			activity.bottomRight = new GeoPoint(activity.endPoint.getLat(), activity.endPoint.getLon());
+			activity.zoomSpeed = activity.scale;
+			activity.minZoom = activity.w;
+			activity.maxZoom = activity.h;
 		}
 		
 	    // Re-renders when there is no bitmap, the bounds or size changed, or a refresh is pending.
 	    // Only one render task runs at a time; otherwise refreshCount grows so a later frame
 	    // retries.
 	    if (activity.locationBitmap == null || 
-	    	activity.viewportMin.getLat() != topLeft.getLat() || 
-	    	activity.viewportMin.getLon() != topLeft.getLon() || 
-	    	activity.viewportMax.getLat() != bottomRight.getLat() || 
-	    	activity.viewportMax.getLon() != bottomRight.getLon() ||
+	    	activity.topLeft.getLat() != topLeft.getLat() || 
+	    	activity.topLeft.getLon() != topLeft.getLon() || 
+	    	activity.bottomRight.getLat() != bottomRight.getLat() || 
+	    	activity.bottomRight.getLon() != bottomRight.getLon() ||
 	    	activity.refreshCount > 0 ||
 	    	activity.maxZoom != height ||
 	    	activity.minZoom != width)
 			if (!SettingsManager.isDownloading() && (bitmapTask == null || bitmapTask.getStatus().equals(AsyncTask.Status.FINISHED) != false))
 			{
 				Log.v("TAG", "Render: " + String.valueOf(topLeft.getLon()) + " " + String.valueOf(bottomRight.getLon()));
-			    bitmapTask = new MapRenderTask(activity, topLeft, bottomRight, this.activity.mapController.getRotation(), activity.refreshCount, width, height, canvas.getDensity());
+			    bitmapTask = new MapRenderTask(activity, topLeft, bottomRight, this.activity.mapProvider.getRotation(), activity.refreshCount, width, height, canvas.getDensity());
 	            // Newer API levels use the thread pool so render and place-loading tasks run in
 	            // parallel.
 	            if (Build.VERSION.SDK_INT <= 12)
@@ -166,24 +166,24 @@ public class MapOverlayRenderer extends OverlayIRender
 			// positive longitude. The x offset comes from the pixels per microdegree measured
 			// between longitudes 0 and 10, with both longitudes moved into 0..360. For example, if
 			// 10 degrees is 500 px and lonDiff is 2, the offset is 100 px.
-			if ((startPoint.getLon() == 180 || startPoint.getLon() < 0) && activity.viewportMin.getLon() > 0)
+			if ((startPoint.getLon() == 180 || startPoint.getLon() < 0) && activity.topLeft.getLon() > 0)
 			{
-				ScreenPoint view0 = activity.mapController.geoToScreenPoint(activity.viewportMin.getLat(), 0);
-				ScreenPoint view10 = activity.mapController.geoToScreenPoint(activity.viewportMin.getLat(), 10);				
+				ScreenPoint view0 = activity.mapProvider.geoToScreenPoint(activity.topLeft.getLat(), 0);
+				ScreenPoint view10 = activity.mapProvider.geoToScreenPoint(activity.topLeft.getLat(), 10);				
 				double linePixels;
 				double lonDiff;
 				linePixels = (view10.getX() - view0.getX()) / 10e6f;
-				lonDiff = (double)((activity.viewportMin.getLon() < 0 ? activity.viewportMin.getLon() + 360 : activity.viewportMin.getLon()) - (topLeft.getLon() < 0 ? topLeft.getLon() + 360 : topLeft.getLon()));
+				lonDiff = (double)((activity.topLeft.getLon() < 0 ? activity.topLeft.getLon() + 360 : activity.topLeft.getLon()) - (topLeft.getLon() < 0 ? topLeft.getLon() + 360 : topLeft.getLon()));
 				viewportPoint = new ScreenPoint((float)(lonDiff*linePixels*1e6f),  view0.getY());
 			}
 			else
-				viewportPoint = activity.mapController.geoToScreenPoint(activity.viewportMin.getLat(), activity.viewportMin.getLon());
-			viewportPoint.setX(viewportPoint.getX()-this.activity.mapController.getLatSpan());
-			viewportPoint.setY(viewportPoint.getY()-this.activity.mapController.getScale());
+				viewportPoint = activity.mapProvider.geoToScreenPoint(activity.topLeft.getLat(), activity.topLeft.getLon());
+			viewportPoint.setX(viewportPoint.getX()-this.activity.mapProvider.getLatSpan());
+			viewportPoint.setY(viewportPoint.getY()-this.activity.mapProvider.getScale());
 			viewportPoint.getX();
 			viewportPoint.getY();
-			ScreenPoint viewPort1 = activity.mapController.geoToScreenPoint(activity.viewportMin.getLat(), activity.viewportMin.getLon());
-			ScreenPoint viewPort2 = activity.mapController.geoToScreenPoint(activity.viewportMax.getLat(), activity.viewportMax.getLon());
+			ScreenPoint viewPort1 = activity.mapProvider.geoToScreenPoint(activity.topLeft.getLat(), activity.topLeft.getLon());
+			ScreenPoint viewPort2 = activity.mapProvider.geoToScreenPoint(activity.bottomRight.getLat(), activity.bottomRight.getLon());
 			Rect src = new Rect(0, 0, width, height);
 			Rect dst = new Rect((int)viewPort1.getX(), (int)viewPort1.getY(), (int)viewPort2.getX(), (int)viewPort2.getY());
 			// The cached bitmap is stretched into the screen rectangle of the bounds it was
@@ -219,14 +219,14 @@ public class MapOverlayRenderer extends OverlayIRender
 		if (min.getLon() == 180)
 		{
 			min.setLon(-180);
-			int x = (int)this.activity.mapController.geoToScreenPoint(min.getLat(), min.getLon()).getX();
+			int x = (int)this.activity.mapProvider.geoToScreenPoint(min.getLat(), min.getLon()).getX();
 			double s = (Math.abs(max.getLon() - min.getLon())*1e6);
 			double pixelsPerUnit = (w - x) / s;
 			min.setLon(180 - x / pixelsPerUnit / 1e6);
 		}
 		if (max.getLon() == 180)
 		{
-			int x = (int)this.activity.mapController.geoToScreenPoint(max.getLat(), max.getLon()).getX();
+			int x = (int)this.activity.mapProvider.geoToScreenPoint(max.getLat(), max.getLon()).getX();
 			double s = (Math.abs(max.getLon() - min.getLon())*1e6);
 			double pixelsPerUnit = x / s;
 			max.setLon((w - x) / pixelsPerUnit / 1e6 - 180);
@@ -250,7 +250,7 @@ public class MapOverlayRenderer extends OverlayIRender
 		{
 			int x;
 			int y;
-			Place cur = AreaSelector.selected.place;
+			Place cur = AreaSelector.selected.area;
 			if (cur == null)
 				return;
 			if (!SettingsManager.touchEnabled)
@@ -262,11 +262,11 @@ public class MapOverlayRenderer extends OverlayIRender
 			}
 			else
 			{
-				ScreenPoint absolutePoint = activity.mapController.geoToScreenPoint(selectedLat, selectedLon); //получаем видимые пиксели
-	        	x = (int) (absolutePoint.getX()-this.activity.mapController.getLatSpan());
-	        	y = (int) (absolutePoint.getY()-this.activity.mapController.getScale());
+				ScreenPoint absolutePoint = activity.mapProvider.geoToScreenPoint(selectedLat, selectedLon); //получаем видимые пиксели
+	        	x = (int) (absolutePoint.getX()-this.activity.mapProvider.getLatSpan());
+	        	y = (int) (absolutePoint.getY()-this.activity.mapProvider.getScale());
         	}
-			StaticLayout layout = new StaticLayout(cur.title, textPaint, activity.mapController.getZoom() / 3, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+			StaticLayout layout = new StaticLayout(cur.title, textPaint, activity.mapProvider.getZoom() / 3, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 			x += 20;
 			y -= layout.getHeight() + 20;
 			canvas.translate(x, y);		
@@ -290,12 +290,12 @@ public class MapOverlayRenderer extends OverlayIRender
 		}
 		// Refreshes the scales so AreaSelector maps the tap with the current view.
 		updateViewport();
-		GeoPoint p = activity.mapController.pixelsToGeoPoint(ix, iy);
-		Place prevPlace = AreaSelector.selected.place;
+		GeoPoint p = activity.mapProvider.pixelsToGeoPoint(ix, iy);
+		Place prevPlace = AreaSelector.selected.area;
 		new AreaSelector().configure(p, ix, iy, activity, minLon, mercatorTop, lonScale, latScale);
 		// A second tap on the same place, matched by time, opens its description; otherwise the
 		// tap point is kept for the label and the map is redrawn.
-		if (prevPlace != null && AreaSelector.selected.place != null && prevPlace.time == AreaSelector.selected.place.time)
+		if (prevPlace != null && AreaSelector.selected.area != null && prevPlace.time == AreaSelector.selected.area.time)
 		{
 			activity.openDescription();
 		}

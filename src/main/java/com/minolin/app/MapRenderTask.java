@@ -160,7 +160,7 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
             // Selection runs before drawing so the fill below sees the area at the current screen
             // centre.
             AreaSelector areaSelector = new AreaSelector();
-            areaSelector.configure(activity.mapProvider.screenToGeo(width / 2, height / 2), width / 2, height / 2, activity, west, originLat, xScale, yScale);
+            areaSelector.configure(activity.mapProvider.pixelsToGeoPoint(width / 2, height / 2), width / 2, height / 2, activity, west, originLat, xScale, yScale);
         }
 
         // Создаем битмап для отрисовки, освобождая предыдущий
@@ -203,8 +203,8 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
         activity.startPoint = topLeft;
         activity.endPoint = bottomRight;
         activity.scale = zoom;
-        activity.tileWidth = width;
-        activity.tileHeight = height;
+        activity.w = width;
+        activity.h = height;
 
         Log.v("TAG", "Total render Time: " + String.valueOf(SystemClock.uptimeMillis() - start));
 
@@ -229,7 +229,7 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
     void notifyRendered()
     {
         activity.paused = true;
-        activity.mapProvider.refresh();
+        activity.mapProvider.clearOverlays();
     }
 
     public void loadAreas(GeoPoint startPoint, final GeoPoint endPoint)
@@ -292,7 +292,7 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
         // Rows come largest square first, at most 120 of them. The cursor is read from the last
         // row back, so history runs from smallest to largest square and AreaSelector.select
         // reaches the smallest enclosing area first.
-        cursor = activity.appState.database.query("tobject", null, query, null, null, null, "square DESC", "0, 120");
+        cursor = activity.settingsManager.database.query("tobject", null, query, null, null, null, "square DESC", "0, 120");
         Log.v("TAG", "Query: " + String.valueOf(System.currentTimeMillis() - searchTime));
 
         // With no rows, history and loading keep their previous values, though west and east have

@@ -4,11 +4,12 @@ import android.app.Application;
 import android.content.Context;
 
 import org.acra.ACRA;
+import org.acra.annotation.AcraCore;
 import org.acra.data.StringFormat;
 
-@org.acra.a.a_2(
-		A = StringFormat.JSON,
-        p = Constants.class
+@AcraCore(
+		reportFormat = StringFormat.JSON,
+        buildConfigClass = Constants.class
 )
 public class MinolinApplication extends Application {
    @Override

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Polygon with its points and bounds. Nothing here fills the bounds from the points.
  */
-public class Place {
+public class Place implements Parcelable {
     static class PolygonPoint implements Parcelable, Serializable {
         double latitude = 0;
         double longitude = 0;
@@ -71,5 +71,50 @@ public class Place {
     ArrayList<PolygonPoint> points = new ArrayList<>();
 
     Place() {
+    }
+
+    /**
+     * Reads in the order writeToParcel writes.
+     */
+    private Place(Parcel in) {
+        time = in.readLong();
+        area = in.readDouble();
+        title = in.readString();
+        minLatitude = in.readDouble();
+        maxLatitude = in.readDouble();
+        minLongitude = in.readDouble();
+        maxLongitude = in.readDouble();
+        description = in.readString();
+        in.readTypedList(points, PolygonPoint.CREATOR);
+    }
+
+    public static final Creator<Place> CREATOR = new Creator<Place>() {
+        @Override
+        public Place createFromParcel(Parcel in) {
+            return new Place(in);
+        }
+
+        @Override
+        public Place[] newArray(int size) {
+            return new Place[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeLong(time);
+        parcel.writeDouble(area);
+        parcel.writeString(title);
+        parcel.writeDouble(minLatitude);
+        parcel.writeDouble(maxLatitude);
+        parcel.writeDouble(minLongitude);
+        parcel.writeDouble(maxLongitude);
+        parcel.writeString(description);
+        parcel.writeTypedList(points);
     }
 }

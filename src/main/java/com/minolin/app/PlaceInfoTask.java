@@ -147,7 +147,7 @@ public class PlaceInfoTask extends AsyncTask<Void, Void, Void>{
 		{
 			return null;
 		}
-		formatPage(activity.context, page, wikiTitle);
+		formatPage(activity.appContext, page, wikiTitle);
 		return null;
 	}
 }

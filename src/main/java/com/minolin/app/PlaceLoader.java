@@ -31,7 +31,7 @@ public class PlaceLoader {
         }
 
         // Each URL build counts toward the key's 70-call refresh threshold.
-        String key = ApiKeyHelper.getApiKey(activity.appState);
+        String key = ApiKeyHelper.getApiKey(activity.settingsManager);
 
         String result = "http://api.minolin.org/?function=box" +
                 "&key=" + key
@@ -167,34 +167,34 @@ public class PlaceLoader {
 
             // A non-numeric id throws NumberFormatException, which is not a CustomException and so
             // is not caught here.
-            place.id = Integer.valueOf(id_str);
+            place.time = Integer.valueOf(id_str);
 
-            place.name = extractValue(response, "\"name\":\"", "\",");
+            place.title = extractValue(response, "\"name\":\"", "\",");
 
             // unescape repeatedly until the name no longer changes
             String tmp;
 			// Repeats until stable, so a doubly escaped "&amp;amp;" ends as "&".
 			do {
-				tmp = place.name;
-				place.name = StringEscapeUtils.unescapeHtml4(tmp);
-			} while (!place.name.equals(tmp));
+				tmp = place.title;
+				place.title = StringEscapeUtils.unescapeHtml4(tmp);
+			} while (!place.title.equals(tmp));
 
-            place.url = extractValue(response, "\"url\":\"", "\",");
+            place.description = extractValue(response, "\"url\":\"", "\",");
 
             String north_str = extractValue(response, "\"north\":", ",");
-            place.north = Double.parseDouble(north_str);
+            place.minLatitude = Double.parseDouble(north_str);
 
             String south_str = extractValue(response, "\"south\":", ",");
-            place.south = Double.parseDouble(south_str);
+            place.minLongitude = Double.parseDouble(south_str);
 
             String east_str = extractValue(response, "\"east\":", ",");
-            place.east = Double.parseDouble(east_str);
+            place.maxLatitude = Double.parseDouble(east_str);
 
             String west_str = extractValue(response, "\"west\":", ",");
-            place.west = Double.parseDouble(west_str);
+            place.maxLongitude = Double.parseDouble(west_str);
 
-            place.east = PlaceLoader.normalizeLongitude(place.east);
-            place.west = PlaceLoader.normalizeLongitude(place.west);
+            place.maxLatitude = PlaceLoader.normalizeLongitude(place.maxLatitude);
+            place.maxLongitude = PlaceLoader.normalizeLongitude(place.maxLongitude);
 
             // extract polygon points
             Place.PolygonPoint point = new Place.PolygonPoint();
@@ -213,13 +213,13 @@ public class PlaceLoader {
                 // Each PolygonPoint is an edge (x1,y1)→(x2,y2). The first vertex only opens an
                 // edge, so vertices A,B,C give A-B and B-C here.
                 if (ci != 1) { //not first
-                    point.x2 = x;
-                    point.y2 = y;
+                    point.altitude = x;
+                    point.heading = y;
                     place.points.add(point);
                 }
                 point = new Place.PolygonPoint();
-                point.x1 = x;
-                point.y1 = y;
+                point.latitude = x;
+                point.longitude = y;
 
                 if (response.json.substring(0, 2).equals("]}")) {
                     //last
@@ -231,24 +231,24 @@ public class PlaceLoader {
             // close the polygon back to its first point
             if (place.points.size() > 0) {
                 // Adds the closing edge C-A. A single-vertex polygon has no edges and gets none.
-                point.x2 = place.points.get(0).x1;
-                point.y2 = place.points.get(0).y1;
+                point.altitude = place.points.get(0).latitude;
+                point.heading = place.points.get(0).longitude;
                 place.points.add(point);
             }
 
             // Handles a box crossing the antimeridian: west 170 and east -170 give (-170 + 360) -
             // 170 = 20.
-            double width = place.east - place.west;
-            if (place.west > place.east) {
-                width = (place.east + 360) - place.west;
+            double width = place.maxLatitude - place.maxLongitude;
+            if (place.maxLongitude > place.maxLatitude) {
+                width = (place.maxLatitude + 360) - place.maxLongitude;
             }
-            place.square = Math.abs(place.north - place.south) * Math.abs(width);
+            place.area = Math.abs(place.minLatitude - place.minLongitude) * Math.abs(width);
 
             // Keeps results sorted by square, ascending. A place goes before the first equal or
             // larger one, so among equal squares the later parsed comes first.
             int position = results.size();
             for (int i = 0; i < results.size(); i++) {
-                if (results.get(i).square >= place.square) {
+                if (results.get(i).area >= place.area) {
                     position = i;
                     break;
                 }
@@ -277,28 +277,28 @@ public class PlaceLoader {
                 return foundInt;
             }
             Place place = new Place();
-            place.id = Integer.valueOf(id_str);
+            place.time = Integer.valueOf(id_str);
 
             // In this reply the values are HTML inside a JSON string, hence the \" and <\/a>
             // delimiters. unescapeJava removes those backslashes.
-            place.url = extractValue(response, "href=\\\"", "\\\">");
-            place.url = StringEscapeUtils.unescapeJava(place.url);
+            place.description = extractValue(response, "href=\\\"", "\\\">");
+            place.description = StringEscapeUtils.unescapeJava(place.description);
 
 
             // An empty pattern takes the link text right after the href up to the closing anchor.
             String title = extractValue(response, "", "<\\/a>\"");
             title = StringEscapeUtils.unescapeJava(title);
-            place.name = "";
+            place.title = "";
             // The title field may be absent. The link text is then used as the name.
             try {
-                place.name = extractValue(response, "\"title\":\"", "\"");
+                place.title = extractValue(response, "\"title\":\"", "\"");
             } catch (CustomException e) {
                 // title is empty
             }
-            place.name = StringEscapeUtils.unescapeJava(place.name);
+            place.title = StringEscapeUtils.unescapeJava(place.title);
 
-            if (place.name.equals("")) {
-                place.name = title;
+            if (place.title.equals("")) {
+                place.title = title;
             }
 
             // parse polygon
@@ -333,49 +333,49 @@ public class PlaceLoader {
                 cnt++;
                 if (cnt != 1) { //not first
 
-                    point.x2 = x;
-                    point.y2 = y;
+                    point.altitude = x;
+                    point.heading = y;
                     place.points.add(point);
                 }
                 point = new Place.PolygonPoint();
-                point.x1 = x;
-                point.y1 = y;
+                point.latitude = x;
+                point.longitude = y;
             }
 
             // add first point to end
             if (place.points.size() > 0) {
 
-                point.x2 = place.points.get(0).x1;
+                point.altitude = place.points.get(0).latitude;
 
-                point.y2 = place.points.get(0).y1;
+                point.heading = place.points.get(0).longitude;
 
                 place.points.add(point);
             }
 
             String north_str = extractValue(response, "\"north\":", ",");
-            place.north = Double.parseDouble(north_str);
+            place.minLatitude = Double.parseDouble(north_str);
 
             String south_str = extractValue(response, "\"south\":", ",");
-            place.south = Double.parseDouble(south_str);
+            place.minLongitude = Double.parseDouble(south_str);
 
             String east_str = extractValue(response, "\"east\":", ",");
-            place.east = Double.parseDouble(east_str);
+            place.maxLatitude = Double.parseDouble(east_str);
 
             String west_str = extractValue(response, "\"west\":", ",");
-            place.west = Double.parseDouble(west_str);
-            place.east = PlaceLoader.normalizeLongitude(place.east);
-            place.west = PlaceLoader.normalizeLongitude(place.west);
+            place.maxLongitude = Double.parseDouble(west_str);
+            place.maxLatitude = PlaceLoader.normalizeLongitude(place.maxLatitude);
+            place.maxLongitude = PlaceLoader.normalizeLongitude(place.maxLongitude);
 
             // skip to the end of the place
             extractValue(response, "zoom", "}");
 
-            double width = place.east - place.west;
-            if (place.west > place.east) width = (place.east + 360) - place.west;
-            place.square = Math.abs(place.north - place.south) * Math.abs(width);
+            double width = place.maxLatitude - place.maxLongitude;
+            if (place.maxLongitude > place.maxLatitude) width = (place.maxLatitude + 360) - place.maxLongitude;
+            place.area = Math.abs(place.minLatitude - place.minLongitude) * Math.abs(width);
 
             int position = results.size();
             for (int i = 0; i < results.size(); i++) {
-                if (results.get(i).square >= place.square) {
+                if (results.get(i).area >= place.area) {
                     position = i;
                     break;
                 }
@@ -390,7 +390,7 @@ public class PlaceLoader {
     {
         ArrayList<Place> result = new ArrayList<Place>();
 
-        String u = buildBoxUrl(activity.context, topleft, bottomright, true);
+        String u = buildBoxUrl(activity.appContext, topleft, bottomright, true);
         ApiResponse response =
                 HttpHelper.fetch(u, "", "SendWiki:", "text", true, null);
 
@@ -400,7 +400,7 @@ public class PlaceLoader {
 
         // errorMessage is checked again after the key-limit check. Null means a transport,
         // key-limit or parse error, and an empty list means no places.
-        activity.appState.checkKeyLimit(response);
+        activity.settingsManager.checkKeyLimit(response);
 
         if (!response.errorMessage.equals("")) {
             return null;

@@ -58,7 +58,7 @@ public class PlaceSearchTask extends AsyncTask<Void, Void, Void>
         try
         {
             // Asks for the first 50 matches near point, with location data.
-            request = "https://api.minolin.org/?key=" + ApiKeyHelper.getApiKey(activity.appState) +
+            request = "https://api.minolin.org/?key=" + ApiKeyHelper.getApiKey(activity.settingsManager) +
                     "&function=place.search&q=" + URLEncoder.encode(query, "utf-8") +
                     "&lat=" + String.valueOf(point.getLat()) + "" +
                     "&lon=" + String.valueOf(point.getLon()) + "" +
@@ -89,7 +89,7 @@ public class PlaceSearchTask extends AsyncTask<Void, Void, Void>
             return null;
 
         // Проверяем лимит ключа
-        activity.appState.checkKeyLimit(response);
+        activity.settingsManager.checkKeyLimit(response);
 
         // errorMessage is read again after checkKeyLimit, so results are stored only when both
         // checks leave it empty.
@@ -127,7 +127,7 @@ public class PlaceSearchTask extends AsyncTask<Void, Void, Void>
 
         // A null or empty result list shows a toast and hides the history button instead of
         // opening the result screen.
-        if (activity.appState.areas != null && activity.appState.areas.size() > 0)
+        if (activity.settingsManager.areas != null && activity.settingsManager.areas.size() > 0)
         {
             Intent myIntent = new Intent(activity, SearchRespActivity.class);
             activity.startActivity(myIntent);
@@ -157,7 +157,7 @@ public class PlaceSearchTask extends AsyncTask<Void, Void, Void>
 
     public void storeResults()
     {
-        activity.appState.areas = new ArrayList<PlaceItem>();
+        activity.settingsManager.areas = new ArrayList<PlaceItem>();
 
         String title;
 
@@ -226,10 +226,10 @@ public class PlaceSearchTask extends AsyncTask<Void, Void, Void>
             result.lat = Double.valueOf(lat);
 
             // Добавляем объект в хранилище
-            activity.appState.areas.add(result);
+            activity.settingsManager.areas.add(result);
         }
 
-        activity.appState.pendingCount = 0;
+        activity.settingsManager.pendingCount = 0;
     }
 
     /**

@@ -51,7 +51,7 @@ AsyncTask<Void, Void, Void> {
         this.toPoint = new GeoPoint(to.getLat(),to.getLon());
         // The zoom comes from getRotation (current zoom plus zoomOffset), truncated to int.
         this.zoom = (int) this.activity.mapProvider.getRotation();
-        this.placeSaver = new TileCacheDb(this.activity.appState.database);
+        this.placeSaver = new TileCacheDb(this.activity.settingsManager.database);
         // Sets the loading flag on the UI thread, whichever thread builds the task.
         this.activity.runOnUiThread(new Runnable() {
             @Override

@@ -14,7 +14,7 @@ import android.widget.TextView;
 public class ProgressDialog extends Activity  {
 
 	static ProgressDialog instance;
-    AppState appState;
+    SettingsManager appState;
 	Context appContext;
 	Button progressButton;
 	boolean cancelled = false;
@@ -29,7 +29,7 @@ public class ProgressDialog extends Activity  {
 		setContentView(R.layout.twoprogressdialog);
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		appContext = getApplicationContext();
-		appState = AppState.getInstance(appContext);
+		appState = SettingsManager.getInstance(appContext);
 		if(appState == null)
 		{
 			// Closes at once when application state is unavailable; nothing below runs.
@@ -47,8 +47,8 @@ public class ProgressDialog extends Activity  {
             public void onClick(View v) {
                 // Only flags the download service to stop; the dialog closes at once without
                 // waiting for it.
-                if(AppState.downloadService!=null)
-                	AppState.downloadService.cancelled = true;
+                if(SettingsManager.downloadService!=null)
+                	SettingsManager.downloadService.cancelled = true;
                 ProgressDialog.instance.finish();
             }
 		});
@@ -66,7 +66,7 @@ public class ProgressDialog extends Activity  {
 		{
 			NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancelAll();
-			if(!AppState.isDownloading())
+			if(!SettingsManager.isDownloading())
 				this.finish();
 			
 		}

@@ -13,7 +13,7 @@ public class SearchRespActivity extends AppCompatActivity
 		implements AdapterView.OnItemClickListener {
 
 	Context appContext;
-	AppState appState;
+	SettingsManager appState;
 	
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class SearchRespActivity extends AppCompatActivity
         setContentView(R.layout.search_resp_activity);
 
         appContext = getApplicationContext();
-        appState = AppState.getInstance(appContext);
+        appState = SettingsManager.getInstance(appContext);
         
         // Needs the result list in application state; without it the screen closes at once.
         if(appState==null||appState.areas==null)

@@ -9,6 +9,8 @@ public class SearchResults {
 	ArrayList<MapRegion> items;
 
 	public int totalCount;
+	int currentItem;
+	int startX, endX, startY, endY, resX, resY, curX, curY;
 	long expireTime;
 	int loadedCount;
 	int pageIndex;

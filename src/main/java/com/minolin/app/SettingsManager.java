@@ -282,7 +282,7 @@ public class SettingsManager {
             results.startY = c.getInt(c.getColumnIndex("start_y"));
             results.endY = c.getInt(c.getColumnIndex("end_y"));
             results.totalCount = c.getInt(c.getColumnIndex("level"));
-            results.current = c.getInt(c.getColumnIndex("current"));
+            results.currentItem = c.getInt(c.getColumnIndex("current"));
             results.resX = c.getInt(c.getColumnIndex("res_x"));
             results.resY = c.getInt(c.getColumnIndex("res_y"));
             results.curX = c.getInt(c.getColumnIndex("cur_x"));
@@ -335,8 +335,8 @@ public class SettingsManager {
         cv.put("end_x",results.endX);
         cv.put("start_y",results.startY);
         cv.put("end_y",results.endY);
-        cv.put("level",results.level);
-        cv.put("current",results.current);
+        cv.put("level",results.totalCount);
+        cv.put("current",results.currentItem);
         cv.put("res_x",results.resX);
         cv.put("res_y",results.resY);
         cv.put("cur_x",results.curX);
@@ -408,8 +408,8 @@ public class SettingsManager {
                         }
                     }
                 });
-        activity.offlineDialog = builder.create();
-        activity.offlineDialog.show();
+        activity.dialog = builder.create();
+        activity.dialog.show();
         return true;
     }
 

@@ -16,7 +16,7 @@ public class TapOverlay extends Overlay  {
 
 	@Override
 	public boolean onSingleTapConfirmed(final MotionEvent e, final MapView mapView) {
-		activity.overlayRenderer.onTap(e.getX(), e.getY());
+		activity.mapOverlayRenderer.onTap(e.getX(), e.getY());
 		// Returning true consumes the tap, so the map and later overlays do not handle it.
 		return true;
 	}
@@ -25,7 +25,7 @@ public class TapOverlay extends Overlay  {
 	public void draw(final Canvas canvas, final MapView mapView, final boolean shadow) {
 		// The renderer draws once per frame, in the non-shadow pass.
 		if (!shadow) {
-			activity.overlayRenderer.draw(canvas, mapView);
+			activity.mapOverlayRenderer.renderFrame(canvas, mapView);
 		}
 
 	}

@@ -13,7 +13,7 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 /**
- * Sends confirmed single taps and all drawing to activity.overlayRenderer. On each draw, the first
+ * Sends confirmed single taps and all drawing to activity.mapOverlayRenderer. On each draw, the first
  * overlay item is moved to the map center.
  */
 public class TapOverlay2 extends Overlay {
@@ -30,11 +30,11 @@ public class TapOverlay2 extends Overlay {
         GestureDetector.SimpleOnGestureListener myGestureListener = new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
-                activity.overlayRenderer.onTap(motionEvent.getX(), motionEvent.getY());
+                activity.mapOverlayRenderer.onTap(motionEvent.getX(), motionEvent.getY());
                 return true;
             }
         };
-        gestureDetector = new GestureDetector(activity.context, myGestureListener);
+        gestureDetector = new GestureDetector(activity.appContext, myGestureListener);
 
     }
     @Override

@@ -10,7 +10,7 @@ import ru.yandex.yandexmapkit.overlay.OverlayIRender;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
 
 /**
- * Delegates drawing to activity.overlayRenderer with the map view. The overlay item passed to draw
+ * Delegates drawing to activity.mapOverlayRenderer with the map view. The overlay item passed to draw
  * is ignored.
  */
 public class TapOverlayRender extends OverlayIRender {
@@ -28,6 +28,6 @@ public class TapOverlayRender extends OverlayIRender {
 
     @Override
     public void draw(Canvas canvas, OverlayItem overlayItem) {
-        activity.overlayRenderer.draw(canvas,view);
+        activity.mapOverlayRenderer.renderFrame(canvas,view);
     }
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class ViewCustActivity extends AppCompatActivity 
 	implements AdapterView.OnItemSelectedListener{
-    AppState appState;
+    SettingsManager appState;
 	Context appContext;
 	
     @Override
@@ -22,7 +22,7 @@ public class ViewCustActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.viewcustactivity);
         appContext = getApplicationContext();
-        appState = AppState.getInstance(appContext);
+        appState = SettingsManager.getInstance(appContext);
         if(appState==null)
         {
         	finish();
@@ -42,7 +42,7 @@ public class ViewCustActivity extends AppCompatActivity
 	    spinner.setAdapter(spinnerArrayAdapter);
 	    spinner.setOnItemSelectedListener(this);
 	    // A saved color not in the list leaves the spinner on its first item.
-	    int selectInd= spinnerArray.lastIndexOf(AppState.customColor);
+	    int selectInd= spinnerArray.lastIndexOf(SettingsManager.customColor);
 	    if(selectInd>=0)
 	    	spinner.setSelection(selectInd);
 	    
@@ -61,13 +61,13 @@ public class ViewCustActivity extends AppCompatActivity
 	    spinnerArrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    spinner1.setAdapter(spinnerArrayAdapter1);
 	    spinner1.setOnItemSelectedListener(this);
-	    selectInd = spinnerArray1.lastIndexOf(AppState.customWidth);
+	    selectInd = spinnerArray1.lastIndexOf(SettingsManager.customWidth);
 	    // A saved width outside 1 to 5 leaves the first item selected.
 	    if(selectInd>=0)
 	    	spinner1.setSelection(selectInd);
 	    
 	    CheckBox cb = (CheckBox)this.findViewById(R.id.touch);
-		cb.setChecked (AppState.touchEnabled);
+		cb.setChecked (SettingsManager.touchEnabled);
 		Spinner spinner2 = (Spinner) findViewById(R.id.lan_spinner);
 		
 
@@ -76,9 +76,9 @@ public class ViewCustActivity extends AppCompatActivity
 	    spinnerArrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    spinner2.setAdapter(spinnerArrayAdapter2);
 	    // Each language entry must start with its two-character code; the first entry whose code
-	    // equals AppState.language is selected.
+	    // equals SettingsManager.language is selected.
 	    for(int i=0;i<spinnerArrayAdapter2.getCount();i++){
-	    	if(spinnerArrayAdapter2.getItem(i).toString().substring(0, 2).equals(AppState.language)){
+	    	if(spinnerArrayAdapter2.getItem(i).toString().substring(0, 2).equals(SettingsManager.language)){
 	    		spinner2.setSelection(i);
 	    		break;
 	    	}
@@ -94,11 +94,11 @@ public class ViewCustActivity extends AppCompatActivity
         // An item was selected. You can retrieve the selected item using
         // parent.getItemAtPosition(pos)
     	if(parent.getId() == R.id.color_spinner)
-    		AppState.customColor = (String)parent.getItemAtPosition(pos);
+    		SettingsManager.customColor = (String)parent.getItemAtPosition(pos);
     	else if(parent.getId() == R.id.width_spinner)
-    		AppState.customWidth = (Integer)parent.getItemAtPosition(pos);
+    		SettingsManager.customWidth = (Integer)parent.getItemAtPosition(pos);
     	else if(parent.getId() == R.id.lan_spinner)
-    		AppState.language = ((String)parent.getItemAtPosition(pos)).substring(0, 2);
+    		SettingsManager.language = ((String)parent.getItemAtPosition(pos)).substring(0, 2);
     	appState.saveSettings();
     }
     
@@ -112,7 +112,7 @@ public class ViewCustActivity extends AppCompatActivity
     {
     	if(v.getId()==R.id.touch)
     	{
-    		AppState.touchEnabled = ((CheckBox)v).isChecked();
+    		SettingsManager.touchEnabled = ((CheckBox)v).isChecked();
     		appState.saveSettings();
     	}	
     }

@@ -18,7 +18,7 @@ import java.io.File;
  */ 
 public class WebActivity extends AppCompatActivity {
 
-    AppState appState; //reference to application state
+    SettingsManager appState; //reference to application state
     WebView webView; //embedded web view to display the html page
     Activity hostActivity;
     String pageHtml;//html content of the viewed page
@@ -27,7 +27,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-        appState = AppState.getInstance(getApplicationContext());
+        appState = SettingsManager.getInstance(getApplicationContext());
     	if(appState==null)
     	{
     		finish();
@@ -60,7 +60,7 @@ public class WebActivity extends AppCompatActivity {
     	hostActivity=this;
     	setContentView(R.layout.activity_web);
 
-        appState.networkClient.loadAd(this, R.id.adView_web);
+        appState.networkClient.attachAdView(this, R.id.adView_web);
     	webView = (WebView)this.findViewById(R.id.web);
     	 
     	WebViewClient client = new UrlClient();

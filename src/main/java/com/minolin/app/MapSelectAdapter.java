@@ -1,0 +1,37 @@
+package com.minolin.app;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * A row per map: its preview image (Record.count holds the drawable id), its name, and a mark on
+ * the current one (Record.flag).
+ */
+public class MapSelectAdapter extends ArrayAdapter<Record> {
+    int resource;
+
+    public MapSelectAdapter(Context context, int resource, ArrayList<Record> items) {
+        super(context, resource, items);
+        this.resource = resource;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+        if (v == null)
+            v = LayoutInflater.from(getContext()).inflate(resource, parent, false);
+        Record rec = getItem(position);
+        ((ImageView) v.findViewById(R.id.map_image)).setImageResource(rec.count);
+        ((TextView) v.findViewById(R.id.map_name)).setText(rec.name);
+        ((RadioButton) v.findViewById(R.id.map_flag)).setChecked(rec.flag);
+        return v;
+    }
+}

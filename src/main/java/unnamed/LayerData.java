@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * What a layer keeps for one tile; a tile holds one per layer.
+ */
+public class LayerData
+{
+    final TileLayer layer;
+
+    LayerData(TileLayer layer)
+    {
+        this.layer = layer;
+    }
+}

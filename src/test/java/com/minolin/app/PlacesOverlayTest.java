@@ -1,0 +1,76 @@
+package com.minolin.app;
+
+import static org.junit.Assert.*;
+
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import ru.yandex.yandexmapkit.utils.ScreenPoint;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlacesOverlayTest extends AppTestBase {
+
+    /** The colour on screen at a map position, a few pixels inside the polygon edge there. */
+    static int colourAt(MainActivity a, Bitmap screen, double lat, double lon, int dx) {
+        ScreenPoint p = a.mapProvider.geoToScreenPoint(lat, lon);
+        int[] at = new int[2];
+        a.mapOsm.getLocationInWindow(at);
+        return screen.getPixel(at[0] + (int) p.getX() + dx, at[1] + (int) p.getY());
+    }
+
+    @Test
+    public void placesInViewAreLoadedStoredDrawnAndSelected() throws Exception {
+        saveSetting("custcolor", "blue");
+        saveSetting("custwidth", "4");
+        savePosition(55.729, 37.602, 15);
+        MainActivity a = startMain();
+        draw(a);
+        waitFor(() -> a.lastPoint != null);
+        // The two map tiles of zoom 13 that the view meets hold four of the places.
+        assertEquals(4, DatabaseUtils.queryNumEntries(settings().database, "tobject"));
+        assertEquals(2, DatabaseUtils.queryNumEntries(settings().database, "ttiledownloaded"));
+        waitFor(() -> { draw(a); return a.locationBitmap != null && AreaSelector.selected.area != null; });
+        // The place under the crosshair is selected.
+        assertEquals("Central Park", AreaSelector.selected.area.title);
+
+        Bitmap screen = draw(a);
+        int edge = colourAt(a, screen, 55.729, 37.5960, 1);
+        assertTrue(Color.blue(edge) > 200 && Color.red(edge) < 100);
+        // The selected place is filled faintly; outside it the map shows.
+        int inside = colourAt(a, screen, 55.729, 37.600, 0);
+        int outside = colourAt(a, screen, 55.7325, 37.602, 0);
+        assertTrue(Color.blue(inside) > Color.red(inside) + 20);
+        assertEquals(Color.red(outside), Color.blue(outside) + 9, 3);
+    }
+
+    @Test
+    public void inTouchModeTheTappedPlaceIsSelected() throws Exception {
+        saveSetting("touch", "true");
+        savePosition(55.729, 37.606, 15);
+        MainActivity a = startMain();
+        draw(a);
+        waitFor(() -> a.lastPoint != null);
+        waitFor(() -> { draw(a); return a.locationBitmap != null && a.history.size() > 1; });
+        assertNull(AreaSelector.selected.area);
+        ScreenPoint p = a.mapProvider.geoToScreenPoint(55.7325, 37.6115);
+        a.mapOverlayRenderer.onTap(p.getX(), p.getY());
+        assertEquals("Museum Square", AreaSelector.selected.area.title);
+    }
+
+    @Test
+    public void theBoxQueryLoadsThePlacesWhenSourceModeIs0() throws Exception {
+        SettingsManager.sourceMode = 0;
+        savePosition(55.729, 37.602, 15);
+        MainActivity a = startMain();
+        draw(a);
+        waitFor(() -> a.lastPoint != null);
+        assertEquals(2, DatabaseUtils.queryNumEntries(settings().database, "tobject"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(settings().database, "ttiledownloaded"));
+    }
+}
