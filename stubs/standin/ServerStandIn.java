@@ -199,7 +199,7 @@ public class ServerStandIn {
         try {
             if (host.equals("api.minolin.org")) {
                 body = api(q).getBytes(StandardCharsets.UTF_8);
-            } else if (host.equals("keyserver.example")) {
+            } else if (host.equals("keyserver.example") && path.equals("/key.php")) {
                 body = key(q).getBytes(StandardCharsets.UTF_8);
                 type = "text/plain";
             } else if (host.equals("minolin.org")) {
@@ -210,6 +210,8 @@ public class ServerStandIn {
                 type = "image/png";
             } else if (host.equals("geocode-maps.yandex.ru")) {
                 body = geocode(q).getBytes(StandardCharsets.UTF_8);
+            } else if (host.equals("keyserver.example")) {
+                throw new Refused(404, "Not found");
             } else {
                 // every other host is a tile server
                 body = png(256, new Color(242, 239, 233), true);

@@ -26,7 +26,7 @@ public class Tile {
         return 256F;
     }
 
-    /** Scale of line coordinates to tile pixels. */
+    /** Scale of line coordinates to tile pixels, against that of bounding boxes. */
     public static float o() {
         return 1F;
     }

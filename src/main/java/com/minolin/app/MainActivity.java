@@ -217,6 +217,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (v.getId() == R.id.show_history) {
             Intent intent = new Intent(this, SearchRespActivity.class);
             startActivity(intent);
+        } else if (v.getId() == R.id.zoom_in && SettingsManager.mapType == 3) {
+            mapsforgeView.getModel().mapViewPosition.zoomIn();
+        } else if (v.getId() == R.id.zoom_out && SettingsManager.mapType == 3) {
+            mapsforgeView.getModel().mapViewPosition.zoomOut();
         } else if (v.getId() == R.id.zoom_in) {
             mapOsm.getController().zoomIn();
         } else if (v.getId() == R.id.zoom_out) {
@@ -290,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void openDownload() {
         GeoPoint a = mapProvider.pixelsToGeoPoint(0.0F, 0.0F);
         GeoPoint b = mapProvider.pixelsToGeoPoint(mapProvider.getZoom(), mapProvider.getMinZoom());
-        int max = SettingsManager.mapType == 2 ? (int) mapOsm.getMaxZoomLevel()
+        int max = SettingsManager.mapType == 2 ? mapOsm.getTileProvider().getTileSource().getMaximumZoomLevel()
                 : SettingsManager.mapType == 3 ? mapsforgeView.getModel().mapViewPosition.getZoomLevelMax()
                 : mapController.getZoomMax();
         Intent in = new Intent(this, DownlCustActivity.class);

@@ -40,10 +40,22 @@ public class MapsforgeMapAdapter implements MapController2 {
         activity.mapsforgeView.getLayerManager().redrawLayers();
     }
 
+    /**
+     * The map size in pixels and the map pixel at the view's top left, for the position that the
+     * view is drawn for next.
+     */
+    double[] origin() {
+        MapPosition pos = activity.mapsforgeView.getModel().mapViewPosition.getMapPosition();
+        long mapSize = MercatorProjection.getMapSize(pos.zoomLevel, activity.mapsforgeView.getModel().displayModel.getTileSize());
+        return new double[] {mapSize,
+                MercatorProjection.longitudeToPixelX(pos.latLong.longitude, mapSize) - activity.mapsforgeView.getWidth() / 2.0,
+                MercatorProjection.latitudeToPixelY(pos.latLong.latitude, mapSize) - activity.mapsforgeView.getHeight() / 2.0};
+    }
+
     @Override
     public GeoPoint pixelsToGeoPoint(float x, float y) {
-        LatLong p = activity.mapsforgeView.getMapViewProjection().fromPixels(x, y);
-        return new GeoPoint(p.latitude, p.longitude);
+        double[] o = origin();
+        return new GeoPoint(MercatorProjection.pixelYToLatitude(o[2] + y, (long) o[0]), MercatorProjection.pixelXToLongitude(o[1] + x, (long) o[0]));
     }
 
     @Override
@@ -68,8 +80,9 @@ public class MapsforgeMapAdapter implements MapController2 {
 
     @Override
     public ScreenPoint geoToScreenPoint(double lat, double lng) {
-        Point p = activity.mapsforgeView.getMapViewProjection().toPixels(new LatLong(lat, lng));
-        return new ScreenPoint((float) p.x, (float) p.y);
+        double[] o = origin();
+        return new ScreenPoint((float) (MercatorProjection.longitudeToPixelX(lng, (long) o[0]) - o[1]),
+                (float) (MercatorProjection.latitudeToPixelY(lat, (long) o[0]) - o[2]));
     }
 
     @Override

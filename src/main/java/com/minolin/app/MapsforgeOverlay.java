@@ -9,8 +9,8 @@ import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 
 /**
- * The places layer on the mapsforge view: draws through activity.mapOverlayRenderer and hands it
- * the taps, as TapOverlay does on osmdroid.
+ * The places layer on the mapsforge view: draws through activity.mapOverlayRenderer, in the view's
+ * pixels, and hands it the taps, as TapOverlay does on osmdroid.
  */
 public class MapsforgeOverlay extends Layer {
     MainActivity activity;
@@ -23,7 +23,13 @@ public class MapsforgeOverlay extends Layer {
 
     @Override
     public void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas, Point topLeftPoint) {
-        activity.mapOverlayRenderer.renderFrame(AndroidGraphicFactory.getCanvas(canvas), mapView);
+        // The frame buffer is larger than the view and centred on it.
+        android.graphics.Canvas c = AndroidGraphicFactory.getCanvas(canvas);
+        int dx = (canvas.getWidth() - mapView.getWidth()) / 2;
+        int dy = (canvas.getHeight() - mapView.getHeight()) / 2;
+        c.translate(dx, dy);
+        activity.mapOverlayRenderer.renderFrame(c, mapView);
+        c.translate(-dx, -dy);
     }
 
     @Override

@@ -134,12 +134,12 @@ public class WebActivity extends AppCompatActivity {
     {
     	String basepath = appState.getStoragePath();
     	String content_orig = content;
-    	// 5 is the length of src=" and 32 skips past src=" plus the 27-character host prefix.
+    	// 5 is the length of src=" and 30 skips past src=" plus the 25-character host prefix.
     	int startpos = content.indexOf("src=\""+"http://photos.minolin.org");
     	while(startpos>=0)
     	{	
     		String url1 = content.substring(startpos+5);
-    		content = content.substring(startpos+32);
+    		content = content.substring(startpos+30);
     		int endpos = url1.indexOf("\"");
     		if(endpos<0)
     			break;
@@ -148,8 +148,8 @@ public class WebActivity extends AppCompatActivity {
     		File path1 = new File(path);
     		if(path1.exists())
     		{
-    			// Path after the 27-character host, appended to the local storage path.
-    			String pathmain = url.substring(27);
+    			// Path after the 25-character host, appended to the local storage path.
+    			String pathmain = url.substring(25);
     			content_orig = content_orig.replaceFirst("src=\""+url, "src=\"file://"+basepath+pathmain);
     		}
     		// The search continues in the shrinking remainder, while replacements are made in the
