@@ -212,6 +212,8 @@ public class ServerStandIn {
                 body = geocode(q).getBytes(StandardCharsets.UTF_8);
             } else if (host.equals("keyserver.example")) {
                 throw new Refused(404, "Not found");
+            } else if (host.equals("dev.virtualearth.net")) {
+                body = bingMetadata(path.substring(path.lastIndexOf('/') + 1)).getBytes(StandardCharsets.UTF_8);
             } else {
                 // every other host is a tile server
                 body = png(256, new Color(242, 239, 233), true);
@@ -359,6 +361,14 @@ public class ServerStandIn {
             if (String.valueOf(p.id).equals(idText))
                 return p;
         throw new Refused(404, "Not found");
+    }
+
+    /** Bing's imagery metadata: where the tiles of the asked imagery set are. */
+    static String bingMetadata(String imagerySet) {
+        return "{\"statusCode\":200,\"authenticationResultCode\":\"ValidCredentials\",\"copyright\":\"Stand-in tiles\","
+                + "\"resourceSets\":[{\"estimatedTotal\":1,\"resources\":[{\"imageHeight\":256,\"imageWidth\":256,"
+                + "\"imageUrl\":\"http://ecn.{subdomain}.tiles.virtualearth.net/tiles/" + imagerySet + "/{quadkey}.png?mkt={culture}\","
+                + "\"imageUrlSubdomains\":[\"t0\",\"t1\"],\"ZoomMin\":1,\"ZoomMax\":21}]}]}";
     }
 
     /** A place's page, /id/ or /id/language/. */

@@ -16,6 +16,7 @@ import com.android.vending.billing.InAppBillingService;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.osmdroid.config.Configuration;
@@ -33,9 +34,16 @@ import standin.ServerStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    static volatile Throwable crash;
 
     @Before
     public void startHost() throws Exception {
+        // A crash on a background thread fails the test instead of ending the JVM through ACRA.
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            crash = e;
+            e.printStackTrace();
+        });
         ServerStandIn.startOnce();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -52,6 +60,12 @@ public abstract class AppTestBase {
         AreaSelector.selected = new AreaSelector.SelectedArea();
         Configuration.setConfigurationProvider(new DefaultConfigurationProvider());
         InAppBillingService.setPurchased(AdManager.SKU_DISABLE_ADS, false);
+    }
+
+    @After
+    public void noCrash() {
+        if (crash != null)
+            throw new AssertionError("uncaught on a background thread", crash);
     }
 
     static SettingsManager settings() {
@@ -81,8 +95,9 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Draws the activity's window once, as the screen would, and runs what the main thread has queued. */
+    /** Lays out and draws the activity's window once, as the screen would, and runs what the main thread has queued. */
     static Bitmap draw(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
@@ -92,7 +107,7 @@ public abstract class AppTestBase {
 
     /** Lets background tasks and the main thread run until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;

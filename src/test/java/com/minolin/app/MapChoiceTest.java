@@ -28,7 +28,7 @@ public class MapChoiceTest extends AppTestBase {
     }
 
     @Test
-    public void theChosenMapIsSavedAndTheMainScreenRebuildsOnIt() {
+    public void theChosenMapIsSavedAndTheMainScreenRebuildsOnIt() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = main.get();
         main.pause().stop();
@@ -49,6 +49,10 @@ public class MapChoiceTest extends AppTestBase {
         SettingsManager.mapName = "";
         settings().loadSettings();
         assertEquals("map", SettingsManager.mapName);
+        // The places layer draws on this map too.
+        a.mapProvider.moveTo(55.729, 37.602, 15, false);
+        draw(a);
+        waitFor(() -> a.lastPoint != null);
 
         choose(main, 7);
         assertEquals(2, SettingsManager.mapType);

@@ -69,4 +69,22 @@ public class PlaceSearchTest extends AppTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.show_history).getVisibility());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
+
+    @Test
+    public void escapedTextInResultsIsDecodedAndIncompleteResultsDropped() {
+        MainActivity a = startMain();
+        PlaceSearchTask task = new PlaceSearchTask("x", new ru.yandex.yandexmapkit.utils.GeoPoint(0, 0), a);
+        task.response = new ApiResponse();
+        task.response.json = "{\"places\":[{\"title\":\"Caf\\u00e9 \\\"Blue\\\" [1\\]\",\"tags\":[{\"title\":\"bar\"},{\"title\":\"food\"}],"
+                + "\"distance\":120,\"location\":{\"lon\":37.5,\"lat\":55.5,\"zoom\":15}},"
+                + "{\"title\":\"No place\",\"tags\":[],\"distance\":5,\"location\":{\"lon\":1}}]}";
+        task.storeResults();
+        assertEquals(1, settings().areas.size());
+        PlaceItem item = settings().areas.get(0);
+        assertEquals("Caf\u00e9 \"Blue\" [1]", item.title);
+        assertEquals("bar, food", item.tags);
+        assertEquals(120, item.distance);
+        assertEquals(55.5, item.lat, 1e-9);
+        assertEquals(37.5, item.lon, 1e-9);
+    }
 }

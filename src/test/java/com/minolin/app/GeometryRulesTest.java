@@ -1,0 +1,92 @@
+package com.minolin.app;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Path;
+import android.graphics.RectF;
+
+import com.oa.ng.minolin.tiles.TileCounter;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ru.yandex.yandexmapkit.utils.GeoPoint;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GeometryRulesTest {
+    // 100 pixels a degree, y growing southwards from latitude 1.
+    static final double ORIGIN_LAT = MapRenderTask.mercatorLat(1), SCALE_X = 1e-4, SCALE_Y = -1e-4;
+
+    /** A place with the given (lon, lat) vertices, stored as edges the way the parsers store them. */
+    static Place polygon(long id, double... lonLat) {
+        Place p = new Place();
+        p.time = id;
+        p.minLatitude = -90;
+        p.minLongitude = 90;
+        p.maxLatitude = -180;
+        p.maxLongitude = 180;
+        int n = lonLat.length / 2;
+        for (int i = 0; i < n; i++) {
+            Place.PolygonPoint e = new Place.PolygonPoint();
+            e.latitude = lonLat[2 * i];
+            e.longitude = lonLat[2 * i + 1];
+            e.altitude = lonLat[(2 * i + 2) % lonLat.length];
+            e.heading = lonLat[(2 * i + 3) % lonLat.length];
+            p.points.add(e);
+            p.minLatitude = Math.max(p.minLatitude, e.longitude);
+            p.minLongitude = Math.min(p.minLongitude, e.longitude);
+            p.maxLatitude = Math.max(p.maxLatitude, e.latitude);
+            p.maxLongitude = Math.min(p.maxLongitude, e.latitude);
+        }
+        return p;
+    }
+
+    static Place select(ArrayList<Place> history, double lon, double lat) {
+        MainActivity a = new MainActivity();
+        a.history = history;
+        int x = (int) (lon * 1e6 * SCALE_X);
+        int y = (int) ((MapRenderTask.mercatorLat(lat) - ORIGIN_LAT) * 1e6 * SCALE_Y);
+        new AreaSelector().configure(new GeoPoint(lat, lon), x, y, a, 0, ORIGIN_LAT, SCALE_X, SCALE_Y);
+        return AreaSelector.selected.area;
+    }
+
+    @Test
+    public void theSmallestPlaceAroundThePointIsSelected() {
+        Place u = polygon(1, 0, 0, 0, 1, 0.3, 1, 0.3, 0.3, 0.7, 0.3, 0.7, 1, 1, 1, 1, 0);
+        Place small = polygon(2, 0.05, 0.5, 0.05, 0.7, 0.25, 0.7, 0.25, 0.5);
+        ArrayList<Place> history = new ArrayList<>();
+        history.add(small);
+        history.add(u);
+        assertSame(small, select(history, 0.15, 0.6));
+        assertSame(u, select(history, 0.15, 0.2));
+        assertSame(u, select(history, 0.85, 0.9));
+        // The notch of the U and the world outside it are not inside.
+        assertNull(select(history, 0.5, 0.6));
+        assertNull(select(history, 1.5, 0.5));
+    }
+
+    @Test
+    public void pathsLeaveOutStepsOfFivePixelsOrLess() {
+        Path tiny = MapRenderTask.buildPath(polygon(1, 0, 0, 0.02, 0, 0.02, 0.02), 0, ORIGIN_LAT, SCALE_X, SCALE_Y);
+        assertNull(tiny);
+        Path square = MapRenderTask.buildPath(polygon(2, 0, 0, 0.01, 0, 1, 0, 1, 1, 0, 1), 0, ORIGIN_LAT, SCALE_X, SCALE_Y);
+        RectF bounds = new RectF();
+        square.computeBounds(bounds, true);
+        assertEquals(0, bounds.left, 0.5);
+        assertEquals(100, bounds.right, 0.5);
+        assertEquals(100, bounds.bottom - bounds.top, 0.5);
+    }
+
+    @Test
+    public void tilesAreCountedAcrossZoomsAndThe180thMeridian() {
+        // One tile at zoom 0, then two columns by two rows at zooms 1 and 2.
+        assertEquals(9, TileCounter.countTiles(0, 2, 0.1, -0.1, -179.9, 179.9));
+        assertEquals(1, TileCounter.countTiles(15, 15, 55.7301, 55.7300, 37.6001, 37.6000));
+        assertEquals(4, TileCounter.countTiles(1, 1, 85, -85, 180, -180));
+    }
+}

@@ -1,0 +1,125 @@
+package com.minolin.app;
+
+import static org.junit.Assert.*;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class StorageRulesTest extends AppTestBase {
+
+    @Test
+    public void aSavedDownloadStateIsReadBackWhole() {
+        SearchResults s = new SearchResults();
+        s.minLat = 55.73;
+        s.maxLat = 37.60;
+        s.minLon = 55.72;
+        s.maxLon = 37.61;
+        s.totalCount = 40;
+        s.currentItem = 17;
+        s.selectedIndex = 3;
+        s.page = 14;
+        s.pageSize = 16;
+        s.query = "area";
+        s.lastUrl = "osm";
+        s.loading = true;
+        s.complete = true;
+        s.nextToken = "stopped";
+        MapRegion r = new MapRegion();
+        r.height = 2;
+        r.width = 5;
+        s.items.add(r);
+        settings().saveDownloadState(s);
+
+        SearchResults back = new SearchResults();
+        settings().loadDownloadState(back);
+        assertEquals(40, back.totalCount);
+        assertEquals(17, back.currentItem);
+        assertEquals(3, back.selectedIndex);
+        assertEquals(55.72, back.minLon, 1e-9);
+        assertEquals(16, back.pageSize);
+        assertEquals("area", back.query);
+        assertTrue(back.loading && back.complete && !back.hasError);
+        assertEquals("stopped", back.nextToken);
+        assertEquals(5, back.items.get(0).width);
+
+        // The service keeps its progress in the same row.
+        back.currentItem = 23;
+        DownloadServiceNew.saveState(back, settings().database);
+        SearchResults again = new SearchResults();
+        settings().loadDownloadState(again);
+        assertEquals(23, again.currentItem);
+        assertEquals(40, again.totalCount);
+    }
+
+    @Test
+    public void theKeyLimitReplyIsRecognised() {
+        ApiResponse r = new ApiResponse();
+        r.json = "{\"places\":[]}";
+        assertFalse(settings().checkKeyLimit(r));
+        r.json = "{\"error\":{\"code\":1004,\"message\":\"Key limit has been reached\"}}";
+        assertTrue(settings().checkKeyLimit(r));
+        assertEquals("Key limit has been reached", r.errorMessage);
+    }
+
+    @Test
+    public void anOlderDatabaseIsUpgraded() {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("minolin");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE tobject (id integer primary key, name text, url text, north double, south double,"
+                + " east double, west double, eastp double, westp double, square double, points blob)");
+        old.execSQL("CREATE TABLE tcust (key text primary key, value text)");
+        old.execSQL("CREATE TABLE tlocation (id integer primary key, lat double, lon double, zoom float)");
+        old.execSQL("CREATE TABLE tdescr (id integer primary key, descr text)");
+        old.execSQL("CREATE TABLE taborteddownl (id integer primary key, lat1 double, lon1 double, lat2 double, lon2 double,"
+                + " start_x integer, end_x integer, start_y integer, end_y integer, level integer, current integer,"
+                + " res_x integer, res_y integer, cur_x integer, cur_y integer, http_time integer, parse_time integer,"
+                + " save_time integer, step integer, finished text, message text, text_downl integer, img_downl integer)");
+        ContentValues cv = new ContentValues();
+        cv.put("key", "custcolor");
+        cv.put("value", "green");
+        old.insert("tcust", null, cv);
+        old.setVersion(21);
+        old.close();
+
+        assertEquals("green", settings().customColor);
+        SearchResults s = new SearchResults();
+        s.query = "kept";
+        settings().saveDownloadState(s);
+        SearchResults back = new SearchResults();
+        settings().loadDownloadState(back);
+        assertEquals("kept", back.query);
+        Cursor c = settings().database.query("ttiledownloaded", null, null, null, null, null, null);
+        assertEquals(4, c.getColumnCount());
+        c.close();
+    }
+
+    @Test
+    public void placesGoThroughAParcelWithTheirPoints() {
+        PlaceList list = new PlaceList();
+        Place p = GeometryRulesTest.polygon(9, 1, 2, 3, 4, 5, 6);
+        p.title = "T";
+        p.description = "D";
+        p.area = 2.5;
+        list.items.add(p);
+        Parcel parcel = Parcel.obtain();
+        list.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Place back = PlaceList.CREATOR.createFromParcel(parcel).items.get(0);
+        parcel.recycle();
+        assertEquals(9, back.time);
+        assertEquals("T", back.title);
+        assertEquals("D", back.description);
+        assertEquals(2.5, back.area, 0);
+        assertEquals(p.minLongitude, back.minLongitude, 0);
+        assertEquals(3, back.points.size());
+        assertEquals(6, back.points.get(1).heading, 0);
+    }
+}
