@@ -95,6 +95,19 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The main screen at a position, once the places in view are loaded and drawn. */
+    static MainActivity startLoaded(double lat, double lon, float zoom) throws InterruptedException {
+        savePosition(lat, lon, zoom);
+        MainActivity a = startMain();
+        draw(a);
+        waitFor(() -> a.lastPoint != null);
+        waitFor(() -> {
+            draw(a);
+            return a.locationBitmap != null && !a.history.isEmpty();
+        });
+        return a;
+    }
+
     /** Lays out and draws the activity's window once, as the screen would, and runs what the main thread has queued. */
     static Bitmap draw(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();

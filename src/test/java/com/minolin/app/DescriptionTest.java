@@ -17,10 +17,7 @@ public class DescriptionTest extends AppTestBase {
 
     /** The main screen over Central Park, loaded and rendered, with the park under the crosshair. */
     static MainActivity overCentralPark() throws Exception {
-        savePosition(55.729, 37.602, 15);
-        MainActivity a = startMain();
-        draw(a);
-        waitFor(() -> a.lastPoint != null);
+        MainActivity a = startLoaded(55.729, 37.602, 15);
         waitFor(() -> { draw(a); return AreaSelector.selected.area != null; });
         return a;
     }
@@ -65,11 +62,7 @@ public class DescriptionTest extends AppTestBase {
     @Test
     public void inTouchModeASecondTapOnTheSelectedPlaceOpensItsPage() throws Exception {
         saveSetting("touch", "true");
-        savePosition(55.729, 37.602, 15);
-        MainActivity a = startMain();
-        draw(a);
-        waitFor(() -> a.lastPoint != null);
-        waitFor(() -> { draw(a); return a.history.size() > 1; });
+        MainActivity a = startLoaded(55.729, 37.602, 15);
         a.mapOverlayRenderer.onTap(100, 200);
         assertEquals("Central Park", AreaSelector.selected.area.title);
         assertNull(shadowOf(a).getNextStartedActivity());

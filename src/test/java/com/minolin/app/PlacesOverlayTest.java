@@ -28,14 +28,11 @@ public class PlacesOverlayTest extends AppTestBase {
     public void placesInViewAreLoadedStoredDrawnAndSelected() throws Exception {
         saveSetting("custcolor", "blue");
         saveSetting("custwidth", "4");
-        savePosition(55.729, 37.602, 15);
-        MainActivity a = startMain();
-        draw(a);
-        waitFor(() -> a.lastPoint != null);
+        MainActivity a = startLoaded(55.729, 37.602, 15);
         // The two map tiles of zoom 13 that the view meets hold four of the places.
         assertEquals(4, DatabaseUtils.queryNumEntries(settings().database, "tobject"));
         assertEquals(2, DatabaseUtils.queryNumEntries(settings().database, "ttiledownloaded"));
-        waitFor(() -> { draw(a); return a.locationBitmap != null && AreaSelector.selected.area != null; });
+        waitFor(() -> { draw(a); return AreaSelector.selected.area != null; });
         // The place under the crosshair is selected.
         assertEquals("Central Park", AreaSelector.selected.area.title);
 
@@ -52,11 +49,7 @@ public class PlacesOverlayTest extends AppTestBase {
     @Test
     public void inTouchModeTheTappedPlaceIsSelected() throws Exception {
         saveSetting("touch", "true");
-        savePosition(55.729, 37.606, 15);
-        MainActivity a = startMain();
-        draw(a);
-        waitFor(() -> a.lastPoint != null);
-        waitFor(() -> { draw(a); return a.locationBitmap != null && a.history.size() > 1; });
+        MainActivity a = startLoaded(55.729, 37.606, 15);
         assertNull(AreaSelector.selected.area);
         ScreenPoint p = a.mapProvider.geoToScreenPoint(55.7325, 37.6115);
         a.mapOverlayRenderer.onTap(p.getX(), p.getY());
