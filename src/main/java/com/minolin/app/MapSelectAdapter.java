@@ -1,7 +1,6 @@
 package com.minolin.app;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -16,18 +15,13 @@ import java.util.ArrayList;
  * the current one (Record.flag).
  */
 public class MapSelectAdapter extends ArrayAdapter<Record> {
-    int resource;
-
     public MapSelectAdapter(Context context, int resource, ArrayList<Record> items) {
-        super(context, resource, items);
-        this.resource = resource;
+        super(context, resource, R.id.map_name, items);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View v = convertView;
-        if (v == null)
-            v = LayoutInflater.from(getContext()).inflate(resource, parent, false);
+        View v = super.getView(position, convertView, parent);
         Record rec = getItem(position);
         ((ImageView) v.findViewById(R.id.map_image)).setImageResource(rec.count);
         ((TextView) v.findViewById(R.id.map_name)).setText(rec.name);

@@ -1,7 +1,6 @@
 package com.minolin.app;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -13,18 +12,13 @@ import java.util.ArrayList;
  * A row per search hit: title, tags, and distance in metres.
  */
 public class SearchResultAdapter extends ArrayAdapter<PlaceItem> {
-    int resource;
-
     public SearchResultAdapter(Context context, int resource, ArrayList<PlaceItem> items) {
-        super(context, resource, items);
-        this.resource = resource;
+        super(context, resource, R.id.item_title, items);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View v = convertView;
-        if (v == null)
-            v = LayoutInflater.from(getContext()).inflate(resource, parent, false);
+        View v = super.getView(position, convertView, parent);
         PlaceItem item = getItem(position);
         ((TextView) v.findViewById(R.id.item_title)).setText(item.title);
         ((TextView) v.findViewById(R.id.item_tags)).setText(item.tags);
