@@ -137,15 +137,15 @@ public class PlaceLoader {
     }
 
     /**
-     * Shifts by 180, not 360, and only once: 190 becomes 10 and -190 becomes -10.
+     * Shifts by 360, once: 190 becomes -170 and -190 becomes 170.
      */
     public static double normalizeLongitude(double lon) {
         if (lon > 180) {
-            lon = lon - 180;
+            lon = lon - 360;
         }
 
         if (lon < -180) {
-            lon = lon + 180;
+            lon = lon + 360;
         }
 
         return lon;

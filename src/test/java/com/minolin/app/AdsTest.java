@@ -29,7 +29,8 @@ public class AdsTest extends AppTestBase {
         shadowOf((ListView) cust.findViewById(R.id.CustList)).performItemClick(3);
         ShadowActivity.IntentSenderRequest request = shadowOf(cust).getLastIntentSenderRequest();
         assertEquals(AdManager.PURCHASE_REQUEST, request.requestCode);
-        cust.onActivityResult(AdManager.PURCHASE_REQUEST, Activity.RESULT_CANCELED, new Intent());
+        // The screen's result alone opens nothing while the store answers not purchased.
+        cust.onActivityResult(AdManager.PURCHASE_REQUEST, Activity.RESULT_OK, new Intent());
         assertEquals(View.VISIBLE, a.findViewById(R.id.adView).getVisibility());
 
         InAppBillingService.setPurchased(AdManager.SKU_DISABLE_ADS, true);

@@ -13,6 +13,7 @@ import com.oa.ng.minolin.tiles.TileCounter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -113,6 +114,26 @@ public class DownloadRulesTest extends AppTestBase {
         try (ZipFile zip = new ZipFile(base + "/a.zip")) {
             assertEquals(3, zip.getEntry("OSM/15/" + x + "/" + y + ".png").getSize());
             assertTrue(zip.getEntry("OSM/16/" + TileCounter.lonToTileX(37.6, 16) + "/" + TileCounter.latToTileY(55.73, 16) + ".png").getSize() > 100);
+        }
+    }
+
+    @Test
+    public void theZoomRangeBarKeepsItsNumberTypeAndItsThumbsInOrder() {
+        Context c = RuntimeEnvironment.getApplication();
+        RangeSeekBar<Integer> ints = new RangeSeekBar<>(0, 10, c);
+        ints.setNormalizedMaxValue(0.37);
+        assertEquals(Integer.valueOf(3), ints.getSelectedMaxValue());
+        RangeSeekBar<Double> doubles = new RangeSeekBar<>(0.0, 10.0, c);
+        doubles.setNormalizedMaxValue(0.37);
+        assertEquals(3.7, doubles.getSelectedMaxValue(), 1e-9);
+        // The min thumb stops at the max thumb.
+        doubles.setSelectedMinValue(9.0);
+        assertEquals(3.7, doubles.getSelectedMinValue(), 1e-9);
+        try {
+            new RangeSeekBar<>(new AtomicInteger(0), new AtomicInteger(1), c);
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals("Number class 'java.util.concurrent.atomic.AtomicInteger' is not supported", e.getMessage());
         }
     }
 }

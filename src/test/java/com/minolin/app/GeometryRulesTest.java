@@ -47,9 +47,15 @@ public class GeometryRulesTest {
     }
 
     static Place select(ArrayList<Place> history, double lon, double lat) {
+        return select(history, false, lon, lat);
+    }
+
+    /** With shifted set, the view crosses ±180° and shows negative longitudes 360 further east. */
+    static Place select(ArrayList<Place> history, boolean shifted, double lon, double lat) {
         MainActivity a = new MainActivity();
         a.history = history;
-        int x = (int) (lon * 1e6 * SCALE_X);
+        a.loading = shifted;
+        int x = (int) ((shifted && lon < 0 ? lon + 360 : lon) * 1e6 * SCALE_X);
         int y = (int) ((MapRenderTask.mercatorLat(lat) - ORIGIN_LAT) * 1e6 * SCALE_Y);
         new AreaSelector().configure(new GeoPoint(lat, lon), x, y, a, 0, ORIGIN_LAT, SCALE_X, SCALE_Y);
         return AreaSelector.selected.area;
@@ -68,6 +74,16 @@ public class GeometryRulesTest {
         // The notch of the U and the world outside it are not inside.
         assertNull(select(history, 0.5, 0.6));
         assertNull(select(history, 1.5, 0.5));
+    }
+
+    @Test
+    public void acrossThe180thMeridianThePointIsShiftedLikeThePlaces() {
+        // loadAreas has added 360 to the negative longitudes of this place, 179 to -179.
+        ArrayList<Place> history = new ArrayList<>();
+        history.add(polygon(3, 179, 0, 181, 0, 181, 1, 179, 1));
+        assertNotNull(select(history, true, -179.5, 0.5));
+        assertNotNull(select(history, true, 179.5, 0.5));
+        assertNull(select(history, false, -179.5, 0.5));
     }
 
     @Test

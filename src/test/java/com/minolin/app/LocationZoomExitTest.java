@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,5 +72,28 @@ public class LocationZoomExitTest extends AppTestBase {
         assertEquals(55.729, c.getDouble(c.getColumnIndex("lat")), 1e-4);
         assertEquals(15, c.getFloat(c.getColumnIndex("zoom")), 1e-4);
         c.close();
+    }
+
+    static Location fix(String provider, long time, float accuracy) {
+        Location l = new Location(provider);
+        l.setTime(time);
+        l.setAccuracy(accuracy);
+        return l;
+    }
+
+    @Test
+    public void aFixReplacesTheBestOnlyWhenNewerOrMoreAccurate() {
+        LocationProvider p = new LocationProvider(RuntimeEnvironment.getApplication());
+        Location best = fix("gps", 1_000_000, 50);
+        assertTrue(p.isBetterLocation(best, null));
+        // Over two minutes apart, time alone decides.
+        assertTrue(p.isBetterLocation(fix("network", 1_120_001, 900), best));
+        assertFalse(p.isBetterLocation(fix("gps", 879_999, 5), best));
+        // Inside two minutes: a more accurate fix wins even when older.
+        assertTrue(p.isBetterLocation(fix("network", 990_000, 20), best));
+        // A newer, less accurate one only from the same provider, and by at most 200 m.
+        assertTrue(p.isBetterLocation(fix("gps", 1_010_000, 150), best));
+        assertFalse(p.isBetterLocation(fix("network", 1_010_000, 150), best));
+        assertFalse(p.isBetterLocation(fix("gps", 1_010_000, 251), best));
     }
 }

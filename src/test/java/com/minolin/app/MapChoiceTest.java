@@ -3,6 +3,8 @@ package com.minolin.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -10,9 +12,15 @@ import android.widget.TextView;
 
 import com.oa.ng.minolin.tiles.ScaledBingMapTileSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.Test;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 public class MapChoiceTest extends AppTestBase {
 
@@ -61,5 +69,30 @@ public class MapChoiceTest extends AppTestBase {
 
         choose(main, 3);
         assertEquals("GMAPN", a.mapOsm.getTileProvider().getTileSource().name());
+    }
+
+    static Bitmap tile(OnlineTileSourceBase source, int size) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return ((BitmapDrawable) source.getDrawable(new ByteArrayInputStream(png.toByteArray()))).getBitmap();
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void onDenseScreensTheScaledSourcesAskForLargerTilesAndDrawThemAt512() throws Exception {
+        long index = MapTileIndex.getTileIndex(4, 3, 5);
+        OnlineTileSourceBase osm = (OnlineTileSourceBase) startMain().mapOsm.getTileProvider().getTileSource();
+        assertTrue(osm.getTileURLString(index).matches("http://[abc]\\.tile\\.openstreetmap\\.org/4/3/5\\.png"));
+        assertEquals(512, osm.getTileSizePixels());
+        assertEquals(512, tile(osm, 256).getHeight());
+
+        saveSetting("custmapname", "gmap");
+        OnlineTileSourceBase gmap = (OnlineTileSourceBase) startMain().mapOsm.getTileProvider().getTileSource();
+        assertEquals("https://mt0.google.com/vt/lyrs=m&scale=2&x=3&y=5&z=4", gmap.getTileURLString(index));
+
+        saveSetting("custmapname", "bmap");
+        OnlineTileSourceBase bmap = (OnlineTileSourceBase) startMain().mapOsm.getTileProvider().getTileSource();
+        assertEquals(512, bmap.getTileSizePixels());
+        assertEquals(512, tile(bmap, 256).getWidth());
     }
 }

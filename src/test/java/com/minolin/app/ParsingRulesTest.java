@@ -34,9 +34,9 @@ public class ParsingRulesTest {
         assertEquals("Big & old", big.title);
         assertEquals("u7", big.description);
         assertEquals(40.0, big.area, 1e-9);
-        // Three vertices give three edges, the last one back to the first; 190 becomes 10.
+        // Three vertices give three edges, the last one back to the first; 190 becomes -170.
         assertEquals(3, big.points.size());
-        assertEquals(10.0, big.points.get(0).altitude, 1e-9);
+        assertEquals(-170.0, big.points.get(0).altitude, 1e-9);
         assertEquals(-170.0, big.points.get(2).latitude, 1e-9);
         assertEquals(170.0, big.points.get(2).altitude, 1e-9);
     }
@@ -73,5 +73,16 @@ public class ParsingRulesTest {
         r = response("<div id=\"placeinfo\">cut off");
         PlaceInfoTask.formatPage(RuntimeEnvironment.getApplication(), r, "http://minolin.org/1/en/");
         assertEquals("The place information on the page is incomplete", r.errorMessage);
+    }
+
+    @Test
+    public void requestsThatFailComeBackAsMessages() {
+        ApiResponse r = HttpHelper.fetch("nowhere", "", "", "text", false, null);
+        assertEquals("URL no protocol: nowhere", r.errorMessage);
+        assertEquals("", r.json);
+        // Nothing listens on this port.
+        r = HttpHelper.fetch("http://localhost:1/", "", "", "text", false, null);
+        assertTrue(r.errorMessage, r.errorMessage.startsWith("IO "));
+        assertEquals("", r.json);
     }
 }

@@ -59,6 +59,33 @@ public class StorageRulesTest extends AppTestBase {
     }
 
     @Test
+    public void settingsStartFromTheirDefaultsAndComeBackAsSaved() {
+        SettingsManager s = settings();
+        assertTrue(SettingsManager.customText && !SettingsManager.customImage);
+        assertEquals("red", SettingsManager.customColor);
+        assertEquals(1, SettingsManager.customWidth);
+        assertEquals("osm", SettingsManager.mapName);
+        assertTrue(SettingsManager.onlineMode && !SettingsManager.touchEnabled);
+        assertEquals("en", SettingsManager.language);
+        SettingsManager.customImage = true;
+        SettingsManager.customColor = "green";
+        SettingsManager.customWidth = 3;
+        SettingsManager.mapName = "bsat";
+        SettingsManager.onlineMode = false;
+        SettingsManager.language = "ru";
+        s.saveSettings();
+        SettingsManager.customColor = "";
+        SettingsManager.mapName = "";
+        s.loadSettings();
+        assertTrue(SettingsManager.customImage);
+        assertEquals("green", SettingsManager.customColor);
+        assertEquals(3, SettingsManager.customWidth);
+        assertEquals("bsat", SettingsManager.mapName);
+        assertFalse(SettingsManager.onlineMode);
+        assertEquals("ru", SettingsManager.language);
+    }
+
+    @Test
     public void theKeyLimitReplyIsRecognised() {
         ApiResponse r = new ApiResponse();
         r.json = "{\"places\":[]}";
