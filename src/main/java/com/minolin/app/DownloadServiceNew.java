@@ -61,7 +61,8 @@ public class DownloadServiceNew extends Service {
     public class LocalBinder extends Binder {
     }
     /**
-     * Always writes row id 1, and replace swaps out the whole row, so only one saved state exists.
+     * Always updates row id 1, which saveDownloadState wrote before the start, so only one saved
+     * state exists and the columns not named here (flags, zooms, map and file name) are kept.
      * If serializing items fails, the row is still written without emptyblocks.
      */
     public static void saveState(SearchResults state, SQLiteDatabase db)
@@ -90,7 +91,7 @@ public class DownloadServiceNew extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        db.replace("taborteddownl", null, values);
+        db.update("taborteddownl", values, "id=?", new String[]{"1"});
 
     }
 

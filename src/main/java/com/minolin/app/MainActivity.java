@@ -153,14 +153,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Acts only when the current intent carries "fromwikisearch" set to true. pendingCount is used
-     * as an index into areas, so it must be within the list's range.
+     * Acts only when the current intent carries "fromwikisearch" set to true, and consumes it so
+     * the result is shown once. pendingCount is used as an index into areas, so it must be within
+     * the list's range.
      */
     void showSearchResult() {
         Bundle arg = getIntent().getExtras();
         if (arg == null) return;
         boolean fromSearchResults = arg.getBoolean("fromwikisearch");
         if (fromSearchResults == false) return;
+        getIntent().removeExtra("fromwikisearch");
         PlaceItem p = settingsManager.areas.get(settingsManager.pendingCount);
         findViewById(R.id.show_history).setVisibility(View.VISIBLE);
 

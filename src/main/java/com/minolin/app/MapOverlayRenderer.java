@@ -120,8 +120,7 @@ public class MapOverlayRenderer extends OverlayIRender
 		timeD = 0;
 		updateViewport();
 		// Read every frame so a changed custom color takes effect.
-		fillPaint.setColor(Color.parseColor(SettingsManager.customColor)); 
-		fillPaint.setAlpha(50);
+		bitmapPaint = createColorFilterPaint();
 		if (activity.paused)
 		{
 			activity.locationBitmap = activity.arrowBitmap.copy(activity.arrowBitmap.getConfig(), true);

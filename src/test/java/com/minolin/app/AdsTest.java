@@ -37,7 +37,11 @@ public class AdsTest extends AppTestBase {
         cust.onActivityResult(AdManager.PURCHASE_REQUEST, Activity.RESULT_OK, new Intent());
         assertEquals(View.GONE, a.findViewById(R.id.adView).getVisibility());
         assertEquals(View.GONE, web.findViewById(R.id.adView_web).getVisibility());
-        assertEquals(View.GONE, startMain().findViewById(R.id.adView).getVisibility());
+        MainActivity noAds = startMain();
+        assertEquals(View.GONE, noAds.findViewById(R.id.adView).getVisibility());
+        // The description button stays at the bottom left once the banner is gone.
+        View url = noAds.findViewById(R.id.url);
+        assertEquals(((View) url.getParent()).getHeight(), url.getBottom());
         CustActivity cust2 = Robolectric.buildActivity(CustActivity.class).setup().get();
         assertEquals(3, ((ListView) cust2.findViewById(R.id.CustList)).getAdapter().getCount());
     }

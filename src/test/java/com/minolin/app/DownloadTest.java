@@ -36,6 +36,8 @@ public class DownloadTest extends AppTestBase {
         ServiceController<DownloadServiceNew> s = Robolectric.buildService(DownloadServiceNew.class, service).create().startCommand(0, 1);
         waitFor(() -> shadowOf(s.get()).isStoppedBySelf() && dialog.isFinishing());
         s.destroy();
+        TextView title = dialog.getWindow().findViewById(android.R.id.title);
+        assertTrue(title.isShown() && title.getText().toString().startsWith("Offline download. Step "));
         return s;
     }
 
@@ -87,15 +89,27 @@ public class DownloadTest extends AppTestBase {
         shadowOf(a).clickMenuItem(R.id.download);
         Intent open = shadowOf(a).getNextStartedActivity();
         DownlCustActivity d = Robolectric.buildActivity(DownlCustActivity.class, open).setup().get();
-        ((CheckBox) d.findViewById(R.id.custmap)).performClick();
+        ((EditText) d.findViewById(R.id.downlname)).setText("vienna_resumed");
         d.findViewById(R.id.buttonStart).performClick();
-        // The process ends before the service runs; the next visit offers to resume.
+        // Cancel is pressed on the progress screen before the service gets going.
+        ProgressDialog dialog = Robolectric.buildActivity(ProgressDialog.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        ServiceController<DownloadServiceNew> s = Robolectric.buildService(DownloadServiceNew.class, shadowOf(d).getNextStartedService()).create();
+        SettingsManager.downloadService = s.get();
+        dialog.findViewById(R.id.progress_btn).performClick();
+        s.startCommand(0, 1);
+        waitFor(() -> shadowOf(s.get()).isStoppedBySelf());
+        s.destroy();
+        // The next visit offers to resume, and the resumed download fetches what was chosen.
         DownlCustActivity again = Robolectric.buildActivity(DownlCustActivity.class, open).setup().get();
         AlertDialog resume = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("A download was interrupted. Resume it?", shadowOf(resume).getMessage());
         resume.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         runDownload(again);
         assertEquals(2, DatabaseUtils.queryNumEntries(settings().database, "tdescr"));
-        assertFalse(new File(Configuration.getInstance().getOsmdroidBasePath(), d.params.query + ".zip").exists());
+        try (ZipFile z = new ZipFile(new File(Configuration.getInstance().getOsmdroidBasePath(), "vienna_resumed.zip"))) {
+            assertEquals(TileCounter.countTiles(18, 19, open.getDoubleExtra("lat1", 0), open.getDoubleExtra("lat2", 0),
+                    open.getDoubleExtra("lon2", 0), open.getDoubleExtra("lon1", 0)), z.size());
+        }
     }
 }

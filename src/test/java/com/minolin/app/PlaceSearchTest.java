@@ -52,6 +52,10 @@ public class PlaceSearchTest extends AppTestBase {
         c.newIntent(back).restart().start().resume();
         assertEquals(55.734, a.mapOsm.getMapCenter().getLatitude(), 1e-4);
         assertEquals(37.6245, a.mapOsm.getMapCenter().getLongitude(), 1e-4);
+        // Shown once: the map moved away stays there when the screen comes back.
+        a.mapProvider.setCenter(55.70, 37.55);
+        c.pause().resume();
+        assertEquals(55.70, a.mapOsm.getMapCenter().getLatitude(), 1e-4);
         View history = a.findViewById(R.id.show_history);
         assertEquals(View.VISIBLE, history.getVisibility());
         history.performClick();

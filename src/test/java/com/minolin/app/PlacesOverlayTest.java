@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
@@ -26,7 +27,6 @@ public class PlacesOverlayTest extends AppTestBase {
 
     @Test
     public void placesInViewAreLoadedStoredDrawnAndSelected() throws Exception {
-        saveSetting("custcolor", "blue");
         saveSetting("custwidth", "4");
         MainActivity a = startLoaded(55.729, 37.602, 15);
         // The two map tiles of zoom 13 that the view meets hold four of the places.
@@ -36,6 +36,10 @@ public class PlacesOverlayTest extends AppTestBase {
         // The place under the crosshair is selected.
         assertEquals("Central Park", AreaSelector.selected.area.title);
 
+        int red = colourAt(a, draw(a), 55.729, 37.5960, 1);
+        assertTrue(Color.red(red) > 200 && Color.blue(red) < 100);
+        // The colour chosen in the view settings shows once the main screen is back.
+        ((android.widget.Spinner) Robolectric.buildActivity(ViewCustActivity.class).setup().get().findViewById(R.id.color_spinner)).setSelection(1);
         Bitmap screen = draw(a);
         int edge = colourAt(a, screen, 55.729, 37.5960, 1);
         assertTrue(Color.blue(edge) > 200 && Color.red(edge) < 100);
