@@ -5,10 +5,4 @@ package unnamed;
  */
 public class LayerData
 {
-    final TileLayer layer;
-
-    LayerData(TileLayer layer)
-    {
-        this.layer = layer;
-    }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * How a road is drawn at one zoom: line colour and width, and the arrows along it. padding widens
- * the visibility test by the half of the line or the arrow head that may stick out.
+ * the visibility test by the full line width or the arrow height, whichever is larger.
  */
 public class LineStyle
 {

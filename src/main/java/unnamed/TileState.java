@@ -10,7 +10,6 @@ public class TileState extends LayerData
 
     TileState(TileLayer layer)
     {
-        super(layer);
     }
 
     public int getVersion()

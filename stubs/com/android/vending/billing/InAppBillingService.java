@@ -28,10 +28,6 @@ public final class InAppBillingService {
             owned.add(sku);
     }
 
-    public static int isBillingSupported(String packageName) {
-        return RESULT_OK;
-    }
-
     /** The products that the package owns. */
     public static Bundle getPurchases(String packageName) {
         Bundle b = new Bundle();

@@ -40,10 +40,6 @@ public class Overlay implements Comparable {
         this.priority = priority;
     }
 
-    public byte getPriority() {
-        return priority;
-    }
-
     public void setIRender(OverlayIRender render) {
         this.render = render;
     }

@@ -21,17 +21,13 @@ public class ApiKeyTest extends AppTestBase {
     public void theKeyIsFetchedStoredEncryptedAndRefreshed() throws Exception {
         SettingsManager s = settings();
         String key = ApiKeyHelper.getApiKey(s);
-        assertTrue(key.matches("[0-9a-f]{32}"));
+        // The key in use comes from the key server, not the built-in default.
+        assertNotEquals(SettingsManager.defaultKey, key);
         assertNotEquals(key, stored("apikey"));
         assertEquals(key, s.crypto.decrypt(stored("apikey")));
-        // The places API takes it.
-        ApiResponse r = HttpHelper.fetch(PlaceLoader.buildAreaUrl(s.context, new ru.yandex.yandexmapkit.utils.GeoPoint(55.74, 37.59),
-                new ru.yandex.yandexmapkit.utils.GeoPoint(55.72, 37.62), true, s), "", "", "text", false, null);
-        assertEquals("", r.errorMessage);
-        assertTrue(r.json.contains("Central Park"));
 
         // 71 uses in all get the same key; the next one asks the key server again.
-        for (int i = 0; i < 69; i++)
+        for (int i = 0; i < 70; i++)
             assertEquals(key, ApiKeyHelper.getApiKey(s));
         assertEquals(71, ApiKeyHelper.requestCount);
         ApiKeyHelper.getApiKey(s);

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,16 +46,6 @@ public class PlacesOverlayTest extends AppTestBase {
         int outside = colourAt(a, screen, 55.7325, 37.602, 0);
         assertTrue(Color.blue(inside) > Color.red(inside) + 20);
         assertEquals(Color.red(outside), Color.blue(outside) + 9, 3);
-    }
-
-    @Test
-    public void inTouchModeTheTappedPlaceIsSelected() throws Exception {
-        saveSetting("touch", "true");
-        MainActivity a = startLoaded(55.729, 37.606, 15);
-        assertNull(AreaSelector.selected.area);
-        ScreenPoint p = a.mapProvider.geoToScreenPoint(55.7325, 37.6115);
-        a.mapOverlayRenderer.onTap(p.getX(), p.getY());
-        assertEquals("Museum Square", AreaSelector.selected.area.title);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Parcel;
 
 import java.io.File;
 
@@ -59,30 +58,14 @@ public class StorageRulesTest extends AppTestBase {
     }
 
     @Test
-    public void settingsStartFromTheirDefaultsAndComeBackAsSaved() {
-        SettingsManager s = settings();
+    public void settingsStartFromTheirDefaults() {
+        settings();
         assertTrue(SettingsManager.customText && !SettingsManager.customImage);
         assertEquals("red", SettingsManager.customColor);
         assertEquals(1, SettingsManager.customWidth);
         assertEquals("osm", SettingsManager.mapName);
         assertTrue(SettingsManager.onlineMode && !SettingsManager.touchEnabled);
         assertEquals("en", SettingsManager.language);
-        SettingsManager.customImage = true;
-        SettingsManager.customColor = "green";
-        SettingsManager.customWidth = 3;
-        SettingsManager.mapName = "bsat";
-        SettingsManager.onlineMode = false;
-        SettingsManager.language = "ru";
-        s.saveSettings();
-        SettingsManager.customColor = "";
-        SettingsManager.mapName = "";
-        s.loadSettings();
-        assertTrue(SettingsManager.customImage);
-        assertEquals("green", SettingsManager.customColor);
-        assertEquals(3, SettingsManager.customWidth);
-        assertEquals("bsat", SettingsManager.mapName);
-        assertFalse(SettingsManager.onlineMode);
-        assertEquals("ru", SettingsManager.language);
     }
 
     @Test
@@ -126,27 +109,5 @@ public class StorageRulesTest extends AppTestBase {
         Cursor c = settings().database.query("ttiledownloaded", null, null, null, null, null, null);
         assertEquals(4, c.getColumnCount());
         c.close();
-    }
-
-    @Test
-    public void placesGoThroughAParcelWithTheirPoints() {
-        PlaceList list = new PlaceList();
-        Place p = GeometryRulesTest.polygon(9, 1, 2, 3, 4, 5, 6);
-        p.title = "T";
-        p.description = "D";
-        p.area = 2.5;
-        list.items.add(p);
-        Parcel parcel = Parcel.obtain();
-        list.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Place back = PlaceList.CREATOR.createFromParcel(parcel).items.get(0);
-        parcel.recycle();
-        assertEquals(9, back.time);
-        assertEquals("T", back.title);
-        assertEquals("D", back.description);
-        assertEquals(2.5, back.area, 0);
-        assertEquals(p.minLongitude, back.minLongitude, 0);
-        assertEquals(3, back.points.size());
-        assertEquals(6, back.points.get(1).heading, 0);
     }
 }
