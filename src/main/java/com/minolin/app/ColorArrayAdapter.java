@@ -31,7 +31,7 @@ public class ColorArrayAdapter extends ArrayAdapter<String> {
     TextView paint(TextView v, int position) {
         int color = Color.parseColor(getItem(position));
         v.setTextColor(color);
-        boolean light = Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 > 160000;
+        boolean light = Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 > 100000;
         v.setBackgroundColor(light ? Color.DKGRAY : Color.TRANSPARENT);
         return v;
     }
