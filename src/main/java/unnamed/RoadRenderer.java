@@ -45,10 +45,11 @@ public final class RoadRenderer
             int originY = (int)(tile.j * scale * 128F);
             StyleParser styleparser = provider.getStyleParser();
             int segmentCount = tileroads.segmentCount;
-            // Compared before lastNightMode is updated. A flip forces every segment's cached
-            // styles to be chosen again.
-            boolean nightModeChanged = lastNightMode != provider.getMapController().isNightMode();
+            // Compared with the mode these roads' styles were chosen in, so a flip forces every
+            // segment's cached styles of each tile to be chosen again.
+            boolean nightModeChanged = tileroads.nightMode != provider.getMapController().isNightMode();
             lastNightMode = provider.getMapController().isNightMode();
+            tileroads.nightMode = lastNightMode;
             boolean drawn = false;
             for(int index = 0; index < segmentCount; index++)
             {
@@ -255,7 +256,7 @@ public final class RoadRenderer
                                             float tipY = startY + offsetY;
                                             float baseX = tipX - dirX * headLength;
                                             float baseY = tipY - dirY * headLength;
-                                            path.lineTo(tipX + offsetX * 0.35F, tipY + offsetY * 0.35F);
+                                            path.lineTo(tipX, tipY);
                                             canvas.drawLine(tipX, tipY, baseX + normalX, baseY + normalY, strokePaint);
                                             canvas.drawLine(tipX, tipY, baseX - normalX, baseY - normalY, strokePaint);
                                         } else

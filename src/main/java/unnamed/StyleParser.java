@@ -23,7 +23,7 @@ public final class StyleParser extends SaxHandlerBase
     {
         if(name.equals("arrows"))
         {
-            section = 0;
+            section = 2;
             return;
         }
         if(name.equals("zoom"))

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import ru.yandex.yandexmapkit.MapController;
-import ru.yandex.yandexmapkit.MapView;
+import ru.yandex.yandexmapkit.NightModeController;
 import ru.yandex.yandexmapkit.map.Tile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +31,7 @@ public class RoadLayerTest {
             + "<arrows><color>FF00FF00</color><dash>20</dash><space>10</space><thickness>2</thickness>"
             + "<arrow_height>3</arrow_height><arrow_length>4</arrow_length></arrows></zoom></style>"
             + "<style id='30'><zoom from='2' to='3'><line_color>FF000000</line_color><line_width>1</line_width></zoom></style>"
+            + "<style id='101'><zoom from='0' to='23'><line_color>FFFFFF00</line_color><line_width>4</line_width></zoom></style>"
             + "</styles>";
 
     static StyleParser parse() throws Exception {
@@ -68,16 +69,20 @@ public class RoadLayerTest {
         roads.zoom = 20;
         roads.segmentCount = 2;
         roads.segments = new RoadSegment[] {segment(1, 0, 1), segment(2, 30, 6)};
-        MapController controller = new MapView(RuntimeEnvironment.getApplication(), null).getMapController();
+        // Another tile object at the same place, with roads of its own.
+        Tile tile = new Tile(0, 0, 20), other = new Tile(0, 0, 20);
+        TileRoads otherRoads = new TileRoads();
+        otherRoads.segmentCount = 1;
+        otherRoads.segments = new RoadSegment[] {segment(1, 0, 1)};
+        NightModeController controller = new NightModeController(RuntimeEnvironment.getApplication());
         LayerHost host = new LayerHost() {
-            public TileRoads getRoads(Tile tile) { return roads; }
+            public TileRoads getRoads(Tile t) { return t == other ? otherRoads : roads; }
             public StyleParser getStyleParser() { return styles; }
             public MapController getMapController() { return controller; }
             public boolean isVisible() { return true; }
         };
         RoadRenderer renderer = new RoadRenderer(host);
         // Zoom 20 scales a tile of 256 pixels to 8 units: y 1 is pixel 32, y 6 pixel 192.
-        Tile tile = new Tile(0, 0, 20);
         Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
         assertTrue(renderer.needsUpdate(tile));
         assertTrue(renderer.draw(tile, new Canvas(bitmap)));
@@ -93,6 +98,14 @@ public class RoadLayerTest {
         assertFalse(renderer.needsUpdate(tile));
         roads.version = 3;
         assertTrue(renderer.needsUpdate(tile));
+
+        // Night mode, under the day id + 100, reaches every tile, not only the first drawn after it.
+        Bitmap night = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        renderer.draw(other, new Canvas(night));
+        controller.night = true;
+        renderer.draw(tile, new Canvas(bitmap));
+        assertTrue(renderer.draw(other, new Canvas(night)));
+        assertEquals(Color.YELLOW, night.getPixel(128, 32));
     }
 
     /** A line across the tile at height y. */
