@@ -2,7 +2,6 @@ package com.minolin.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.util.Log;
 
 import java.sql.Timestamp;
@@ -57,9 +56,7 @@ public class ApiKeyHelper {
 
             if (response.errorMessage.equals("") && response.json != null && !response.json.equals("")) {
                 result = settings.crypto.decrypt(response.json);
-                Bundle apikey_ok_params =new Bundle();
-                apikey_ok_params.putString("apikey", result);
-                settings.analytics.logEvent("api_key_request_ok", apikey_ok_params);
+                settings.analytics.logEvent("api_key_request_ok", null);
             }
 
         } catch (Exception e) {

@@ -20,6 +20,7 @@ public class CustActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.context = getApplicationContext();
 
         appData = SettingsManager.getInstance(this.context);
         if (appData == null) {
@@ -31,7 +32,6 @@ public class CustActivity extends AppCompatActivity
         CustActivity cactivity = this;
 
         setContentView(R.layout.custactivity);
-        this.context = getApplicationContext();
 
         ArrayList<String> strArr = new ArrayList<>();
         strArr.add(getString(R.string.custview));

@@ -34,6 +34,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				return SQLiteDatabase.openDatabase(dir+"/"+name,
 						null, 0x10000000);
 			}
+
+			// Newer platforms open the file at this path instead of calling the method above.
+			@Override
+			public File getDatabasePath(String name) {
+				File dir = new File(settings.getStoragePath());
+				dir.mkdirs();
+				return new File(dir, name);
+			}
 		}, "minolin", null, 24);
 		// The plain context, not the wrapper, is kept for the onCreate error toast.
 		this.context = context;

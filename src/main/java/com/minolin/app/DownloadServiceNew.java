@@ -116,13 +116,13 @@ public class DownloadServiceNew extends Service {
 
     private void doDownload()
     {   SettingsManager.downloadService  = this;
+        context = this.getApplicationContext();
         session =  SettingsManager.getInstance(context);
         if (session == null)
         {
             this.stopSelf();
             return;
         }
-        context = this.getApplicationContext();
         notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.download)
                 .setContentTitle(getString(R.string.app_name))
@@ -256,7 +256,7 @@ public class DownloadServiceNew extends Service {
         Cursor pointCursor = queryObjects(1);
         String url;
         if (!pointCursor.moveToFirst())
-            return true;
+        {   pointCursor.close();return true;}
 
         DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(session.database, "tdescr");
         int idColumn = ih.getColumnIndex("id");
@@ -276,11 +276,11 @@ public class DownloadServiceNew extends Service {
             url = pointCursor.getString(pointCursor.getColumnIndex("url"));
             response = HttpHelper.fetch(url, "", "SendWiki:", "text", false, null);
            if (!response.errorMessage.equals(""))
-           {  finishService();return true;}
+           {  pointCursor.close();ih.close();finishService();return true;}
 
             PlaceInfoTask.formatPage(session.context, response, url);
            if (!response.errorMessage.equals(""))
-           {finishService();return true;}
+           {pointCursor.close();ih.close();finishService();return true;}
 
             session.database.beginTransaction();
             // prepareForReplace lets a row fetched again after a restart overwrite its earlier
@@ -324,7 +324,7 @@ public class DownloadServiceNew extends Service {
     {
         Cursor pointCursor = queryObjects(2);
         if (!pointCursor.moveToFirst())
-            return true;
+        {   pointCursor.close();return true;}
         do {
             extractPhotoUrls(pointCursor.getString(pointCursor.getColumnIndex("descr")));
         }while (pointCursor.moveToNext());
@@ -357,10 +357,8 @@ public class DownloadServiceNew extends Service {
                     File imageDir = new File(directory);
                     if (!imageDir.exists())
                         imageDir.mkdirs();
-                    try {
-                        FileOutputStream fos = new FileOutputStream(file);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
                         fos.write(response.data);
-                        fos.close();
                     }
                     catch (Exception ex)
                     {   response.errorMessage = ex.getMessage();

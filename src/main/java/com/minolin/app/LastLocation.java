@@ -39,6 +39,7 @@ public class LastLocation {
                 zoom = 10;
             }
         }
+        cursor.close();
     }
 
     /**
@@ -182,7 +183,7 @@ public class LastLocation {
         ar.put("KI", new LatLng(-0.8833333333333333, 169.533333));
         ar.put("KP", new LatLng(39.016666666666666, 125.750000));
         ar.put("KR", new LatLng(37.55, 126.983333));
-        ar.put("KO", new LatLng(42.666666666666664, 21.166667));
+        ar.put("XK", new LatLng(42.666666666666664, 21.166667));
         ar.put("KW", new LatLng(29.366666666666667, 47.966667));
         ar.put("KG", new LatLng(42.86666666666667, 74.600000));
         ar.put("LA", new LatLng(17.966666666666665, 102.600000));

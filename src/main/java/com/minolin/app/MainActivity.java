@@ -417,8 +417,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         ViewGroup placeHolder = (ViewGroup) findViewById(R.id.mapplace);
         // Clears the previous backend's view so that rebuilding after a map change does not stack
-        // maps.
+        // maps. A mapsforge view also closes its map file and tile cache.
         placeHolder.removeAllViews();
+        if (mapsforgeView != null) {
+            mapsforgeView.destroyAll();
+            mapsforgeView = null;
+        }
         DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
         int density = metrics.densityDpi;
         // Densities of 240 dpi and up use 2, everything else uses 1. For example, 320 dpi gives
@@ -666,6 +670,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         // Releases mapsforge's shared bitmap cache. It is called whichever backend was in use.
+        if (mapsforgeView != null)
+            mapsforgeView.destroyAll();
         AndroidGraphicFactory.clearResourceMemoryCache();
         super.onDestroy();
     }

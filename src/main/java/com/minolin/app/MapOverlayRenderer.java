@@ -96,8 +96,8 @@ public class MapOverlayRenderer extends OverlayIRender
 		mercatorBottom=MapRenderTask.mercatorLat(bottomRight.getLat());
 		minLon = topLeft.getLon();
 		maxLon = bottomRight.getLon();
-    	// Negative longitudes move into 0..360, so a span across the dateline stays positive. For
-    	// example, 179 to -179 becomes 179 to 181, a span of 2.
+    	// Negative longitudes move into 0..360, like the points of the last render. For example,
+    	// 179 to -179 becomes 179 to 181, a span of 2.
     	if (activity.loading)
     	{
 			if (minLon < 0)
@@ -105,6 +105,10 @@ public class MapOverlayRenderer extends OverlayIRender
 			if (maxLon < 0)
 				maxLon += 360;    		
     	}
+		// A span still running backwards crosses the dateline, or longitude 0 after the shift, so
+		// it gets 360 added and stays positive.
+		if (maxLon < minLon)
+			maxLon += 360;
 		// Pixels per microdegree. For example, width 1000 over 0.01 degrees gives 0.1.
 		lonScale=((double)width)/(1e6*(maxLon-minLon));
 		latScale=((double)height)/(1e6f*(mercatorBottom-mercatorTop));

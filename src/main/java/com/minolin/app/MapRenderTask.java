@@ -185,7 +185,7 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
         {
             Place area = activity.history.get(i);
             if (area.points.size() <= 1)
-                break;
+                continue;
 
             Path path = buildPath(area, originLon, originLat, xScale, yScale);
             if (path != null)

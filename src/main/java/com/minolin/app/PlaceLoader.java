@@ -1,7 +1,6 @@
 package com.minolin.app;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -58,9 +57,7 @@ public class PlaceLoader {
 
         Log.v("TAG", result);
 
-        Bundle api_params =new Bundle();
-        api_params.putString("apikey", key);
-        SettingsManager.getInstance(context).analytics.logEvent("area_request", api_params);
+        SettingsManager.getInstance(context).analytics.logEvent("area_request", null);
 
         return (result);
     }
@@ -96,9 +93,7 @@ public class PlaceLoader {
             result += "&count=" + String.valueOf(maxCount);
         }
 
-        Bundle api_params =new Bundle();
-        api_params.putString("apikey", key);
-        settings.analytics.logEvent("area_request", api_params);
+        settings.analytics.logEvent("area_request", null);
 
         Log.v("TAG", result);
 
@@ -289,9 +284,11 @@ public class PlaceLoader {
             String title = extractValue(response, "", "<\\/a>\"");
             title = StringEscapeUtils.unescapeJava(title);
             place.title = "";
-            // The title field may be absent. The link text is then used as the name.
+            // The title field may be absent. The link text is then used as the name. A title
+            // after this place's polygon belongs to a later place.
             try {
-                place.title = extractValue(response, "\"title\":\"", "\"");
+                if (response.json.indexOf("\"title\":\"") < response.json.indexOf("\"polygon\":[{"))
+                    place.title = extractValue(response, "\"title\":\"", "\"");
             } catch (CustomException e) {
                 // title is empty
             }

@@ -515,7 +515,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 	}
 
 	/**
-	 * Converts screen space x-coordinates into normalized values, snapped to whole Integer values.
+	 * Converts screen space x-coordinates into normalized values, snapped to whole values.
 	 * 
 	 * @param screenCoord The x-coordinate in screen space to convert.
 	 * @return The normalized value.
@@ -526,11 +526,10 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 		if (viewWidth <= trackInset * 2F) { // prevent division by zero, simply return 0.
 			return 0d;
 		}
-		// Snaps to whole values by mapping to a value, truncating to an Integer and mapping back;
-		// on 0..10, 0.37 gives 3.7, then 3, then 0.3. The cast to Integer requires T to be
-		// Integer.
-		return Math.min(1d, Math.max(0d, valueToNormalized((T) Integer.valueOf(((Integer) normalizedToValue(
-				(screenCoord - trackInset) / (viewWidth - 2F * trackInset))).intValue()))));
+		// Snaps to whole values by mapping to a value, truncating it and mapping back; on 0..10,
+		// 0.37 gives 3.7, then 3, then 0.3.
+		return Math.min(1d, Math.max(0d, valueToNormalized((T) Long.valueOf(normalizedToValue(
+				(screenCoord - trackInset) / (viewWidth - 2F * trackInset)).longValue()))));
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class TileCacheDb {
 
     void saveObjects(ArrayList<Place> places, ArrayList<PlaceInfo> downloadedTiles) {
         // Works on the caller's list in place: ids already stored are removed from it, and the
-        // list is cleared after a successful write.
+        // list is cleared after a successful write. Tiles are recorded even when no place is new.
         DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(db, "tobject");
 
         final int idColumn = ih.getColumnIndex("id");
@@ -46,7 +46,8 @@ public class TileCacheDb {
         final int eastpColumn = ih.getColumnIndex("eastp");
         final int westpColumn = ih.getColumnIndex("westp");
 
-        if (places == null || places.size() < 1) {
+        if (places == null || places.size() < 1 && downloadedTiles == null) {
+            ih.close();
             return;
         }
 
@@ -73,7 +74,8 @@ public class TileCacheDb {
         }
 
 
-        if (places.size() <= 0) {
+        if (places.size() <= 0 && downloadedTiles == null) {
+            ih.close();
             return;
         }
 

@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +26,8 @@ public class CustomisationTest extends AppTestBase {
     @Test
     public void theListOpensEachScreen() {
         startMain();
+        // The process may come back on this screen, before anything has built the settings.
+        SettingsManager.instance = null;
         CustActivity cust = Robolectric.buildActivity(CustActivity.class).setup().get();
         ListView lv = cust.findViewById(R.id.CustList);
         assertEquals(4, lv.getAdapter().getCount());
@@ -70,6 +74,8 @@ public class CustomisationTest extends AppTestBase {
             cv.put("name", "place " + i);
             settings().database.insert("tobject", null, cv);
         }
+        // The database file lives in the storage folder.
+        assertEquals(new File(settings().getStoragePath(), "minolin").getPath(), settings().database.getPath());
         CacheActivity cache = Robolectric.buildActivity(CacheActivity.class).setup().get();
         assertEquals("Objects in the cache: 3", ((TextView) cache.findViewById(R.id.ObjectsCount)).getText());
         assertTrue(((TextView) cache.findViewById(R.id.DBSize)).getText().toString().matches("Database size: \\d+ (byte|Kbyte|Mbyte)"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.oa.ng.minolin.tiles.TileCounter;
@@ -65,6 +66,8 @@ public class DownloadRulesTest extends AppTestBase {
         SettingsManager.downloadService = s.get();
         dialog.findViewById(R.id.progress_btn).performClick();
         assertTrue(dialog.isFinishing());
+        // The service may start in a new process, before anything has built the settings.
+        SettingsManager.instance = null;
         s.startCommand(0, 1);
         waitFor(() -> shadowOf(s.get()).isStoppedBySelf());
         s.destroy();
@@ -129,6 +132,12 @@ public class DownloadRulesTest extends AppTestBase {
         // The min thumb stops at the max thumb.
         doubles.setSelectedMinValue(9.0);
         assertEquals(3.7, doubles.getSelectedMinValue(), 1e-9);
+        // Dragging the max thumb of a bar 300 wide to its middle snaps to a whole value.
+        RangeSeekBar<Double> dragged = new RangeSeekBar<>(0.0, 10.0, c);
+        dragged.layout(0, 0, 300, 40);
+        dragged.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 299, 20, 0));
+        dragged.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 150, 20, 0));
+        assertEquals(5.0, dragged.getSelectedMaxValue(), 1e-9);
         try {
             new RangeSeekBar<>(new AtomicInteger(0), new AtomicInteger(1), c);
             fail();

@@ -47,12 +47,21 @@ public class ParsingRulesTest {
         int found = PlaceLoader.parseFoundPlaces(response("{\"found\":\"12\",\"places\":["
                 + "{\"id\":3,\"link\":\"<a href=\\\"http:\\/\\/x\\/3\\/\\\">Link \\u0442ext<\\/a>\",\"title\":\"\","
                 + "\"polygon\":[{\"x\":1,\"y\":1},{\"x\":2,\"y\":2},{\"x\":2,\"y\":1}],"
-                + "\"location\":{\"north\":2,\"south\":1,\"east\":2,\"west\":1,\"zoom\":15}}]}"), places);
+                + "\"location\":{\"north\":2,\"south\":1,\"east\":2,\"west\":1,\"zoom\":15}},"
+                // A place with no title field at all, then one with a title.
+                + "{\"id\":4,\"link\":\"<a href=\\\"http:\\/\\/x\\/4\\/\\\">Four<\\/a>\","
+                + "\"polygon\":[{\"x\":1,\"y\":1},{\"x\":5,\"y\":5}],"
+                + "\"location\":{\"north\":5,\"south\":1,\"east\":5,\"west\":1,\"zoom\":15}},"
+                + "{\"id\":5,\"link\":\"<a href=\\\"http:\\/\\/x\\/5\\/\\\">Link five<\\/a>\",\"title\":\"Five\","
+                + "\"polygon\":[{\"x\":1,\"y\":1},{\"x\":9,\"y\":9}],"
+                + "\"location\":{\"north\":9,\"south\":1,\"east\":9,\"west\":1,\"zoom\":15}}]}"), places);
         assertEquals(12, found);
-        assertEquals(1, places.size());
+        assertEquals(3, places.size());
         assertEquals("Link \u0442ext", places.get(0).title);
         assertEquals("http://x/3/", places.get(0).description);
         assertEquals(3, places.get(0).points.size());
+        assertEquals("Four", places.get(1).title);
+        assertEquals("Five", places.get(2).title);
     }
 
     @Test

@@ -49,6 +49,27 @@ public class PlacesOverlayTest extends AppTestBase {
     }
 
     @Test
+    public void tilesWithoutNewPlacesAreRememberedToo() throws Exception {
+        savePosition(55.60, 37.30, 15);
+        MainActivity a = startMain();
+        draw(a);
+        waitFor(() -> a.lastPoint != null);
+        assertEquals(0, DatabaseUtils.queryNumEntries(settings().database, "tobject"));
+        assertEquals(2, DatabaseUtils.queryNumEntries(settings().database, "ttiledownloaded"));
+    }
+
+    @Test
+    public void acrossTheDatelineTheTapScaleStaysPositive() {
+        saveSetting("online", "false");
+        savePosition(0, 180, 10);
+        MainActivity a = startMain();
+        draw(a);
+        a.mapOverlayRenderer.updateViewport();
+        assertTrue(a.mapOverlayRenderer.minLon > a.mapOverlayRenderer.bottomRight.getLon());
+        assertTrue(a.mapOverlayRenderer.lonScale > 0);
+    }
+
+    @Test
     public void theBoxQueryLoadsThePlacesWhenSourceModeIs0() throws Exception {
         SettingsManager.sourceMode = 0;
         savePosition(55.729, 37.602, 15);

@@ -80,7 +80,8 @@ public class StorageRulesTest extends AppTestBase {
 
     @Test
     public void anOlderDatabaseIsUpgraded() {
-        File file = RuntimeEnvironment.getApplication().getDatabasePath("minolin");
+        // Where the storage folder keeps the database.
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "minolin");
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         old.execSQL("CREATE TABLE tobject (id integer primary key, name text, url text, north double, south double,"
