@@ -83,27 +83,25 @@ public class HttpHelper {
             	if ( (Build.VERSION.SDK_INT < 9 && gzip) || outputFormat.equals("bin"))
             	{ // raw bytes; gzipped text is unpacked below on API < 9
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            		InputStream is = httpConn.getInputStream();
-
-            		int n = 0;
-                    n = is.read(buffer2);
-                    while (n != -1) {
-                        outputStream.write(buffer2, 0, n);
+            		try (InputStream is = httpConn.getInputStream()) {
+            			int n = 0;
                         n = is.read(buffer2);
-                     }
+                        while (n != -1) {
+                            outputStream.write(buffer2, 0, n);
+                            n = is.read(buffer2);
+                        }
+            		}
             		result.data = outputStream.toByteArray();
             		outputStream.close();
             	} else {
              		// Text is decoded with the platform default charset.
-             		InputStreamReader streamReader = new InputStreamReader(httpConn.getInputStream());
-
-                int n = streamReader.read(buffer);
-                while (n != -1) {
-                    sb.append(buffer, 0, n);
-                    n = streamReader.read(buffer);
+             		try (InputStreamReader streamReader = new InputStreamReader(httpConn.getInputStream())) {
+                    int n = streamReader.read(buffer);
+                    while (n != -1) {
+                        sb.append(buffer, 0, n);
+                        n = streamReader.read(buffer);
+                    }
                 }
-            	
-                streamReader.close();
             	}
 
             } else {

@@ -185,10 +185,9 @@ public class MapOverlayRenderer extends OverlayIRender
 			viewportPoint.setY(viewportPoint.getY()-this.activity.mapProvider.getScale());
 			viewportPoint.getX();
 			viewportPoint.getY();
-			ScreenPoint viewPort1 = activity.mapProvider.geoToScreenPoint(activity.topLeft.getLat(), activity.topLeft.getLon());
 			ScreenPoint viewPort2 = activity.mapProvider.geoToScreenPoint(activity.bottomRight.getLat(), activity.bottomRight.getLon());
 			Rect src = new Rect(0, 0, width, height);
-			Rect dst = new Rect((int)viewPort1.getX(), (int)viewPort1.getY(), (int)viewPort2.getX(), (int)viewPort2.getY());
+			Rect dst = new Rect((int)viewportPoint.getX(), (int)viewportPoint.getY(), (int)viewPort2.getX(), (int)viewPort2.getY());
 			// The cached bitmap is stretched into the screen rectangle of the bounds it was
 			// rendered for, so it follows pan and zoom until a new render replaces it.
 			canvas.drawBitmap(activity.locationBitmap, src, dst, bitmapPaint);

@@ -55,7 +55,10 @@ public class MapsforgeMapAdapter implements MapController2 {
     @Override
     public GeoPoint pixelsToGeoPoint(float x, float y) {
         double[] o = origin();
-        return new GeoPoint(MercatorProjection.pixelYToLatitude(o[2] + y, (long) o[0]), MercatorProjection.pixelXToLongitude(o[1] + x, (long) o[0]));
+        // Past the dateline x wraps around the world and past a pole y stops at its edge, as on
+        // the other maps; the projection refuses pixels outside the map.
+        return new GeoPoint(MercatorProjection.pixelYToLatitude(Math.max(0, Math.min(o[0], o[2] + y)), (long) o[0]),
+                MercatorProjection.pixelXToLongitude(((o[1] + x) % o[0] + o[0]) % o[0], (long) o[0]));
     }
 
     @Override

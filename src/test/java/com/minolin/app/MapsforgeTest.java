@@ -47,5 +47,9 @@ public class MapsforgeTest extends AppTestBase {
         assertEquals(16, a.mapsforgeView.getModel().mapViewPosition.getZoomLevel());
         a.findViewById(R.id.zoom_out).performClick();
         assertEquals(15, a.mapsforgeView.getModel().mapViewPosition.getZoomLevel());
+
+        // At the dateline the places layer goes on drawing; the view's far edge lies west of it.
+        a.mapProvider.moveTo(55.72, 179.999, 15, false);
+        waitFor(() -> { draw(a); return a.mapOverlayRenderer.bottomRight.getLon() < 0; });
     }
 }
