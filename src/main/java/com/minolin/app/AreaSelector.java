@@ -77,10 +77,9 @@ public class AreaSelector {
         if (activity.loading && lon < 0)
             lon = 360 + lon;
 
-        // Bounding-box prefilter with the field meanings set in loadAreas: west ≤ lon ≤ east and
-        // south ≤ lat ≤ north.
-        if (!(object.maxLongitude <= lon && object.maxLatitude >= lon &&
-                object.minLatitude >= lat && object.minLongitude <= lat))
+        // Bounding-box prefilter: west ≤ lon ≤ east and south ≤ lat ≤ north.
+        if (!(object.west <= lon && object.east >= lon &&
+                object.north >= lat && object.south <= lat))
             return false;
 
         // Границы текущего отрезка полигона в пикселях
@@ -96,12 +95,12 @@ public class AreaSelector {
             Place.PolygonPoint area =  points.get(j);
 
             if (x1 == 0) {
-                x1 = (int) ((area.latitude - originLon) * 1e6 * scaleX);
-                y1 = (int) ((MapRenderTask.mercatorLat(area.longitude) - originLat) * 1e6 * scaleY);
+                x1 = (int) ((area.x1 - originLon) * 1e6 * scaleX);
+                y1 = (int) ((MapRenderTask.mercatorLat(area.y1) - originLat) * 1e6 * scaleY);
             }
 
-            x2 = (int) ((area.altitude - originLon) * 1e6 * scaleX);
-            y2 = (int) ((MapRenderTask.mercatorLat(area.heading) - originLat) * 1e6 * scaleY);
+            x2 = (int) ((area.x2 - originLon) * 1e6 * scaleX);
+            y2 = (int) ((MapRenderTask.mercatorLat(area.y2) - originLat) * 1e6 * scaleY);
 
             // p1/p2 are the edge's max/min x and p3/p4 its max/min y. The test below is half-open
             // in y (p4 ≤ pixelY < p3), so a vertex on the ray counts for one edge only, and

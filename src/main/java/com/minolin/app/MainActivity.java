@@ -233,14 +233,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
     PlaceInfoTask task;
     /**
-     * Cached HTML in table tdescr, keyed by the place's time field, is shown directly. Otherwise
+     * Cached HTML in table tdescr, keyed by the place's id, is shown directly. Otherwise
      * the page is fetched from a URL built as the id followed by the language. Only one
      * PlaceInfoTask runs at a time, so taps while it runs do nothing.
      */
     public void openDescription() {
         Place t0 = AreaSelector.selected.area;
         if (t0 == null) return;
-        long id = t0.time;
+        long id = t0.id;
         String url;
         Cursor c = settingsManager.database.query("tdescr", null, "id=" + id,
                 null, null, null, null, null);

@@ -295,9 +295,9 @@ public class MapOverlayRenderer extends OverlayIRender
 		GeoPoint p = activity.mapProvider.pixelsToGeoPoint(ix, iy);
 		Place prevPlace = AreaSelector.selected.area;
 		new AreaSelector().configure(p, ix, iy, activity, minLon, mercatorTop, lonScale, latScale);
-		// A second tap on the same place, matched by time, opens its description; otherwise the
+		// A second tap on the same place, matched by id, opens its description; otherwise the
 		// tap point is kept for the label and the map is redrawn.
-		if (prevPlace != null && AreaSelector.selected.area != null && prevPlace.time == AreaSelector.selected.area.time)
+		if (prevPlace != null && AreaSelector.selected.area != null && prevPlace.id == AreaSelector.selected.area.id)
 		{
 			activity.openDescription();
 		}

@@ -68,9 +68,9 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
     // Преобразование координат полигона в пиксели
     public static Path buildPath(Place area, double originLon, double originLat, double xScale, double yScale)
     {
-        // Projects a polygon into bitmap pixels. x comes from the latitude and altitude fields and
-        // y from longitude and heading through mercatorLat. The first point also supplies the
-        // start position from its latitude and longitude. Returns null when no segment gets added,
+        // Projects a polygon into bitmap pixels. x comes from the x1 and x2 fields and
+        // y from y1 and y2 through mercatorLat. The first point also supplies the
+        // start position from its x1 and y1. Returns null when no segment gets added,
         // including for an empty point list.
         Path path = new Path();
         float curX = 0, curY = 0, lastX = 0, lastY = 0;
@@ -80,15 +80,15 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
         {
             if (i == 0)
             {
-                curX = (float) ((area.points.get(i).latitude - originLon) * 1000000 * xScale);
-                curY = (float) ((mercatorLat(area.points.get(i).longitude) - originLat) * 1000000 * yScale);
+                curX = (float) ((area.points.get(i).x1 - originLon) * 1000000 * xScale);
+                curY = (float) ((mercatorLat(area.points.get(i).y1) - originLat) * 1000000 * yScale);
                 path.moveTo(curX, curY);
                 lastX = curX;
                 lastY = curY;
             }
 
-            curX = (float) ((area.points.get(i).altitude - originLon) * 1000000 * xScale);
-            curY = (float) ((mercatorLat(area.points.get(i).heading) - originLat) * 1000000 * yScale);
+            curX = (float) ((area.points.get(i).x2 - originLon) * 1000000 * xScale);
+            curY = (float) ((mercatorLat(area.points.get(i).y2) - originLat) * 1000000 * yScale);
 
             // На последней точке путь без уже добавленных точек не строится
             if (i == (area.points.size() - 1))
@@ -193,7 +193,7 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
                 mapCanvas.drawPath(path, strokePaint);
 
                 if (AreaSelector.selected.area != null)
-                if (AreaSelector.selected.area.time == area.time)
+                if (AreaSelector.selected.area.id == area.id)
                     mapCanvas.drawPath(path, fillPaint);
             }
         }
@@ -326,24 +326,23 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
         {
             area = new Place();
 
-            // The id column goes into time; the selection fill matches areas by it.
-            area.time = cursor.getInt(idIndex);
+            // The selection fill matches areas by id.
+            area.id = cursor.getInt(idIndex);
             area.title = cursor.getString(titleIndex);
-            area.description = cursor.getString(urlIndex);
-            // minLatitude holds north, minLongitude south, maxLatitude east and maxLongitude west
-            // (or their p columns); AreaSelector.isInside reads them with this meaning.
-            area.minLatitude = cursor.getDouble(northIndex);
-            area.minLongitude = cursor.getDouble(southIndex);
+            area.url = cursor.getString(urlIndex);
+            // east and west come from their p columns on the ±180° path.
+            area.north = cursor.getDouble(northIndex);
+            area.south = cursor.getDouble(southIndex);
 
             if (!loading)
             {
-                area.maxLatitude = cursor.getDouble(eastIndex);
-                area.maxLongitude = cursor.getDouble(westIndex);
+                area.east = cursor.getDouble(eastIndex);
+                area.west = cursor.getDouble(westIndex);
             }
             else
             {
-                area.maxLatitude = cursor.getDouble(eastpIndex);
-                area.maxLongitude = cursor.getDouble(westpIndex);
+                area.east = cursor.getDouble(eastpIndex);
+                area.west = cursor.getDouble(westpIndex);
             }
 
             area.area = cursor.getDouble(squareIndex);
@@ -367,12 +366,12 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
             if (loading)
             for (int pt = 0; pt < points.size(); pt++)
             {
-                // Only negative x values (the latitude and altitude fields) are shifted, matching
+                // Only negative x values (the x1 and x2 fields) are shifted, matching
                 // west and east above.
-                if (points.get(pt).latitude < 0)
-                    points.get(pt).latitude = 360 + points.get(pt).latitude;
-                if (points.get(pt).altitude < 0)
-                    points.get(pt).altitude = 360 + points.get(pt).altitude;
+                if (points.get(pt).x1 < 0)
+                    points.get(pt).x1 = 360 + points.get(pt).x1;
+                if (points.get(pt).x2 < 0)
+                    points.get(pt).x2 = 360 + points.get(pt).x2;
             }
 
             // Присваиваем полученные координаты

@@ -11,23 +11,23 @@ import java.util.ArrayList;
  */
 public class Place implements Parcelable {
     static class PolygonPoint implements Parcelable, Serializable {
-        double latitude = 0;
-        double longitude = 0;
-        double altitude = 0;
-        double heading = 0;
+        double x1 = 0;
+        double y1 = 0;
+        double x2 = 0;
+        double y2 = 0;
 
         PolygonPoint() {
         }
 
         /**
-         * Reads in the same order writeToParcel writes: latitude, longitude, altitude, heading.
+         * Reads in the same order writeToParcel writes: x1, y1, x2, y2.
          * Both methods must change together.
          */
         private PolygonPoint(Parcel in) {
-            latitude = in.readDouble();
-            longitude = in.readDouble();
-            altitude = in.readDouble();
-            heading = in.readDouble();
+            x1 = in.readDouble();
+            y1 = in.readDouble();
+            x2 = in.readDouble();
+            y2 = in.readDouble();
         }
 
         public static final Creator<PolygonPoint> CREATOR = new Creator() {
@@ -49,24 +49,24 @@ public class Place implements Parcelable {
 
         @Override
         public String toString() {
-            // Only latitude and longitude are printed. Altitude and heading are left out.
-            return String.valueOf(latitude) + ", " + String.valueOf(longitude);
+            // Only x1 and y1 are printed. x2 and y2 are left out.
+            return String.valueOf(x1) + ", " + String.valueOf(y1);
         }
 
         @Override
         public void writeToParcel(Parcel parcel, int i) {
-            parcel.writeDouble(latitude);
-            parcel.writeDouble(longitude);
-            parcel.writeDouble(altitude);
-            parcel.writeDouble(heading);
+            parcel.writeDouble(x1);
+            parcel.writeDouble(y1);
+            parcel.writeDouble(x2);
+            parcel.writeDouble(y2);
         }
     }
 
-    long time;
+    long id;
     double area;
     String title;
-    double minLatitude, maxLatitude, minLongitude, maxLongitude;
-    String description;
+    double north, east, south, west;
+    String url;
 
     ArrayList<PolygonPoint> points = new ArrayList<>();
 
@@ -77,14 +77,14 @@ public class Place implements Parcelable {
      * Reads in the order writeToParcel writes.
      */
     private Place(Parcel in) {
-        time = in.readLong();
+        id = in.readLong();
         area = in.readDouble();
         title = in.readString();
-        minLatitude = in.readDouble();
-        maxLatitude = in.readDouble();
-        minLongitude = in.readDouble();
-        maxLongitude = in.readDouble();
-        description = in.readString();
+        north = in.readDouble();
+        east = in.readDouble();
+        south = in.readDouble();
+        west = in.readDouble();
+        url = in.readString();
         in.readTypedList(points, PolygonPoint.CREATOR);
     }
 
@@ -107,14 +107,14 @@ public class Place implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeLong(time);
+        parcel.writeLong(id);
         parcel.writeDouble(area);
         parcel.writeString(title);
-        parcel.writeDouble(minLatitude);
-        parcel.writeDouble(maxLatitude);
-        parcel.writeDouble(minLongitude);
-        parcel.writeDouble(maxLongitude);
-        parcel.writeString(description);
+        parcel.writeDouble(north);
+        parcel.writeDouble(east);
+        parcel.writeDouble(south);
+        parcel.writeDouble(west);
+        parcel.writeString(url);
         parcel.writeTypedList(points);
     }
 }

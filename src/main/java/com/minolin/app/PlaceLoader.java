@@ -162,7 +162,7 @@ public class PlaceLoader {
 
             // A non-numeric id throws NumberFormatException, which is not a CustomException and so
             // is not caught here.
-            place.time = Integer.valueOf(id_str);
+            place.id = Integer.valueOf(id_str);
 
             place.title = extractValue(response, "\"name\":\"", "\",");
 
@@ -174,22 +174,22 @@ public class PlaceLoader {
 				place.title = StringEscapeUtils.unescapeHtml4(tmp);
 			} while (!place.title.equals(tmp));
 
-            place.description = extractValue(response, "\"url\":\"", "\",");
+            place.url = extractValue(response, "\"url\":\"", "\",");
 
             String north_str = extractValue(response, "\"north\":", ",");
-            place.minLatitude = Double.parseDouble(north_str);
+            place.north = Double.parseDouble(north_str);
 
             String south_str = extractValue(response, "\"south\":", ",");
-            place.minLongitude = Double.parseDouble(south_str);
+            place.south = Double.parseDouble(south_str);
 
             String east_str = extractValue(response, "\"east\":", ",");
-            place.maxLatitude = Double.parseDouble(east_str);
+            place.east = Double.parseDouble(east_str);
 
             String west_str = extractValue(response, "\"west\":", ",");
-            place.maxLongitude = Double.parseDouble(west_str);
+            place.west = Double.parseDouble(west_str);
 
-            place.maxLatitude = PlaceLoader.normalizeLongitude(place.maxLatitude);
-            place.maxLongitude = PlaceLoader.normalizeLongitude(place.maxLongitude);
+            place.east = PlaceLoader.normalizeLongitude(place.east);
+            place.west = PlaceLoader.normalizeLongitude(place.west);
 
             // extract polygon points
             Place.PolygonPoint point = new Place.PolygonPoint();
@@ -208,13 +208,13 @@ public class PlaceLoader {
                 // Each PolygonPoint is an edge (x1,y1)→(x2,y2). The first vertex only opens an
                 // edge, so vertices A,B,C give A-B and B-C here.
                 if (ci != 1) { //not first
-                    point.altitude = x;
-                    point.heading = y;
+                    point.x2 = x;
+                    point.y2 = y;
                     place.points.add(point);
                 }
                 point = new Place.PolygonPoint();
-                point.latitude = x;
-                point.longitude = y;
+                point.x1 = x;
+                point.y1 = y;
 
                 if (response.json.substring(0, 2).equals("]}")) {
                     //last
@@ -226,18 +226,18 @@ public class PlaceLoader {
             // close the polygon back to its first point
             if (place.points.size() > 0) {
                 // Adds the closing edge C-A. A single-vertex polygon has no edges and gets none.
-                point.altitude = place.points.get(0).latitude;
-                point.heading = place.points.get(0).longitude;
+                point.x2 = place.points.get(0).x1;
+                point.y2 = place.points.get(0).y1;
                 place.points.add(point);
             }
 
             // Handles a box crossing the antimeridian: west 170 and east -170 give (-170 + 360) -
             // 170 = 20.
-            double width = place.maxLatitude - place.maxLongitude;
-            if (place.maxLongitude > place.maxLatitude) {
-                width = (place.maxLatitude + 360) - place.maxLongitude;
+            double width = place.east - place.west;
+            if (place.west > place.east) {
+                width = (place.east + 360) - place.west;
             }
-            place.area = Math.abs(place.minLatitude - place.minLongitude) * Math.abs(width);
+            place.area = Math.abs(place.north - place.south) * Math.abs(width);
 
             // Keeps results sorted by square, ascending. A place goes before the first equal or
             // larger one, so among equal squares the later parsed comes first.
@@ -272,12 +272,12 @@ public class PlaceLoader {
                 return foundInt;
             }
             Place place = new Place();
-            place.time = Integer.valueOf(id_str);
+            place.id = Integer.valueOf(id_str);
 
             // In this reply the values are HTML inside a JSON string, hence the \" and <\/a>
             // delimiters. unescapeJava removes those backslashes.
-            place.description = extractValue(response, "href=\\\"", "\\\">");
-            place.description = StringEscapeUtils.unescapeJava(place.description);
+            place.url = extractValue(response, "href=\\\"", "\\\">");
+            place.url = StringEscapeUtils.unescapeJava(place.url);
 
 
             // An empty pattern takes the link text right after the href up to the closing anchor.
@@ -330,45 +330,45 @@ public class PlaceLoader {
                 cnt++;
                 if (cnt != 1) { //not first
 
-                    point.altitude = x;
-                    point.heading = y;
+                    point.x2 = x;
+                    point.y2 = y;
                     place.points.add(point);
                 }
                 point = new Place.PolygonPoint();
-                point.latitude = x;
-                point.longitude = y;
+                point.x1 = x;
+                point.y1 = y;
             }
 
             // add first point to end
             if (place.points.size() > 0) {
 
-                point.altitude = place.points.get(0).latitude;
+                point.x2 = place.points.get(0).x1;
 
-                point.heading = place.points.get(0).longitude;
+                point.y2 = place.points.get(0).y1;
 
                 place.points.add(point);
             }
 
             String north_str = extractValue(response, "\"north\":", ",");
-            place.minLatitude = Double.parseDouble(north_str);
+            place.north = Double.parseDouble(north_str);
 
             String south_str = extractValue(response, "\"south\":", ",");
-            place.minLongitude = Double.parseDouble(south_str);
+            place.south = Double.parseDouble(south_str);
 
             String east_str = extractValue(response, "\"east\":", ",");
-            place.maxLatitude = Double.parseDouble(east_str);
+            place.east = Double.parseDouble(east_str);
 
             String west_str = extractValue(response, "\"west\":", ",");
-            place.maxLongitude = Double.parseDouble(west_str);
-            place.maxLatitude = PlaceLoader.normalizeLongitude(place.maxLatitude);
-            place.maxLongitude = PlaceLoader.normalizeLongitude(place.maxLongitude);
+            place.west = Double.parseDouble(west_str);
+            place.east = PlaceLoader.normalizeLongitude(place.east);
+            place.west = PlaceLoader.normalizeLongitude(place.west);
 
             // skip to the end of the place
             extractValue(response, "zoom", "}");
 
-            double width = place.maxLatitude - place.maxLongitude;
-            if (place.maxLongitude > place.maxLatitude) width = (place.maxLatitude + 360) - place.maxLongitude;
-            place.area = Math.abs(place.minLatitude - place.minLongitude) * Math.abs(width);
+            double width = place.east - place.west;
+            if (place.west > place.east) width = (place.east + 360) - place.west;
+            place.area = Math.abs(place.north - place.south) * Math.abs(width);
 
             int position = results.size();
             for (int i = 0; i < results.size(); i++) {

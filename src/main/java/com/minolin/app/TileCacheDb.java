@@ -61,7 +61,7 @@ public class TileCacheDb {
         // One query per place. After a removal i stays put, because the next element shifts into
         // slot i.
         while (i < places.size()) {
-            String[] args = {Long.toString(places.get(i).time)};
+            String[] args = {Long.toString(places.get(i).id)};
             Cursor updateCursor =
                     db.query("tobject", columns, "id=?", args, null, null, null, "1");
             if (updateCursor != null && updateCursor.getCount() > 0) {
@@ -88,10 +88,10 @@ public class TileCacheDb {
 
         for (int j = 0; j < places.size(); j++) {
 
-            long id = places.get(j).time;
+            long id = places.get(j).id;
 
-            double westp = places.get(j).maxLongitude;
-            double eastp = places.get(j).maxLatitude;
+            double westp = places.get(j).west;
+            double eastp = places.get(j).east;
 
             // The eastp and westp columns hold longitudes shifted into 0..360, so -170 is stored
             // as 190. The east and west columns keep the original signed values.
@@ -107,11 +107,11 @@ public class TileCacheDb {
             ih.prepareForReplace();
             ih.bind(idColumn, id);
             ih.bind(titleColumn, places.get(j).title);
-            ih.bind(urlColumn, places.get(j).description);
-            ih.bind(latnColumn, places.get(j).minLatitude);
-            ih.bind(latsColumn, places.get(j).minLongitude);
-            ih.bind(leftColumn, places.get(j).maxLatitude);
-            ih.bind(rightColumn, places.get(j).maxLongitude);
+            ih.bind(urlColumn, places.get(j).url);
+            ih.bind(latnColumn, places.get(j).north);
+            ih.bind(latsColumn, places.get(j).south);
+            ih.bind(leftColumn, places.get(j).east);
+            ih.bind(rightColumn, places.get(j).west);
             ih.bind(eastpColumn, eastp);
             ih.bind(westpColumn, westp);
             ih.bind(squareColumn, places.get(j).area);

@@ -25,23 +25,23 @@ public class GeometryRulesTest {
     /** A place with the given (lon, lat) vertices, stored as edges the way the parsers store them. */
     static Place polygon(long id, double... lonLat) {
         Place p = new Place();
-        p.time = id;
-        p.minLatitude = -90;
-        p.minLongitude = 90;
-        p.maxLatitude = -180;
-        p.maxLongitude = 180;
+        p.id = id;
+        p.north = -90;
+        p.south = 90;
+        p.east = -180;
+        p.west = 180;
         int n = lonLat.length / 2;
         for (int i = 0; i < n; i++) {
             Place.PolygonPoint e = new Place.PolygonPoint();
-            e.latitude = lonLat[2 * i];
-            e.longitude = lonLat[2 * i + 1];
-            e.altitude = lonLat[(2 * i + 2) % lonLat.length];
-            e.heading = lonLat[(2 * i + 3) % lonLat.length];
+            e.x1 = lonLat[2 * i];
+            e.y1 = lonLat[2 * i + 1];
+            e.x2 = lonLat[(2 * i + 2) % lonLat.length];
+            e.y2 = lonLat[(2 * i + 3) % lonLat.length];
             p.points.add(e);
-            p.minLatitude = Math.max(p.minLatitude, e.longitude);
-            p.minLongitude = Math.min(p.minLongitude, e.longitude);
-            p.maxLatitude = Math.max(p.maxLatitude, e.latitude);
-            p.maxLongitude = Math.min(p.maxLongitude, e.latitude);
+            p.north = Math.max(p.north, e.y1);
+            p.south = Math.min(p.south, e.y1);
+            p.east = Math.max(p.east, e.x1);
+            p.west = Math.min(p.west, e.x1);
         }
         return p;
     }

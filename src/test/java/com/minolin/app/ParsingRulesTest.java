@@ -28,17 +28,17 @@ public class ParsingRulesTest {
                 + "\"polygon\":[{\"x\":0,\"y\":0},{\"x\":1,\"y\":1}]}]}"), places);
         assertEquals(2, places.size());
         Place small = places.get(0), big = places.get(1);
-        assertEquals(8, small.time);
+        assertEquals(8, small.id);
         assertEquals(1.0, small.area, 1e-9);
         // Names are unescaped until they no longer change; the box crosses the 180th meridian.
         assertEquals("Big & old", big.title);
-        assertEquals("u7", big.description);
+        assertEquals("u7", big.url);
         assertEquals(40.0, big.area, 1e-9);
         // Three vertices give three edges, the last one back to the first; 190 becomes -170.
         assertEquals(3, big.points.size());
-        assertEquals(-170.0, big.points.get(0).altitude, 1e-9);
-        assertEquals(-170.0, big.points.get(2).latitude, 1e-9);
-        assertEquals(170.0, big.points.get(2).altitude, 1e-9);
+        assertEquals(-170.0, big.points.get(0).x2, 1e-9);
+        assertEquals(-170.0, big.points.get(2).x1, 1e-9);
+        assertEquals(170.0, big.points.get(2).x2, 1e-9);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class ParsingRulesTest {
         assertEquals(12, found);
         assertEquals(3, places.size());
         assertEquals("Link \u0442ext", places.get(0).title);
-        assertEquals("http://x/3/", places.get(0).description);
+        assertEquals("http://x/3/", places.get(0).url);
         assertEquals(3, places.get(0).points.size());
         assertEquals("Four", places.get(1).title);
         assertEquals("Five", places.get(2).title);
