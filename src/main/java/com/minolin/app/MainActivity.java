@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else SettingsManager.onlineMode = true;
 
         settingsManager.saveSettings();
-        mapProvider.clearOverlays();
+        mapProvider.repaint();
     }
 
     /**
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void openDownload() {
         GeoPoint a = mapProvider.pixelsToGeoPoint(0.0F, 0.0F);
-        GeoPoint b = mapProvider.pixelsToGeoPoint(mapProvider.getZoom(), mapProvider.getMinZoom());
+        GeoPoint b = mapProvider.pixelsToGeoPoint(mapProvider.getWidth(), mapProvider.getHeight());
         int max = SettingsManager.mapType == 2 ? mapOsm.getTileProvider().getTileSource().getMaximumZoomLevel()
                 : SettingsManager.mapType == 3 ? mapsforgeView.getModel().mapViewPosition.getZoomLevelMax()
                 : mapController.getZoomMax();
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         in.putExtra("lat2", b.getLat());
         in.putExtra("lon2", b.getLon());
         in.putExtra("mapname", SettingsManager.mapName);
-        in.putExtra("min", (int) mapProvider.getRotation());
+        in.putExtra("min", (int) mapProvider.getZoomLevel());
         in.putExtra("max", max);
         startActivity(in);
     }
@@ -347,9 +347,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final RadioButton r2 = (RadioButton) v.findViewById(R.id.radio_address);
         a = mapProvider.pixelsToGeoPoint(0.0F, 0.0F);
         b = mapProvider.pixelsToGeoPoint(mapProvider
-                .getZoom(), mapProvider.getMinZoom());
+                .getWidth(), mapProvider.getHeight());
         c = mapProvider.pixelsToGeoPoint(mapProvider
-                .getZoom() / 2, mapProvider.getMinZoom() / 2);
+                .getWidth() / 2, mapProvider.getHeight() / 2);
         final GeoPoint ax = a, bx = b, cx = c;
         bb.setPositiveButton("ok", new DialogInterface.OnClickListener() {
             @Override
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void centerOnMyLocation() {
 
         // A null center shows the no_loc toast and leaves the map where it is.
-        GeoPoint pt = mapProvider.getCenter();
+        GeoPoint pt = mapProvider.getMyLocation();
         if (pt == null) {
             Toast.makeText(appContext, getString(R.string.no_loc), Toast.LENGTH_LONG).show();
             return;
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void refreshMap() {
         refreshCount++;
-        mapProvider.clearOverlays();
+        mapProvider.repaint();
 
     }
     MapView yandexMapView;

@@ -28,7 +28,7 @@ public class MapAdapter implements MapController2 {
     }
 
     @Override
-    public void clearOverlays() {
+    public void repaint() {
         activity.mapController.notifyRepaint();
     }
 
@@ -38,24 +38,24 @@ public class MapAdapter implements MapController2 {
     }
 
     @Override
-    public int getZoom() {
+    public int getWidth() {
         return activity.yandexMapView.getWidth();
     }
 
     @Override
-    public int getMinZoom() {
+    public int getHeight() {
         return activity.yandexMapView.getHeight();
     }
 
     @Override
-    public float getRotation() {
+    public float getZoomLevel() {
         // Returns the controller's current zoom plus zoomOffset. moveTo subtracts the same offset,
         // so a value read here and passed back gives the same zoom.
         return activity.mapController.getZoomCurrent()+zoomOffset;
     }
 
     @Override
-    public float getScale() {
+    public float getOffsetY() {
         return 0;
     }
 
@@ -66,7 +66,7 @@ public class MapAdapter implements MapController2 {
 
     @Override
     public void moveTo(double newLat, double newLng, float zoom, boolean animated) {
-        // Removes the offset added in getRotation. A negative result is replaced by 1.
+        // Removes the offset added in getZoomLevel. A negative result is replaced by 1.
         zoom-=zoomOffset;
         if(zoom<0)
             zoom = 1;
@@ -112,12 +112,12 @@ public class MapAdapter implements MapController2 {
     }
 
     @Override
-    public float getLatSpan() {
+    public float getOffsetX() {
         return 0;
     }
 
     @Override
-    public GeoPoint getCenter() {
+    public GeoPoint getMyLocation() {
         // Returns the position of the user's location item, not the map center. Returns null when
         // there is no location item.
         MyLocationItem loc = activity.overlayManager.getMyLocation().getMyLocationItem();

@@ -6,22 +6,22 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 /**
- * What MainActivity and its tasks ask of the map, whichever backend shows it. getZoom and
- * getMinZoom give the view's width and height in pixels, getRotation the zoom level, and getCenter
- * the user's location, or null when it is not known.
+ * What MainActivity and its tasks ask of the map, whichever backend shows it. getWidth and
+ * getHeight give the view's size in pixels, and getMyLocation the user's location, or null when
+ * it is not known.
  */
 public interface MapController2 {
-    void clearOverlays();
+    void repaint();
 
     GeoPoint pixelsToGeoPoint(float x, float y);
 
-    int getZoom();
+    int getWidth();
 
-    int getMinZoom();
+    int getHeight();
 
-    float getRotation();
+    float getZoomLevel();
 
-    float getScale();
+    float getOffsetY();
 
     ScreenPoint geoToScreenPoint(double lat, double lng);
 
@@ -33,7 +33,7 @@ public interface MapController2 {
 
     void invalidateMap();
 
-    float getLatSpan();
+    float getOffsetX();
 
-    GeoPoint getCenter();
+    GeoPoint getMyLocation();
 }

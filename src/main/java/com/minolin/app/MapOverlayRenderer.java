@@ -81,12 +81,12 @@ public class MapOverlayRenderer extends OverlayIRender
 	public void updateViewport()
 	{
 		this.activity.mapProvider.invalidateMap();
-		this.width=this.activity.mapProvider.getZoom();
-		this.height=this.activity.mapProvider.getMinZoom();
+		this.width=this.activity.mapProvider.getWidth();
+		this.height=this.activity.mapProvider.getHeight();
 		this.topLeft=this.activity.mapProvider.pixelsToGeoPoint(0, 0);
 		this.bottomRight=this.activity.mapProvider.pixelsToGeoPoint(width, height);
 		this.center=this.activity.mapProvider.pixelsToGeoPoint(width/2,height/2);
-		this.activity.centerMap.setLocation(center.getLat(), center.getLon(), this.activity.mapProvider.getRotation());
+		this.activity.centerMap.setLocation(center.getLat(), center.getLon(), this.activity.mapProvider.getZoomLevel());
 		// These are copies taken before fixDateline changes topLeft and bottomRight. They keep the
 		// raw edges used for place loading and the dateline check in renderFrame.
 		this.startPoint = new GeoPoint(topLeft.getLat(), topLeft.getLon());
@@ -150,7 +150,7 @@ public class MapOverlayRenderer extends OverlayIRender
 			if (!SettingsManager.isDownloading() && (bitmapTask == null || bitmapTask.getStatus().equals(AsyncTask.Status.FINISHED) != false))
 			{
 				Log.v("TAG", "Render: " + String.valueOf(topLeft.getLon()) + " " + String.valueOf(bottomRight.getLon()));
-			    bitmapTask = new MapRenderTask(activity, topLeft, bottomRight, this.activity.mapProvider.getRotation(), activity.refreshCount, width, height, canvas.getDensity());
+			    bitmapTask = new MapRenderTask(activity, topLeft, bottomRight, this.activity.mapProvider.getZoomLevel(), activity.refreshCount, width, height, canvas.getDensity());
 	            // Newer API levels use the thread pool so render and place-loading tasks run in
 	            // parallel.
 	            if (Build.VERSION.SDK_INT <= 12)
@@ -181,8 +181,8 @@ public class MapOverlayRenderer extends OverlayIRender
 			}
 			else
 				viewportPoint = activity.mapProvider.geoToScreenPoint(activity.topLeft.getLat(), activity.topLeft.getLon());
-			viewportPoint.setX(viewportPoint.getX()-this.activity.mapProvider.getLatSpan());
-			viewportPoint.setY(viewportPoint.getY()-this.activity.mapProvider.getScale());
+			viewportPoint.setX(viewportPoint.getX()-this.activity.mapProvider.getOffsetX());
+			viewportPoint.setY(viewportPoint.getY()-this.activity.mapProvider.getOffsetY());
 			viewportPoint.getX();
 			viewportPoint.getY();
 			ScreenPoint viewPort2 = activity.mapProvider.geoToScreenPoint(activity.bottomRight.getLat(), activity.bottomRight.getLon());
@@ -265,10 +265,10 @@ public class MapOverlayRenderer extends OverlayIRender
 			else
 			{
 				ScreenPoint absolutePoint = activity.mapProvider.geoToScreenPoint(selectedLat, selectedLon); //получаем видимые пиксели
-	        	x = (int) (absolutePoint.getX()-this.activity.mapProvider.getLatSpan());
-	        	y = (int) (absolutePoint.getY()-this.activity.mapProvider.getScale());
+	        	x = (int) (absolutePoint.getX()-this.activity.mapProvider.getOffsetX());
+	        	y = (int) (absolutePoint.getY()-this.activity.mapProvider.getOffsetY());
         	}
-			StaticLayout layout = new StaticLayout(cur.title, textPaint, activity.mapProvider.getZoom() / 3, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+			StaticLayout layout = new StaticLayout(cur.title, textPaint, activity.mapProvider.getWidth() / 3, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 			x += 20;
 			y -= layout.getHeight() + 20;
 			canvas.translate(x, y);		

@@ -229,7 +229,7 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
     void notifyRendered()
     {
         activity.paused = true;
-        activity.mapProvider.clearOverlays();
+        activity.mapProvider.repaint();
     }
 
     public void loadAreas(GeoPoint startPoint, final GeoPoint endPoint)

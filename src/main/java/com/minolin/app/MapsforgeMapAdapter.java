@@ -36,7 +36,7 @@ public class MapsforgeMapAdapter implements MapController2 {
     }
 
     @Override
-    public void clearOverlays() {
+    public void repaint() {
         activity.mapsforgeView.getLayerManager().redrawLayers();
     }
 
@@ -62,22 +62,22 @@ public class MapsforgeMapAdapter implements MapController2 {
     }
 
     @Override
-    public int getZoom() {
+    public int getWidth() {
         return activity.mapsforgeView.getWidth();
     }
 
     @Override
-    public int getMinZoom() {
+    public int getHeight() {
         return activity.mapsforgeView.getHeight();
     }
 
     @Override
-    public float getRotation() {
+    public float getZoomLevel() {
         return activity.mapsforgeView.getModel().mapViewPosition.getZoomLevel();
     }
 
     @Override
-    public float getScale() {
+    public float getOffsetY() {
         return 0;
     }
 
@@ -135,12 +135,12 @@ public class MapsforgeMapAdapter implements MapController2 {
     }
 
     @Override
-    public float getLatSpan() {
+    public float getOffsetX() {
         return 0;
     }
 
     @Override
-    public GeoPoint getCenter() {
+    public GeoPoint getMyLocation() {
         // The user's last known location, not the map center.
         Location loc = locationProvider.getLastKnownLocation();
         if (loc == null) return null;

@@ -26,7 +26,7 @@ public class OsmMapAdapter implements MapController2 {
     }
 
     @Override
-    public void clearOverlays() {
+    public void repaint() {
         activity.mapOsm.postInvalidate();
     }
 
@@ -37,22 +37,22 @@ public class OsmMapAdapter implements MapController2 {
     }
 
     @Override
-    public int getZoom() {
+    public int getWidth() {
         return activity.mapOsm.getWidth();
     }
 
     @Override
-    public int getMinZoom() {
+    public int getHeight() {
         return activity.mapOsm.getHeight();
     }
 
     @Override
-    public float getRotation() {
+    public float getZoomLevel() {
         return (float) activity.mapOsm.getZoomLevelDouble();
     }
 
     @Override
-    public float getScale() {
+    public float getOffsetY() {
         return 0;
     }
 
@@ -104,12 +104,12 @@ public class OsmMapAdapter implements MapController2 {
     }
 
     @Override
-    public float getLatSpan() {
+    public float getOffsetX() {
         return 0;
     }
 
     @Override
-    public GeoPoint getCenter() {
+    public GeoPoint getMyLocation() {
         // The user's location from the location overlay, not the map center.
         org.osmdroid.util.GeoPoint loc = activity.overlay.getMyLocation();
         if (loc == null) return null;

@@ -49,8 +49,8 @@ AsyncTask<Void, Void, Void> {
         // Copies the corners, so later changes to the caller's points do not alter this request.
         this.fromPoint = new GeoPoint(from.getLat(),from.getLon());
         this.toPoint = new GeoPoint(to.getLat(),to.getLon());
-        // The zoom comes from getRotation (current zoom plus zoomOffset), truncated to int.
-        this.zoom = (int) this.activity.mapProvider.getRotation();
+        // The zoom comes from getZoomLevel (current zoom plus zoomOffset), truncated to int.
+        this.zoom = (int) this.activity.mapProvider.getZoomLevel();
         this.placeSaver = new TileCacheDb(this.activity.settingsManager.database);
         // Sets the loading flag on the UI thread, whichever thread builds the task.
         this.activity.runOnUiThread(new Runnable() {
