@@ -60,10 +60,10 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
         params = new SearchResults();
         appData.loadDownloadState(params);
 
-        // A nonzero minLat after loadDownloadState marks a saved, interrupted download. A stored
-        // minLat of exactly 0 counts as none. "Yes" resumes the saved download. "No" clears
+        // A nonzero north after loadDownloadState marks a saved, interrupted download. A stored
+        // north of exactly 0 counts as none. "Yes" resumes the saved download. "No" clears
         // taborteddownl and rebuilds the parameters from the intent extras.
-        if(params.minLat != 0) {
+        if(params.north != 0) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setTitle("");
             alertDialog.setMessage(getString(R.string.DownloadAbort));
@@ -94,15 +94,15 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
         switch(view.getId())
         {
             case R.id.custimg:
-                params.complete = checked;
+                params.customImage = checked;
                 break;
 
             case R.id.custmap:
-                params.loading = checked;
+                params.customMap = checked;
                 break;
 
             case R.id.custtext:
-                params.hasError = checked;
+                params.customText = checked;
                 updateCheckboxes();
                 break;
         }
@@ -112,27 +112,27 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
     {
         params = new SearchResults();
 
-        params.maxLat = extras.getDouble("lon1");
-        params.minLat = extras.getDouble("lat1");
+        params.west = extras.getDouble("lon1");
+        params.north = extras.getDouble("lat1");
 
-        params.maxLon = extras.getDouble("lon2");
-        params.minLon = extras.getDouble("lat2");
+        params.east = extras.getDouble("lon2");
+        params.south = extras.getDouble("lat2");
 
-        params.lastUrl  =  extras.getString("mapname");
+        params.mapName  =  extras.getString("mapname");
 
         int page     =  extras.getInt("min");
         int pagesize =  extras.getInt("max");
-        params.page = page;
-        params.pageSize = pagesize;
+        params.minZoom = page;
+        params.maxZoom = pagesize;
 
-        GeoPoint geoPointB = new GeoPoint(params.minLat, params.maxLat);
-        GeoPoint geoPointA = new GeoPoint(params.minLon, params.maxLon);
+        GeoPoint geoPointB = new GeoPoint(params.north, params.west);
+        GeoPoint geoPointA = new GeoPoint(params.south, params.east);
 
-        params.loading   = true;
-        params.hasError  = SettingsManager.customText;
-        params.complete  = SettingsManager.customImage;
+        params.customMap   = true;
+        params.customText  = SettingsManager.customText;
+        params.customImage  = SettingsManager.customImage;
 
-        params.query = generateFileName();
+        params.fileName = generateFileName();
 
         // The area is checked before any view is filled in. On failure the toast is shown and the
         // screen closes.
@@ -144,12 +144,12 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
 
         // Only "gmap", "gsat" and "osm" keep the map option. Any other name forces loading off,
         // disables its checkbox and leaves the mapno notice visible.
-        if(!params.lastUrl.equals("gmap") && !params.lastUrl.equals("gsat") && !params.lastUrl.equals("osm"))
+        if(!params.mapName.equals("gmap") && !params.mapName.equals("gsat") && !params.mapName.equals("osm"))
         {
             TextView yandex = findViewById(R.id.mapok);
             yandex.setVisibility(View.GONE);
 
-            params.loading = false;
+            params.customMap = false;
 
             CheckBox cbmap = findViewById(R.id.custmap);
             cbmap.setEnabled(false);
@@ -161,16 +161,16 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
         }
 
         CheckBox cbmap = findViewById(R.id.custmap);
-        cbmap.setChecked(params.loading);
+        cbmap.setChecked(params.customMap);
 
         CheckBox cbtext = findViewById(R.id.custtext);
-        cbtext.setChecked(params.hasError);
+        cbtext.setChecked(params.customText);
 
         CheckBox cbimg = findViewById(R.id.custimg);
-        cbimg.setChecked(params.complete);
+        cbimg.setChecked(params.customImage);
 
         TextView fname = findViewById(R.id.downlname);
-        fname.setText(params.query);
+        fname.setText(params.fileName);
 
         // Must run after custtext is set, because it may force complete back to false.
         updateCheckboxes();
@@ -185,16 +185,16 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
 
         RangeSeekBar<Integer> seekBar = new RangeSeekBar<>((Integer)(page), (Integer)(pagesize), context);
 
-        seekBar.setSelectedMinValue(params.page);
-        seekBar.setSelectedMaxValue(params.pageSize);
+        seekBar.setSelectedMinValue(params.minZoom);
+        seekBar.setSelectedMaxValue(params.maxZoom);
 
         // Keeps the zoom range in params in step with the bar and recounts the tiles on every
         // change.
         seekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
-                params.page = minValue;
-                params.pageSize = maxValue;
+                params.minZoom = minValue;
+                params.maxZoom = maxValue;
 
                 updateZoomInfo();
             }
@@ -213,12 +213,12 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
         CheckBox cbmap = findViewById(R.id.custimg);
         TextView tmap = findViewById(R.id.custt2);
 
-        cbmap.setEnabled(params.hasError);
+        cbmap.setEnabled(params.customText);
 
-        if(!params.hasError)
+        if(!params.customText)
         {
-            params.complete = false;
-            cbmap.setChecked(params.complete);
+            params.customImage = false;
+            cbmap.setChecked(params.customImage);
             tmap.setTextColor(Color.GRAY);
         }
         else
@@ -230,18 +230,18 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.buttonStart:
                 EditText query = findViewById(R.id.downlname);
-                params.query = query.getText().toString();
+                params.fileName = query.getText().toString();
 
                 // An existing zip with this name stops the start, so the user can pick another
                 // name after the toast.
-                if (checkNameExists(params.query))
+                if (checkNameExists(params.fileName))
                     return;
 
                 // Stored so that the resume prompt in onCreate can find these parameters again.
                 appData.saveDownloadState(params);
 
-                SettingsManager.customText  = params.hasError;
-                SettingsManager.customImage = params.complete;
+                SettingsManager.customText  = params.customText;
+                SettingsManager.customImage = params.customImage;
                 appData.saveSettings();
 
                 startDownload();
@@ -309,10 +309,10 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
 
     public void updateZoomInfo()
     {
-        int tiles = TileCounter.countTiles(params.page, params.pageSize, params.minLat, params.minLon, params.maxLon, params.maxLat);
+        int tiles = TileCounter.countTiles(params.minZoom, params.maxZoom, params.north, params.south, params.east, params.west);
 
         TextView tv = findViewById(R.id.zoom_info);
-        String str = getString(R.string.zoom) + " " + getString(R.string.zoom_from)  + " " + params.page + " " + getString(R.string.zoom_to)  + " " + params.pageSize + " (" + getString(R.string.tiles) + " " +String.valueOf(tiles) + ")";
+        String str = getString(R.string.zoom) + " " + getString(R.string.zoom_from)  + " " + params.minZoom + " " + getString(R.string.zoom_to)  + " " + params.maxZoom + " (" + getString(R.string.tiles) + " " +String.valueOf(tiles) + ")";
         tv.setText(str);
     }
 

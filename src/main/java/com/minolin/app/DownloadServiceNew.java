@@ -70,17 +70,17 @@ public class DownloadServiceNew extends Service {
         values.put("id", 1);
         values.put("level", state.totalCount);
         values.put("current", state.currentItem);
-        values.put("http_time", state.lastFetchTime);
-        values.put("parse_time", state.cacheTime);
-        values.put("save_time", state.expireTime);
-        values.put("lat1", state.minLat);
-        values.put("lon1", state.maxLat);
-        values.put("lat2", state.minLon);
-        values.put("lon2", state.maxLon);
-        values.put("step", state.selectedIndex);
+        values.put("http_time", state.httpTime);
+        values.put("parse_time", state.parseTime);
+        values.put("save_time", state.saveTime);
+        values.put("lat1", state.north);
+        values.put("lon1", state.west);
+        values.put("lat2", state.south);
+        values.put("lon2", state.east);
+        values.put("step", state.step);
         // Stored as the text true or false.
-        values.put("finished", String.valueOf(state.hasMore));
-        values.put("message", state.nextToken);
+        values.put("finished", String.valueOf(state.finished));
+        values.put("message", state.message);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ObjectOutputStream out = null;
         try {
@@ -156,22 +156,22 @@ public class DownloadServiceNew extends Service {
         // The empty catch is how the worker thread exits.
         try {
             // Steps run in order from the saved step onward, so a restart skips completed ones.
-            // Step 1 runs only when state.loading is set.
-            if (state.selectedIndex <= 1&&state.loading) {
+            // Step 1 runs only when state.customMap is set.
+            if (state.step <= 1&&state.customMap) {
                 downloadOsmMap();
             }
-            if (state.selectedIndex <= 2) {
+            if (state.step <= 2) {
                 downloadDescriptions();
             }
-            if (SettingsManager.customText && state.selectedIndex <= 3) {
+            if (SettingsManager.customText && state.step <= 3) {
                 fetchDescriptions();
             }
-            if (SettingsManager.customImage && state.selectedIndex <= 4) {
+            if (SettingsManager.customImage && state.step <= 4) {
                 downloadImages();
             }
             // Set only after every step returns normally. onDestroy shows the finished
             // notification only then.
-            state.hasMore = true;
+            state.finished = true;
             saveState(state,session.database);
             updateProgressDialog();
             finishService();
@@ -183,22 +183,22 @@ public class DownloadServiceNew extends Service {
     throws CustomException
     {   progress = 0;
         state.totalCount = 0;
-        state.selectedIndex = 1;
+        state.step = 1;
         String osmBasePath = Configuration.getInstance().getOsmdroidBasePath().getPath()+"";
-        state.totalCount =  TileCounter.countTiles(state.page, state.pageSize, state.minLat, state.minLon, state.maxLon, state.maxLat);
+        state.totalCount =  TileCounter.countTiles(state.minZoom, state.maxZoom, state.north, state.south, state.east, state.west);
         updateProgressDialog();
-        TileCounter.downloadTiles("http://tile.openstreetmap.org/%d/%d/%d.png", osmBasePath + "/" + state.query + ".zip", osmBasePath + "/tmp/OSM/", 1, "", state.page, state.pageSize, state.minLat, state.minLon, state.maxLon, state.maxLat);
+        TileCounter.downloadTiles("http://tile.openstreetmap.org/%d/%d/%d.png", osmBasePath + "/" + state.fileName + ".zip", osmBasePath + "/tmp/OSM/", 1, "", state.minZoom, state.maxZoom, state.north, state.south, state.east, state.west);
     }
 
 
     private void downloadDescriptions()
         throws CustomException
-{      corner1 = new GeoPoint(state.minLat,state.maxLat);
-       corner2 = new GeoPoint(state.minLon,state.maxLon);
+{      corner1 = new GeoPoint(state.north,state.west);
+       corner2 = new GeoPoint(state.south,state.east);
        TileCacheDb objectsDb = new TileCacheDb(session.database);
        pendingTiles = new ArrayList<Place>();
     if (state.items.size()<=0)
-        {   state.selectedIndex = 2;
+        {   state.step = 2;
             state.currentItem = 0;
             fetchTiles(corner1.getLat(),corner1.getLon(),corner2.getLat(),corner2.getLon(),1);
 
@@ -262,8 +262,8 @@ public class DownloadServiceNew extends Service {
         int idColumn = ih.getColumnIndex("id");
         int descrColumn = ih.getColumnIndex("descr");
         state.totalCount = pointCursor.getCount();
-        if (state.selectedIndex != 3) {
-            state.selectedIndex = 3;
+        if (state.step != 3) {
+            state.step = 3;
             state.currentItem = 0;
         }
         // Resuming inside step 3 continues at the row after the last stored one. Entering from an
@@ -329,8 +329,8 @@ public class DownloadServiceNew extends Service {
             extractPhotoUrls(pointCursor.getString(pointCursor.getColumnIndex("descr")));
         }while (pointCursor.moveToNext());
         pointCursor.close();
-        if (state.selectedIndex != 4) {
-            state.selectedIndex = 4;
+        if (state.step != 4) {
+            state.step = 4;
             state.currentItem = 0;
         }
         state.totalCount = photoUrls.size();
@@ -387,8 +387,8 @@ public class DownloadServiceNew extends Service {
         }
     }
     Cursor queryObjects( int mode) {
-        GeoPoint screenCorner1 = new GeoPoint(state.minLat, state.maxLat);
-        GeoPoint screenCorner2 = new GeoPoint(state.minLon, state.maxLon);
+        GeoPoint screenCorner1 = new GeoPoint(state.north, state.west);
+        GeoPoint screenCorner2 = new GeoPoint(state.south, state.east);
         double lat1 = screenCorner1.getLat();
         double lon1 = screenCorner1.getLon();
         double lat2 = screenCorner2.getLat();
@@ -436,16 +436,16 @@ public class DownloadServiceNew extends Service {
 
     public boolean updateNotification()
     {
-        String message = getString(R.string.step)+" "+String.valueOf(state.selectedIndex)+getString(R.string.from)+" "+String.valueOf(totalSteps)+". ";
+        String message = getString(R.string.step)+" "+String.valueOf(state.step)+getString(R.string.from)+" "+String.valueOf(totalSteps)+". ";
         // Step 4 adds no counter to the text.
-        if (state.selectedIndex == 1){
+        if (state.step == 1){
             message += getString(R.string.download_block)+" "+String.valueOf(progress)+"/"+String.valueOf(state.totalCount);
              }
         else
-         if (state.selectedIndex == 2)
+         if (state.step == 2)
            message +=  getString(R.string.download_text)+" "+String.valueOf(state.currentItem)+"/"+String.valueOf(state.totalCount);
         else
-         if (state.selectedIndex == 3)
+         if (state.step == 3)
            message +=  getString(R.string.download_image)+" "+String.valueOf(state.currentItem)+"/"+String.valueOf(state.totalCount);
         notificationBuilder.setContentText(message);
         notificationManager.notify(notificationId,notificationBuilder.build());
@@ -455,7 +455,7 @@ public class DownloadServiceNew extends Service {
 throws CustomException
     {  long timing = SystemClock.uptimeMillis()-startTime;
         // The error text, empty on a plain stop, is kept in state so onDestroy can show it.
-        state.nextToken = response.errorMessage;
+        state.message = response.errorMessage;
         saveState(state,session.database);
         ProgressDialog.instance.runOnUiThread(new Runnable() {
             public void run()
@@ -480,16 +480,16 @@ throws CustomException
         notificationManager.cancelAll();
         // A complete run gets the finished notice. Otherwise a non-empty message gives an error
         // notice, and a cancel with no message gives none.
-        if (state.hasMore) {
+        if (state.finished) {
             notificationBuilder.setSound(uri);
             notificationBuilder.setSmallIcon(R.drawable.download_finished);
             notificationBuilder.setContentText(getString(R.string.download_finished));
             notificationManager.notify(notificationId, notificationBuilder.build());
         }
-        else if (!state.nextToken.equals(""))
+        else if (!state.message.equals(""))
         {   notificationBuilder.setSound(uri);
             notificationBuilder.setSmallIcon(R.drawable.download_error);
-            notificationBuilder.setContentText(getString(R.string.error)+": "+state.nextToken);
+            notificationBuilder.setContentText(getString(R.string.error)+": "+state.message);
             notificationManager.notify(notificationId,notificationBuilder.build());
         }
         MainActivity.instance.refreshMap();
@@ -610,20 +610,20 @@ throws CustomException
         ProgressDialog.instance.runOnUiThread(new Runnable() {
             public void run()
             {
-                ProgressDialog.instance.setTitle(getString(R.string.download_caption) + ". " + getString(R.string.step) + " "+String.valueOf(state.selectedIndex)+" " + getString(R.string.from) + " " + String.valueOf(totalSteps));
-                if (state.selectedIndex == 1) {
+                ProgressDialog.instance.setTitle(getString(R.string.download_caption) + ". " + getString(R.string.step) + " "+String.valueOf(state.step)+" " + getString(R.string.from) + " " + String.valueOf(totalSteps));
+                if (state.step == 1) {
                     ProgressDialog.instance.setMax2(state.totalCount);
                     ProgressDialog.instance.updateProgress(progress);
                     ProgressDialog.instance.setText2(ProgressDialog.instance.getString(R.string.level));
                     ProgressDialog.instance.setSecondRowVisible(false);
                     ProgressDialog.instance.setThirdRowVisible(false);
-                } else if (state.selectedIndex == 2) {
+                } else if (state.step == 2) {
                     ProgressDialog.instance.setSecondRowVisible(false);
                     ProgressDialog.instance.setThirdRowVisible(false);
                     ProgressDialog.instance.setMax2(state.totalCount);
                     ProgressDialog.instance.updateProgress(state.currentItem);
                     ProgressDialog.instance.setText2(ProgressDialog.instance.getString(R.string.download_text));
-                } else if (state.selectedIndex == 3) {
+                } else if (state.step == 3) {
                     ProgressDialog.instance.setSecondRowVisible(false);
                     ProgressDialog.instance.setThirdRowVisible(false);
                     ProgressDialog.instance.setMax2(state.totalCount);

@@ -4,41 +4,41 @@ import java.util.ArrayList;
 
 public class SearchResults {
     PlaceList outcome;
-	boolean hasMore = false;
-	String nextToken = "";	
+	boolean finished = false;
+	String message = "";	
 	ArrayList<MapRegion> items;
 
 	public int totalCount;
 	int currentItem;
 	int startX, endX, startY, endY, resX, resY, curX, curY;
-	long expireTime;
+	long saveTime;
 	int loadedCount;
 	int pageIndex;
 	int startIndex;
 	int endIndex;
 	int viewIndex;
 	int errorCode;
-	boolean hasError;
+	boolean customText;
 	int maxResults;
-	boolean loading;
+	boolean customMap;
 	int pageCount;
 	int limit;
-	int pageSize;
-	int page;
-	long cacheTime;
-	int selectedIndex;
-	String query;
-	boolean complete;
-	double maxLat;
-	double minLat;
-	double maxLon;
-	double minLon;
-	int retryCount;
-	long lastFetchTime;
+	int maxZoom;
+	int minZoom;
+	long parseTime;
+	int step;
+	String fileName;
+	boolean customImage;
+	double west;
+	double north;
+	double east;
+	double south;
+	int textDownloaded;
+	long httpTime;
 	int resultCount;
 
-	String lastUrl;
-	int lastStatus;
+	String mapName;
+	int imagesDownloaded;
 	
 	/**
 	 * Both collections start empty rather than null, so readers can use them right away.

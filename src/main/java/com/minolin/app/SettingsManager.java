@@ -287,27 +287,27 @@ public class SettingsManager {
             results.resY = c.getInt(c.getColumnIndex("res_y"));
             results.curX = c.getInt(c.getColumnIndex("cur_x"));
             results.curY = c.getInt(c.getColumnIndex("cur_y"));
-            results.lastFetchTime = c.getInt(c.getColumnIndex("http_time"));
-            results.cacheTime = c.getInt(c.getColumnIndex("parse_time"));
-            results.expireTime = c.getInt(c.getColumnIndex("save_time"));
-            results.minLat = c.getDouble(c.getColumnIndex("lat1"));
-            results.maxLat = c.getDouble(c.getColumnIndex("lon1"));
-            results.minLon = c.getDouble(c.getColumnIndex("lat2"));
-            results.maxLon = c.getDouble(c.getColumnIndex("lon2"));
-            results.selectedIndex = c.getInt(c.getColumnIndex("step"));
-            results.hasMore = Boolean.parseBoolean(c.getString(c.getColumnIndex("finished")));
-            results.nextToken = c.getString(c.getColumnIndex("message"));
-            results.retryCount = c.getInt(c.getColumnIndex("text_downl"));
-            results.lastStatus = c.getInt(c.getColumnIndex("img_downl"));
-            results.lastUrl = c.getString(c.getColumnIndex("mapname"));
+            results.httpTime = c.getInt(c.getColumnIndex("http_time"));
+            results.parseTime = c.getInt(c.getColumnIndex("parse_time"));
+            results.saveTime = c.getInt(c.getColumnIndex("save_time"));
+            results.north = c.getDouble(c.getColumnIndex("lat1"));
+            results.west = c.getDouble(c.getColumnIndex("lon1"));
+            results.south = c.getDouble(c.getColumnIndex("lat2"));
+            results.east = c.getDouble(c.getColumnIndex("lon2"));
+            results.step = c.getInt(c.getColumnIndex("step"));
+            results.finished = Boolean.parseBoolean(c.getString(c.getColumnIndex("finished")));
+            results.message = c.getString(c.getColumnIndex("message"));
+            results.textDownloaded = c.getInt(c.getColumnIndex("text_downl"));
+            results.imagesDownloaded = c.getInt(c.getColumnIndex("img_downl"));
+            results.mapName = c.getString(c.getColumnIndex("mapname"));
             // Flags are stored as integers. BooleanUtils.toBoolean(int) treats any nonzero value
             // as true.
-            results.loading = BooleanUtils.toBoolean(c.getInt(c.getColumnIndex("custmap")));
-            results.hasError = BooleanUtils.toBoolean(c.getInt(c.getColumnIndex("custtext")));
-            results.complete = BooleanUtils.toBoolean(c.getInt(c.getColumnIndex("custimg")));
-            results.page = c.getInt(c.getColumnIndex("minzoom"));
-            results.pageSize = c.getInt(c.getColumnIndex("maxzoom"));
-            results.query = c.getString(c.getColumnIndex("downlname"));
+            results.customMap = BooleanUtils.toBoolean(c.getInt(c.getColumnIndex("custmap")));
+            results.customText = BooleanUtils.toBoolean(c.getInt(c.getColumnIndex("custtext")));
+            results.customImage = BooleanUtils.toBoolean(c.getInt(c.getColumnIndex("custimg")));
+            results.minZoom = c.getInt(c.getColumnIndex("minzoom"));
+            results.maxZoom = c.getInt(c.getColumnIndex("maxzoom"));
+            results.fileName = c.getString(c.getColumnIndex("downlname"));
             // emptyblocks holds a Java-serialized ArrayList. A null blob or a failed read leaves
             // results.items unchanged.
             byte[] bytes = c.getBlob(c.getColumnIndex("emptyblocks"));
@@ -341,25 +341,25 @@ public class SettingsManager {
         cv.put("res_y",results.resY);
         cv.put("cur_x",results.curX);
         cv.put("cur_y",results.curY);
-        cv.put("http_time",results.lastFetchTime);
-        cv.put("parse_time",results.cacheTime);
-        cv.put("save_time",results.expireTime);
-        cv.put("lat1",results.minLat);
-        cv.put("lon1",results.maxLat);
-        cv.put("lat2",results.minLon);
-        cv.put("lon2",results.maxLon);
-        cv.put("step",results.selectedIndex);
-        cv.put("finished",String.valueOf(results.hasMore));
-        cv.put("message",results.nextToken);
-        cv.put("text_downl",results.retryCount);
-        cv.put("img_downl",results.lastStatus);
-        cv.put("mapname",results.lastUrl);
-        cv.put("custmap",results.loading);
-        cv.put("custtext",results.hasError);
-        cv.put("custimg",results.complete);
-        cv.put("minzoom",results.page);
-        cv.put("maxzoom",results.pageSize);
-        cv.put("downlname",results.query);
+        cv.put("http_time",results.httpTime);
+        cv.put("parse_time",results.parseTime);
+        cv.put("save_time",results.saveTime);
+        cv.put("lat1",results.north);
+        cv.put("lon1",results.west);
+        cv.put("lat2",results.south);
+        cv.put("lon2",results.east);
+        cv.put("step",results.step);
+        cv.put("finished",String.valueOf(results.finished));
+        cv.put("message",results.message);
+        cv.put("text_downl",results.textDownloaded);
+        cv.put("img_downl",results.imagesDownloaded);
+        cv.put("mapname",results.mapName);
+        cv.put("custmap",results.customMap);
+        cv.put("custtext",results.customText);
+        cv.put("custimg",results.customImage);
+        cv.put("minzoom",results.minZoom);
+        cv.put("maxzoom",results.maxZoom);
+        cv.put("downlname",results.fileName);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         ObjectOutputStream os;
         try {
@@ -378,17 +378,17 @@ public class SettingsManager {
     }
 
     public boolean showDownloadDialog(final MainActivity activity, final SearchResults results){
-        // Returns false and shows no dialog when there is no message and hasMore is false.
-        // nextToken must be non-null.
-        if(results.nextToken.equals("")&&results.hasMore==false)
+        // Returns false and shows no dialog when there is no message and finished is false.
+        // message must be non-null.
+        if(results.message.equals("")&&results.finished==false)
             return false;
         dialogShown = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("");
-        if(results.hasMore)
+        if(results.finished)
             builder.setMessage(activity.getString(R.string.download_finished));
         else
-            builder.setMessage(results.nextToken);
+            builder.setMessage(results.message);
         // The dialog cannot be cancelled, so OK is the only way to close it and reset dialogShown.
         builder.setCancelable(false);
         builder.setPositiveButton("ok",
@@ -397,9 +397,9 @@ public class SettingsManager {
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         dialogShown = false;
-                        // When hasMore is true the row is deleted. Otherwise only its message is
+                        // When finished is true the row is deleted. Otherwise only its message is
                         // cleared, and the next call to this method returns false.
-                        if(results.hasMore)
+                        if(results.finished)
                             database.delete("taborteddownl", null, null);
                         else{
                             ContentValues cv = new ContentValues();

@@ -52,8 +52,8 @@ public class DownloadRulesTest extends AppTestBase {
         assertNull(shadowOf(d).getNextStartedActivity());
         // A new screen proposes a free name.
         DownlCustActivity next = Robolectric.buildActivity(DownlCustActivity.class, area(55.731, 37.60, 55.729, 37.61)).setup().get();
-        new FileOutputStream(new File(base, next.params.query + ".zip")).close();
-        assertEquals(next.params.query + "_1", next.generateFileName());
+        new FileOutputStream(new File(base, next.params.fileName + ".zip")).close();
+        assertEquals(next.params.fileName + "_1", next.generateFileName());
     }
 
     @Test
@@ -71,11 +71,11 @@ public class DownloadRulesTest extends AppTestBase {
         s.startCommand(0, 1);
         waitFor(() -> shadowOf(s.get()).isStoppedBySelf());
         s.destroy();
-        assertFalse(new File(Configuration.getInstance().getOsmdroidBasePath(), d.params.query + ".zip").exists());
+        assertFalse(new File(Configuration.getInstance().getOsmdroidBasePath(), d.params.fileName + ".zip").exists());
         SearchResults state = new SearchResults();
         settings().loadDownloadState(state);
-        assertFalse(state.hasMore);
-        assertEquals(1, state.selectedIndex);
+        assertFalse(state.finished);
+        assertEquals(1, state.step);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }

@@ -16,20 +16,20 @@ public class StorageRulesTest extends AppTestBase {
     @Test
     public void aSavedDownloadStateIsReadBackWhole() {
         SearchResults s = new SearchResults();
-        s.minLat = 55.73;
-        s.maxLat = 37.60;
-        s.minLon = 55.72;
-        s.maxLon = 37.61;
+        s.north = 55.73;
+        s.west = 37.60;
+        s.south = 55.72;
+        s.east = 37.61;
         s.totalCount = 40;
         s.currentItem = 17;
-        s.selectedIndex = 3;
-        s.page = 14;
-        s.pageSize = 16;
-        s.query = "area";
-        s.lastUrl = "osm";
-        s.loading = true;
-        s.complete = true;
-        s.nextToken = "stopped";
+        s.step = 3;
+        s.minZoom = 14;
+        s.maxZoom = 16;
+        s.fileName = "area";
+        s.mapName = "osm";
+        s.customMap = true;
+        s.customImage = true;
+        s.message = "stopped";
         MapRegion r = new MapRegion();
         r.height = 2;
         r.width = 5;
@@ -40,12 +40,12 @@ public class StorageRulesTest extends AppTestBase {
         settings().loadDownloadState(back);
         assertEquals(40, back.totalCount);
         assertEquals(17, back.currentItem);
-        assertEquals(3, back.selectedIndex);
-        assertEquals(55.72, back.minLon, 1e-9);
-        assertEquals(16, back.pageSize);
-        assertEquals("area", back.query);
-        assertTrue(back.loading && back.complete && !back.hasError);
-        assertEquals("stopped", back.nextToken);
+        assertEquals(3, back.step);
+        assertEquals(55.72, back.south, 1e-9);
+        assertEquals(16, back.maxZoom);
+        assertEquals("area", back.fileName);
+        assertTrue(back.customMap && back.customImage && !back.customText);
+        assertEquals("stopped", back.message);
         assertEquals(5, back.items.get(0).width);
 
         // The service keeps its progress in the same row.
@@ -102,11 +102,11 @@ public class StorageRulesTest extends AppTestBase {
 
         assertEquals("green", settings().customColor);
         SearchResults s = new SearchResults();
-        s.query = "kept";
+        s.fileName = "kept";
         settings().saveDownloadState(s);
         SearchResults back = new SearchResults();
         settings().loadDownloadState(back);
-        assertEquals("kept", back.query);
+        assertEquals("kept", back.fileName);
         Cursor c = settings().database.query("ttiledownloaded", null, null, null, null, null, null);
         assertEquals(4, c.getColumnCount());
         c.close();
