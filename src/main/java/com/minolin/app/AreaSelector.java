@@ -36,12 +36,12 @@ public class AreaSelector {
         long start = SystemClock.uptimeMillis();
         Place area;
         // Проходим по массиву объектов для поиска совпадений
-        ArrayList<Place> originAreas = activity.history;
+        ArrayList<Place> originAreas = activity.places;
 
         Place found = null;
 
-        // First hit wins, and history runs from smallest square, so the smallest enclosing area is
-        // chosen. history must not be null.
+        // First hit wins, and places runs from smallest square, so the smallest enclosing area is
+        // chosen. places must not be null.
         for (int i = 0; i < originAreas.size(); i++)
         {
             area = originAreas.get(i);
@@ -74,7 +74,7 @@ public class AreaSelector {
         double lon = point.getLon();
 
         // Longitude is shifted like the stored points when loadAreas took the ±180° path.
-        if (activity.loading && lon < 0)
+        if (activity.lonShifted && lon < 0)
             lon = 360 + lon;
 
         // Bounding-box prefilter: west ≤ lon ≤ east and south ≤ lat ≤ north.

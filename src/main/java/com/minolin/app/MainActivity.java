@@ -74,7 +74,7 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, OnMapListener {
     MyLocationNewOverlay overlay;
-    LastLocation centerMap;
+    LastLocation lastLocation;
 
     /**
      * Points at the most recently created activity. The search dialog callbacks reach the activity
@@ -85,25 +85,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     OverlayManager overlayManager;
     TapOverlay2 objectsOverlay;
     Overlay overlayLoc;
-    ArrayList<Place> history;
-    float scale;
+    ArrayList<Place> places;
+    float renderedZoom;
     int w;
     int h;
     MyLocationListener locationListener;
-    GeoPoint pendingPoint;
-    GeoPoint lastPoint;
+    GeoPoint requestedBottomRight;
+    GeoPoint requestedTopLeft;
     OverlayItem overlayItem;
     GeoPoint bottomRight, topLeft;
     GeoPoint startPoint, endPoint;
-    Bitmap locationBitmap, arrowBitmap;
-    boolean paused, loading;
+    Bitmap shownBitmap, renderedBitmap;
+    boolean renderReady, lonShifted;
     Bitmap myLocationIcon;
     Bitmap bearingIcon;
-    float zoomSpeed;
+    float shownZoom;
     Context appContext;
     MapOverlayRenderer mapOverlayRenderer;
-    int maxZoom;
-    int minZoom;
+    int shownHeight;
+    int shownWidth;
     boolean progDialogShown = false;
     boolean noInternet = false;
     SettingsManager settingsManager;
@@ -137,13 +137,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         SettingsManager.updateMode();
         setContentView(R.layout.activity_main);
         settingsManager.networkClient.attachAdView(this, R.id.adView);
-        history = new ArrayList<>();
+        places = new ArrayList<>();
         Button historyButton = (Button) this.findViewById(R.id.show_history);
         historyButton.setOnClickListener(this);
         SearchResults result = new SearchResults();
         settingsManager.loadDownloadState(result);
         settingsManager.showDownloadDialog(this, result);
-        centerMap = new LastLocation(this);
+        lastLocation = new LastLocation(this);
         mapOverlayRenderer = new MapOverlayRenderer(this);
         // Makes the first onResume build the map. initMap clears the flag, so the map is rebuilt
         // only when something sets it again, such as picking a map.
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void openMapSelector() {
-        centerMap.saveLocation();
+        lastLocation.saveLocation();
         /*Save CURRENT LOCATION FOR RECENTER*/
         Intent i2 = new Intent(this, MapSelActivity.class);
         startActivity(i2);
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int which) {
                         // killProcess ends the process at once and onStop will not run, so the
                         // location has to be saved here.
-                        centerMap.saveLocation();
+                        lastLocation.saveLocation();
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
                 });
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onStop() {
-        centerMap.saveLocation();
+        lastLocation.saveLocation();
         super.onStop();
     }
 
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             overlay.setDirectionArrow(myLocationIcon, bearingIcon);
             overlay.enableMyLocation();
 
-            // Following is off so the map stays where centerMap puts it, instead of jumping to
+            // Following is off so the map stays where lastLocation.centerMap puts it, instead of jumping to
             // each fix.
             overlay.disableFollowLocation();
             overlay.setDrawAccuracyEnabled(true);
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             find_me.setOnClickListener(this);
         }
         // Runs after the branch, once mapProvider and the chosen view exist.
-        centerMap.centerMap();
+        lastLocation.centerMap();
 
         ImageButton url = (ImageButton) findViewById(R.id.url);
         url.setOnClickListener(this);

@@ -86,7 +86,7 @@ public class MapOverlayRenderer extends OverlayIRender
 		this.topLeft=this.activity.mapProvider.pixelsToGeoPoint(0, 0);
 		this.bottomRight=this.activity.mapProvider.pixelsToGeoPoint(width, height);
 		this.center=this.activity.mapProvider.pixelsToGeoPoint(width/2,height/2);
-		this.activity.centerMap.setLocation(center.getLat(), center.getLon(), this.activity.mapProvider.getZoomLevel());
+		this.activity.lastLocation.setLocation(center.getLat(), center.getLon(), this.activity.mapProvider.getZoomLevel());
 		// These are copies taken before fixDateline changes topLeft and bottomRight. They keep the
 		// raw edges used for place loading and the dateline check in renderFrame.
 		this.startPoint = new GeoPoint(topLeft.getLat(), topLeft.getLon());
@@ -98,7 +98,7 @@ public class MapOverlayRenderer extends OverlayIRender
 		maxLon = bottomRight.getLon();
     	// Negative longitudes move into 0..360, like the points of the last render. For example,
     	// 179 to -179 becomes 179 to 181, a span of 2.
-    	if (activity.loading)
+    	if (activity.lonShifted)
     	{
 			if (minLon < 0)
 				minLon += 360;
@@ -125,28 +125,28 @@ public class MapOverlayRenderer extends OverlayIRender
 		updateViewport();
 		// Read every frame so a changed custom color takes effect.
 		bitmapPaint = createColorFilterPaint();
-		if (activity.paused)
+		if (activity.renderReady)
 		{
-			activity.locationBitmap = activity.arrowBitmap.copy(activity.arrowBitmap.getConfig(), true);
-			activity.paused = false;
+			activity.shownBitmap = activity.renderedBitmap.copy(activity.renderedBitmap.getConfig(), true);
+			activity.renderReady = false;
 			activity.topLeft = new GeoPoint(activity.startPoint.getLat(), activity.startPoint.getLon());
 			activity.bottomRight = new GeoPoint(activity.endPoint.getLat(), activity.endPoint.getLon());
-			activity.zoomSpeed = activity.scale;
-			activity.minZoom = activity.w;
-			activity.maxZoom = activity.h;
+			activity.shownZoom = activity.renderedZoom;
+			activity.shownWidth = activity.w;
+			activity.shownHeight = activity.h;
 		}
 		
 	    // Re-renders when there is no bitmap, the bounds or size changed, or a refresh is pending.
 	    // Only one render task runs at a time; otherwise refreshCount grows so a later frame
 	    // retries.
-	    if (activity.locationBitmap == null || 
+	    if (activity.shownBitmap == null || 
 	    	activity.topLeft.getLat() != topLeft.getLat() || 
 	    	activity.topLeft.getLon() != topLeft.getLon() || 
 	    	activity.bottomRight.getLat() != bottomRight.getLat() || 
 	    	activity.bottomRight.getLon() != bottomRight.getLon() ||
 	    	activity.refreshCount > 0 ||
-	    	activity.maxZoom != height ||
-	    	activity.minZoom != width)
+	    	activity.shownHeight != height ||
+	    	activity.shownWidth != width)
 			if (!SettingsManager.isDownloading() && (bitmapTask == null || bitmapTask.getStatus().equals(AsyncTask.Status.FINISHED) != false))
 			{
 				Log.v("TAG", "Render: " + String.valueOf(topLeft.getLon()) + " " + String.valueOf(bottomRight.getLon()));
@@ -162,7 +162,7 @@ public class MapOverlayRenderer extends OverlayIRender
 				activity.refreshCount++;
 		
 		long drawStart = SystemClock.uptimeMillis();
-		if (activity.locationBitmap != null)
+		if (activity.shownBitmap != null)
 		{
 			ScreenPoint viewportPoint;
 			// The view starts at or beyond the dateline while the cached bitmap starts at a
@@ -190,7 +190,7 @@ public class MapOverlayRenderer extends OverlayIRender
 			Rect dst = new Rect((int)viewportPoint.getX(), (int)viewportPoint.getY(), (int)viewPort2.getX(), (int)viewPort2.getY());
 			// The cached bitmap is stretched into the screen rectangle of the bounds it was
 			// rendered for, so it follows pan and zoom until a new render replaces it.
-			canvas.drawBitmap(activity.locationBitmap, src, dst, bitmapPaint);
+			canvas.drawBitmap(activity.shownBitmap, src, dst, bitmapPaint);
 		}
 		Log.v("RenderMainBmp" , String.valueOf(SystemClock.uptimeMillis() - drawStart));
 		drawLabel(canvas);
@@ -199,7 +199,7 @@ public class MapOverlayRenderer extends OverlayIRender
 			drawCrosshair(canvas, view);
 		// New places are requested only when the raw view edges differ from the last requested
 		// ones, with at most one load task at a time.
-		if (SettingsManager.onlineMode && !SettingsManager.isDownloading() && (activity.lastPoint == null || activity.pendingPoint == null || activity.lastPoint.getLat() != startPoint.getLat() || activity.lastPoint.getLon() != startPoint.getLon() || activity.pendingPoint.getLat() != endPoint.getLat() || activity.pendingPoint.getLon() != endPoint.getLon()))
+		if (SettingsManager.onlineMode && !SettingsManager.isDownloading() && (activity.requestedTopLeft == null || activity.requestedBottomRight == null || activity.requestedTopLeft.getLat() != startPoint.getLat() || activity.requestedTopLeft.getLon() != startPoint.getLon() || activity.requestedBottomRight.getLat() != endPoint.getLat() || activity.requestedBottomRight.getLon() != endPoint.getLon()))
 		{
 			if (routeTask == null || routeTask.getStatus().equals(AsyncTask.Status.FINISHED) != false)
 			{

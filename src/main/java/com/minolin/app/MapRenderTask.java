@@ -164,26 +164,26 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
         }
 
         // Создаем битмап для отрисовки, освобождая предыдущий
-        if (activity.arrowBitmap == null)
+        if (activity.renderedBitmap == null)
         {
             // ALPHA_8 keeps only alpha, so strokes mark at 255 and the selection fill at 50.
-            activity.arrowBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
+            activity.renderedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
         }
         else
         {
             // The previous bitmap is recycled, so nothing may draw it after this.
-            activity.arrowBitmap.recycle();
-            activity.arrowBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
+            activity.renderedBitmap.recycle();
+            activity.renderedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
         }
 
-        activity.arrowBitmap.setDensity(this.density);
-        Canvas mapCanvas = new Canvas(activity.arrowBitmap);
+        activity.renderedBitmap.setDensity(this.density);
+        Canvas mapCanvas = new Canvas(activity.renderedBitmap);
 
         // Рисуем все объекты текущей видимой области
-        if (activity.history != null)
-        for (int i = 0; i < activity.history.size(); i++)
+        if (activity.places != null)
+        for (int i = 0; i < activity.places.size(); i++)
         {
-            Place area = activity.history.get(i);
+            Place area = activity.places.get(i);
             if (area.points.size() <= 1)
                 continue;
 
@@ -202,7 +202,7 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
         // Координаты отрисованной области
         activity.startPoint = topLeft;
         activity.endPoint = bottomRight;
-        activity.scale = zoom;
+        activity.renderedZoom = zoom;
         activity.w = width;
         activity.h = height;
 
@@ -228,14 +228,14 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
 
     void notifyRendered()
     {
-        activity.paused = true;
+        activity.renderReady = true;
         activity.mapProvider.repaint();
     }
 
     public void loadAreas(GeoPoint startPoint, final GeoPoint endPoint)
     {
         ArrayList<Place> areas = new ArrayList<Place>();
-        boolean loading;
+        boolean lonShifted;
         int idIndex, titleIndex, urlIndex, northIndex, southIndex, westIndex, eastIndex, pointsIndex, squareIndex, westpIndex, eastpIndex;
         Cursor cursor;
         String query;
@@ -252,10 +252,10 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
                 west = 360 + west;
             if (east < 0)
                 east = 360 + east;
-            loading = true;
+            lonShifted = true;
         }
         else
-            loading = false;
+            lonShifted = false;
 
         // Границы зоны на которой нужно показать объекты
         north = startPoint.getLat();
@@ -267,7 +267,7 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
         // at most five times the view's; e.g. a 0.1° by 0.2° view gives 0.1.
         minSquare *= 5;
 
-        if (!loading)
+        if (!lonShifted)
             query = "north > " + String.valueOf(south) + " and " +
                     "south < " + String.valueOf(north) + " and " +
                     "west  < " + String.valueOf(east) + " and " +
@@ -290,12 +290,12 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
 
         long searchTime = System.currentTimeMillis();
         // Rows come largest square first, at most 120 of them. The cursor is read from the last
-        // row back, so history runs from smallest to largest square and AreaSelector.select
+        // row back, so places runs from smallest to largest square and AreaSelector.select
         // reaches the smallest enclosing area first.
         cursor = activity.settingsManager.database.query("tobject", null, query, null, null, null, "square DESC", "0, 120");
         Log.v("TAG", "Query: " + String.valueOf(System.currentTimeMillis() - searchTime));
 
-        // With no rows, history and loading keep their previous values, though west and east have
+        // With no rows, places and lonShifted keep their previous values, though west and east have
         // already changed.
         if (!cursor.moveToLast())
         {
@@ -334,7 +334,7 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
             area.north = cursor.getDouble(northIndex);
             area.south = cursor.getDouble(southIndex);
 
-            if (!loading)
+            if (!lonShifted)
             {
                 area.east = cursor.getDouble(eastIndex);
                 area.west = cursor.getDouble(westIndex);
@@ -363,7 +363,7 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
             points = (ArrayList<Place.PolygonPoint>) list.items.clone();
 
             // Корректируем исходные координаты
-            if (loading)
+            if (lonShifted)
             for (int pt = 0; pt < points.size(); pt++)
             {
                 // Only negative x values (the x1 and x2 fields) are shifted, matching
@@ -386,8 +386,8 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
 
         Log.v("TAG", "Query parse: " + String.valueOf(parseTime));
 
-        // history is replaced here by a complete new list rather than filled in place.
-        activity.history = areas;
-        activity.loading = loading;
+        // places is replaced here by a complete new list rather than filled in place.
+        activity.places = areas;
+        activity.lonShifted = lonShifted;
     }
 }

@@ -112,8 +112,8 @@ AsyncTask<Void, Void, Void> {
     }
 
     void storeBounds(){
-        activity.lastPoint = fromPoint;
-        activity.pendingPoint = toPoint;
+        activity.requestedTopLeft = fromPoint;
+        activity.requestedBottomRight = toPoint;
         activity.refreshMap();
     }
 

@@ -52,7 +52,7 @@ public class ApiKeyTest extends AppTestBase {
         savePosition(55.729, 37.602, 15);
         MainActivity a = startMain();
         draw(a);
-        waitFor(() -> a.lastPoint != null);
+        waitFor(() -> a.requestedTopLeft != null);
         assertEquals("Response code 403", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -100,10 +100,10 @@ public abstract class AppTestBase {
         savePosition(lat, lon, zoom);
         MainActivity a = startMain();
         draw(a);
-        waitFor(() -> a.lastPoint != null);
+        waitFor(() -> a.requestedTopLeft != null);
         waitFor(() -> {
             draw(a);
-            return a.locationBitmap != null && !a.history.isEmpty();
+            return a.shownBitmap != null && !a.places.isEmpty();
         });
         return a;
     }

@@ -53,8 +53,8 @@ public class GeometryRulesTest {
     /** With shifted set, the view crosses ±180° and shows negative longitudes 360 further east. */
     static Place select(ArrayList<Place> history, boolean shifted, double lon, double lat) {
         MainActivity a = new MainActivity();
-        a.history = history;
-        a.loading = shifted;
+        a.places = history;
+        a.lonShifted = shifted;
         int x = (int) ((shifted && lon < 0 ? lon + 360 : lon) * 1e6 * SCALE_X);
         int y = (int) ((MapRenderTask.mercatorLat(lat) - ORIGIN_LAT) * 1e6 * SCALE_Y);
         new AreaSelector().configure(new GeoPoint(lat, lon), x, y, a, 0, ORIGIN_LAT, SCALE_X, SCALE_Y);

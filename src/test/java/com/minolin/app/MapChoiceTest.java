@@ -60,7 +60,7 @@ public class MapChoiceTest extends AppTestBase {
         // The places layer draws on this map too.
         a.mapProvider.moveTo(55.729, 37.602, 15, false);
         draw(a);
-        waitFor(() -> a.lastPoint != null);
+        waitFor(() -> a.requestedTopLeft != null);
 
         choose(main, 7);
         assertEquals(2, SettingsManager.mapType);

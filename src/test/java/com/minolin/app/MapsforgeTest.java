@@ -41,7 +41,7 @@ public class MapsforgeTest extends AppTestBase {
         });
 
         // The places layer draws on this map too, and loads the places in view.
-        waitFor(() -> a.lastPoint != null);
+        waitFor(() -> a.requestedTopLeft != null);
 
         a.findViewById(R.id.zoom_in).performClick();
         assertEquals(16, a.mapsforgeView.getModel().mapViewPosition.getZoomLevel());

@@ -31,12 +31,12 @@ public class ModeTest extends AppTestBase {
         draw(a);
         Thread.sleep(500);
         draw(a);
-        assertNull(a.lastPoint);
+        assertNull(a.requestedTopLeft);
         assertEquals(0, DatabaseUtils.queryNumEntries(settings().database, "tobject"));
 
         assertTrue(shadowOf(a).clickMenuItem(R.id.mode));
         draw(a);
-        waitFor(() -> a.lastPoint != null);
+        waitFor(() -> a.requestedTopLeft != null);
         assertTrue(DatabaseUtils.queryNumEntries(settings().database, "tobject") > 0);
     }
 }

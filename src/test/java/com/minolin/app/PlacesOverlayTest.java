@@ -53,7 +53,7 @@ public class PlacesOverlayTest extends AppTestBase {
         savePosition(55.60, 37.30, 15);
         MainActivity a = startMain();
         draw(a);
-        waitFor(() -> a.lastPoint != null);
+        waitFor(() -> a.requestedTopLeft != null);
         assertEquals(0, DatabaseUtils.queryNumEntries(settings().database, "tobject"));
         assertEquals(2, DatabaseUtils.queryNumEntries(settings().database, "ttiledownloaded"));
     }
@@ -75,7 +75,7 @@ public class PlacesOverlayTest extends AppTestBase {
         savePosition(55.729, 37.602, 15);
         MainActivity a = startMain();
         draw(a);
-        waitFor(() -> a.lastPoint != null);
+        waitFor(() -> a.requestedTopLeft != null);
         assertEquals(2, DatabaseUtils.queryNumEntries(settings().database, "tobject"));
         assertEquals(0, DatabaseUtils.queryNumEntries(settings().database, "ttiledownloaded"));
     }
