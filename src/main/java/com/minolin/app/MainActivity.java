@@ -147,15 +147,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mapOverlayRenderer = new MapOverlayRenderer(this);
         // Makes the first onResume build the map. initMap clears the flag, so the map is rebuilt
         // only when something sets it again, such as picking a map.
-        SettingsManager.sharedFlag = true;
+        SettingsManager.mapNeedsInit = true;
         ((ProgressBar) findViewById(R.id.toolbarProgressBar)).setIndeterminate(true);
 
     }
 
     /**
      * Acts only when the current intent carries "fromwikisearch" set to true, and consumes it so
-     * the result is shown once. pendingCount is used as an index into areas, so it must be within
-     * the list's range.
+     * the result is shown once. selectedResultIndex is used as an index into areas, so it must be
+     * within the list's range.
      */
     void showSearchResult() {
         Bundle arg = getIntent().getExtras();
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         boolean fromSearchResults = arg.getBoolean("fromwikisearch");
         if (fromSearchResults == false) return;
         getIntent().removeExtra("fromwikisearch");
-        PlaceItem p = settingsManager.areas.get(settingsManager.pendingCount);
+        PlaceItem p = settingsManager.areas.get(settingsManager.selectedResultIndex);
         findViewById(R.id.show_history).setVisibility(View.VISIBLE);
 
         mapProvider.setCenter(p.lat, p.lon);
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // Building the map happens only while the flag is set, so an ordinary resume keeps the
         // existing map and its state.
-        if (SettingsManager.sharedFlag)
+        if (SettingsManager.mapNeedsInit)
             initMap();
         showSearchResult();
     }
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Both storage and fine location must be granted. Without them, the method only requests them
-     * and returns with sharedFlag still set, so the map is built on the resume that follows the
+     * and returns with mapNeedsInit still set, so the map is built on the resume that follows the
      * permission dialog.
      */
     public void initMap() {
@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         url.setOnClickListener(this);
         // Cleared only after a full build. An early return above leaves it set, so the build is
         // retried.
-        SettingsManager.sharedFlag = false;
+        SettingsManager.mapNeedsInit = false;
     }
     int refreshCount = 0;
 

@@ -35,51 +35,51 @@ public class MapSelActivity extends AppCompatActivity {
 		mapItems = new ArrayList<>();
 
 		Record rec;
-		rec = new Record();rec.flag = false;
+		rec = new Record();rec.current = false;
 		// count holds the preview drawable id and flag marks the current map.
-		rec.count = R.drawable.map_schem;rec.name = appContext.getString(R.string.schem);
-		rec.label = "map";
+		rec.imageId = R.drawable.map_schem;rec.name = appContext.getString(R.string.schem);
+		rec.mapName = "map";
 		mapItems.add(rec);
 
-		rec = new Record();rec.flag = false;
-		rec.count = R.drawable.map_sat;rec.name = appContext.getString(R.string.sat);
+		rec = new Record();rec.current = false;
+		rec.imageId = R.drawable.map_sat;rec.name = appContext.getString(R.string.sat);
 		// Compared as one whole string, not as a list.
-		rec.label = "sat,skl";
+		rec.mapName = "sat,skl";
 		mapItems.add(rec);
 
-		rec = new Record();rec.flag = false;
-		rec.count = R.drawable.map_nar;rec.name = appContext.getString(R.string.nar);
-		rec.label = "pmap";
+		rec = new Record();rec.current = false;
+		rec.imageId = R.drawable.map_nar;rec.name = appContext.getString(R.string.nar);
+		rec.mapName = "pmap";
 		mapItems.add(rec);
 
 
-		rec = new Record();rec.flag = false;
-		rec.count = R.drawable.gmap_schem;rec.name = appContext.getString(R.string.gschem);
-		rec.label = "gmap";
+		rec = new Record();rec.current = false;
+		rec.imageId = R.drawable.gmap_schem;rec.name = appContext.getString(R.string.gschem);
+		rec.mapName = "gmap";
 		mapItems.add(rec);
 
-		rec = new Record();rec.flag = false;
-		rec.count = R.drawable.gmap_sat;rec.name = appContext.getString(R.string.gsat);
-		rec.label = "gsat";
+		rec = new Record();rec.current = false;
+		rec.imageId = R.drawable.gmap_sat;rec.name = appContext.getString(R.string.gsat);
+		rec.mapName = "gsat";
 		mapItems.add(rec);
 
-		rec = new Record();rec.flag = false;
-		rec.count = R.drawable.osm_map;rec.name = appContext.getString(R.string.osm);
-		rec.label = "osm";
+		rec = new Record();rec.current = false;
+		rec.imageId = R.drawable.osm_map;rec.name = appContext.getString(R.string.osm);
+		rec.mapName = "osm";
 		mapItems.add(rec);
-		rec = new Record();rec.flag = false;
-		rec.count = R.drawable.map_bing;rec.name = appContext.getString(R.string.bmap);
-		rec.label = "bmap";
+		rec = new Record();rec.current = false;
+		rec.imageId = R.drawable.map_bing;rec.name = appContext.getString(R.string.bmap);
+		rec.mapName = "bmap";
 		mapItems.add(rec);
-		rec = new Record();rec.flag = false;
-		rec.count = R.drawable.sat_bing;rec.name = appContext.getString(R.string.bsat);
-		rec.label = "bsat";
+		rec = new Record();rec.current = false;
+		rec.imageId = R.drawable.sat_bing;rec.name = appContext.getString(R.string.bsat);
+		rec.mapName = "bsat";
 		mapItems.add(rec);
-		rec = new Record();rec.flag = false;
+		rec = new Record();rec.current = false;
 		// Only an exact label match is flagged. An unknown mapName leaves every row unflagged.
 		for (int i = 0; i < mapItems.size(); ++i) {
-			if (mapItems.get(i).label.equals(SettingsManager.mapName))
-				mapItems.get(i).flag = true;
+			if (mapItems.get(i).mapName.equals(SettingsManager.mapName))
+				mapItems.get(i).current = true;
 		}
 		// создаем адаптер
 		MapSelectAdapter adapter = new MapSelectAdapter(this, R.layout.mapselline, mapItems);
@@ -88,11 +88,11 @@ public class MapSelActivity extends AppCompatActivity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				SettingsManager.mapName = mapItems.get(position).label;
+				SettingsManager.mapName = mapItems.get(position).mapName;
 				appState.saveSettings();
 				SettingsManager.updateMode();
 				// Makes MainActivity rebuild its map with the new choice on its next resume.
-				SettingsManager.sharedFlag = true;
+				SettingsManager.mapNeedsInit = true;
 				self.finish();
 			}
 		});

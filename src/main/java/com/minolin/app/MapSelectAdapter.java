@@ -11,8 +11,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * A row per map: its preview image (Record.count holds the drawable id), its name, and a mark on
- * the current one (Record.flag).
+ * A row per map: its preview image (Record.imageId), its name, and a mark on the current one
+ * (Record.current).
  */
 public class MapSelectAdapter extends ArrayAdapter<Record> {
     public MapSelectAdapter(Context context, int resource, ArrayList<Record> items) {
@@ -23,9 +23,9 @@ public class MapSelectAdapter extends ArrayAdapter<Record> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = super.getView(position, convertView, parent);
         Record rec = getItem(position);
-        ((ImageView) v.findViewById(R.id.map_image)).setImageResource(rec.count);
+        ((ImageView) v.findViewById(R.id.map_image)).setImageResource(rec.imageId);
         ((TextView) v.findViewById(R.id.map_name)).setText(rec.name);
-        ((RadioButton) v.findViewById(R.id.map_flag)).setChecked(rec.flag);
+        ((RadioButton) v.findViewById(R.id.map_flag)).setChecked(rec.current);
         return v;
     }
 }

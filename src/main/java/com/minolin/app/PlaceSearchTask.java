@@ -229,7 +229,7 @@ public class PlaceSearchTask extends AsyncTask<Void, Void, Void>
             activity.settingsManager.areas.add(result);
         }
 
-        activity.settingsManager.pendingCount = 0;
+        activity.settingsManager.selectedResultIndex = 0;
     }
 
     /**

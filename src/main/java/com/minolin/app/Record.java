@@ -4,8 +4,8 @@ package com.minolin.app;
  * Plain data holder with package-private fields and no behavior.
  */
 public class Record {
-    int count;
-    String label;
+    int imageId;
+    String mapName;
     String name;
-    boolean flag;
+    boolean current;
 }

@@ -37,13 +37,13 @@ public class SearchRespActivity extends AppCompatActivity
 		listView.setAdapter(adapter);
 		listView.setClickable(true);	    
 		listView.setOnItemClickListener(this);
-		// pendingCount holds the last chosen row, so reopening the list scrolls back to it.
-		listView.setSelection(appState.pendingCount);
+		// selectedResultIndex holds the last chosen row, so reopening the list scrolls back to it.
+		listView.setSelection(appState.selectedResultIndex);
     }
     public void onItemClick(AdapterView parent, View v, int position, long id) 
     {
     	// Saved before leaving so the list reopens at this row.
-    	appState.pendingCount = position;
+    	appState.selectedResultIndex = position;
     	Intent intent = new Intent(appContext, MainActivity.class);
     	// Brings an existing MainActivity to the front instead of stacking a new one; the extra
     	// marks the return as coming from search.

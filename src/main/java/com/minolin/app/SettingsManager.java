@@ -34,9 +34,9 @@ public class SettingsManager {
     Context context;
     boolean dialogShown=false;
     FirebaseAnalytics analytics;
-    int pendingCount=0;
+    int selectedResultIndex=0;
     static SettingsManager instance;
-    static boolean sharedFlag = true;
+    static boolean mapNeedsInit = true;
 
     AesCipher crypto;
 

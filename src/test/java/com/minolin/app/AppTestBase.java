@@ -50,7 +50,7 @@ public abstract class AppTestBase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         // A new process starts with these.
         SettingsManager.instance = null;
-        SettingsManager.sharedFlag = true;
+        SettingsManager.mapNeedsInit = true;
         SettingsManager.sourceMode = 1;
         SettingsManager.downloadThread = null;
         SettingsManager.downloadService = null;

@@ -60,7 +60,7 @@ public class PlaceSearchTest extends AppTestBase {
         assertEquals(View.VISIBLE, history.getVisibility());
         history.performClick();
         assertEquals(SearchRespActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, settings().pendingCount);
+        assertEquals(1, settings().selectedResultIndex);
     }
 
     @Test
