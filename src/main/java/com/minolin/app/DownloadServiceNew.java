@@ -612,23 +612,23 @@ throws CustomException
             {
                 ProgressDialog.instance.setTitle(getString(R.string.download_caption) + ". " + getString(R.string.step) + " "+String.valueOf(state.step)+" " + getString(R.string.from) + " " + String.valueOf(totalSteps));
                 if (state.step == 1) {
-                    ProgressDialog.instance.setMax2(state.totalCount);
+                    ProgressDialog.instance.setProgressMax(state.totalCount);
                     ProgressDialog.instance.updateProgress(progress);
-                    ProgressDialog.instance.setText2(ProgressDialog.instance.getString(R.string.level));
+                    ProgressDialog.instance.setProgressText(ProgressDialog.instance.getString(R.string.level));
                     ProgressDialog.instance.setSecondRowVisible(false);
                     ProgressDialog.instance.setThirdRowVisible(false);
                 } else if (state.step == 2) {
                     ProgressDialog.instance.setSecondRowVisible(false);
                     ProgressDialog.instance.setThirdRowVisible(false);
-                    ProgressDialog.instance.setMax2(state.totalCount);
+                    ProgressDialog.instance.setProgressMax(state.totalCount);
                     ProgressDialog.instance.updateProgress(state.currentItem);
-                    ProgressDialog.instance.setText2(ProgressDialog.instance.getString(R.string.download_text));
+                    ProgressDialog.instance.setProgressText(ProgressDialog.instance.getString(R.string.download_text));
                 } else if (state.step == 3) {
                     ProgressDialog.instance.setSecondRowVisible(false);
                     ProgressDialog.instance.setThirdRowVisible(false);
-                    ProgressDialog.instance.setMax2(state.totalCount);
+                    ProgressDialog.instance.setProgressMax(state.totalCount);
                     ProgressDialog.instance.updateProgress(state.currentItem);
-                    ProgressDialog.instance.setText2(ProgressDialog.instance.getString(R.string.download_image));
+                    ProgressDialog.instance.setProgressText(ProgressDialog.instance.getString(R.string.download_image));
                 }
             }
         });

@@ -74,7 +74,7 @@ public class ProgressDialog extends Activity  {
 	/**
 	 * Sets the maximum of the first progress row, which updateProgress shows against.
 	 */
-	public void setMax2(int max)
+	public void setProgressMax(int max)
 	{
 		ProgressBar progress1 = (ProgressBar)findViewById(R.id.progress1);
 		progress1.setMax(max);
@@ -87,7 +87,7 @@ public class ProgressDialog extends Activity  {
 		// Shows "3/10" when num is 3 and the maximum is 10.
 		progresst1.setText(String.valueOf(num)+"/"+String.valueOf(progress1.getMax()));
 	}
-	public void setText2(String text)
+	public void setProgressText(String text)
 	{
 		TextView tvprogress1 = (TextView)findViewById(R.id.progress_text1);
 		tvprogress1.setText(text);
