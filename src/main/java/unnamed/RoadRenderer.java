@@ -384,7 +384,7 @@ public final class RoadRenderer
     }
 
     private final LayerHost provider;
-    static Paint strokePaint = new Paint(2);
+    static Paint strokePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     static Paint borderPaint;
     static Paint arrowPaint;
     private boolean lastNightMode;

@@ -29,10 +29,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				File dir = new File(settings.getStoragePath());
 				if (!dir.exists())
 					dir.mkdirs();
-				// 0x10000000 is CREATE_IF_NECESSARY with read-write access. The mode and factory
-				// arguments are ignored.
+				// Opened read-write. The mode and factory arguments are ignored.
 				return SQLiteDatabase.openDatabase(dir+"/"+name,
-						null, 0x10000000);
+						null, SQLiteDatabase.CREATE_IF_NECESSARY);
 			}
 
 			// Newer platforms open the file at this path instead of calling the method above.

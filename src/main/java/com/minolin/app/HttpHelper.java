@@ -75,12 +75,12 @@ public class HttpHelper {
 
             // Any final status other than 200 is returned as "Response code N", and no body is
             // read.
-            if (httpConn.getResponseCode() == 200) {
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             	conn.getHeaderFields();
             	
             	// Before API 9 the platform does not unzip gzip bodies, so they are kept as bytes.
             	// "bin" always returns bytes in data and leaves json empty.
-            	if ( (Build.VERSION.SDK_INT < 9 && gzip) || outputFormat.equals("bin"))
+            	if ( (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && gzip) || outputFormat.equals("bin"))
             	{ // raw bytes; gzipped text is unpacked below on API < 9
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             		try (InputStream is = httpConn.getInputStream()) {
@@ -124,7 +124,7 @@ public class HttpHelper {
         
         // Unzips the bytes kept above into json. Before API 9, gzip with any format other than
         // "text" or "bin" leaves the raw bytes in data.
-        if (Build.VERSION.SDK_INT < 9 && gzip && outputFormat.equals("text")) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && gzip && outputFormat.equals("text")) {
         	 try {
  				GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(result.data));
  				

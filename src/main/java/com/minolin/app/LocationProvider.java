@@ -2,6 +2,7 @@ package com.minolin.app;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -63,7 +64,7 @@ public class LocationProvider implements LocationListener, IMyLocationProvider {
                 result = true;
                 // A nonzero result means the permission is not granted. That provider is then
                 // skipped, not requested.
-                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 0)
+                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     continue ;
 
                 locationManager.requestLocationUpdates(provider, minTime, minDistance, this);
@@ -77,7 +78,7 @@ public class LocationProvider implements LocationListener, IMyLocationProvider {
         consumer = null;
         if (locationManager != null) {
             // removeUpdates is reached only while the permission is still granted.
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 0)
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 return;
 
             locationManager.removeUpdates(this);

@@ -429,9 +429,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // tileSize 512 and 160 dpi gives 256.
         tileScale = 1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            if (density >= 240 && density < 320) {
+            if (density >= DisplayMetrics.DENSITY_HIGH && density < DisplayMetrics.DENSITY_XHIGH) {
                 tileScale = 2;
-            } else if (density >= 320) {
+            } else if (density >= DisplayMetrics.DENSITY_XHIGH) {
                 tileScale = 2;
             }
 

@@ -1,6 +1,7 @@
 package com.minolin.app;
 
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ public class MapAdapter implements MapController2 {
         this.activity = a;
         // zoomOffset becomes 1 only on screens of 240 dpi or more when activity.tileScale is 1.
         // Otherwise it stays 0.
-        if(activity.appContext.getResources().getDisplayMetrics().densityDpi>=240&&activity.tileScale==1)
+        if(activity.appContext.getResources().getDisplayMetrics().densityDpi>=DisplayMetrics.DENSITY_HIGH&&activity.tileScale==1)
             zoomOffset=1;
     }
 

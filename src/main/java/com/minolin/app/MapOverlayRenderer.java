@@ -153,7 +153,7 @@ public class MapOverlayRenderer extends OverlayIRender
 			    bitmapTask = new MapRenderTask(activity, topLeft, bottomRight, this.activity.mapProvider.getZoomLevel(), activity.refreshCount, width, height, canvas.getDensity());
 	            // Newer API levels use the thread pool so render and place-loading tasks run in
 	            // parallel.
-	            if (Build.VERSION.SDK_INT <= 12)
+	            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1)
 	            	bitmapTask.execute();
 	            else 
 	            	bitmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -204,7 +204,7 @@ public class MapOverlayRenderer extends OverlayIRender
 			if (routeTask == null || routeTask.getStatus().equals(AsyncTask.Status.FINISHED) != false)
 			{
 				routeTask = new PlacesLoadTask(activity, startPoint, endPoint);
-				if (Build.VERSION.SDK_INT <= 12)
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1)
 			   		routeTask.execute();
 		    	else 
 		    		routeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -38,7 +38,7 @@ public class ProgressDialog extends Activity  {
 		}
 		// setFinishOnTouchOutside exists only from API 11; the dialog must not close on a tap
 		// outside it.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setFinishOnTouchOutside(false);
 		progressButton = (Button)findViewById(R.id.progress_btn);
 		progressButton.setClickable(true);

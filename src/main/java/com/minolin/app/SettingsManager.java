@@ -419,7 +419,7 @@ public class SettingsManager {
         // mounted, the internal files directory is used and osmdroid's base path is set to it as
         // well.
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
-            if(Build.VERSION.SDK_INT<9)
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD)
                 SDCardRoot = Environment
                         .getExternalStorageDirectory()
                         + "/Android/data/"+context.getPackageName()+"/files";

@@ -80,7 +80,7 @@ public class TileCacheDb {
         }
 
         // beginTransactionNonExclusive exists only from API 11.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             db.beginTransactionNonExclusive();
         } else {
             db.beginTransaction();

@@ -108,7 +108,7 @@ public class WebActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
     	// On API 7, Back always leaves the activity without stepping through history.
-    	if (android.os.Build.VERSION.SDK_INT == 7)//Android 2.1
+    	if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1)//Android 2.1
     	{
 			super.onBackPressed();
 			return;

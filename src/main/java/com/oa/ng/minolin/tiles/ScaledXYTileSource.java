@@ -43,7 +43,7 @@ public class ScaledXYTileSource extends XYTileSource {
             BitmapPool.getInstance().applyReusableOptions(bitmapOptions, tileSize, tileSize);
 
             final Bitmap bitmap;
-            if (Build.VERSION.SDK_INT == 15)
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 // API level 15 decodes without the reusable options
                 bitmap = BitmapFactory.decodeFile(aFilePath);
             else

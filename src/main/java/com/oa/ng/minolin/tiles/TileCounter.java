@@ -98,7 +98,7 @@ public class TileCounter {
             conn.setRequestProperty("User-Agent", userAgent);
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            if (conn.getResponseCode() != 200)
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return;
             file.getParentFile().mkdirs();
             // Written under another name first, so a broken transfer leaves no tile behind.
