@@ -83,8 +83,8 @@ public class AreaSelector {
             return false;
 
         // Границы текущего отрезка полигона в пикселях
-        float p1, p2, p3, p4;
-        long p5;
+        float maxX, minX, maxY, minY;
+        long crossX;
         int count = 0;
         float x1 = 0, y1 = 0, x2 = 0, y2 = 0;
 
@@ -102,21 +102,20 @@ public class AreaSelector {
             x2 = (int) ((area.x2 - originLon) * 1e6 * scaleX);
             y2 = (int) ((MapRenderTask.mercatorLat(area.y2) - originLat) * 1e6 * scaleY);
 
-            // p1/p2 are the edge's max/min x and p3/p4 its max/min y. The test below is half-open
-            // in y (p4 ≤ pixelY < p3), so a vertex on the ray counts for one edge only, and
-            // horizontal edges are skipped.
-            p1 = x1 > x2 ? x1 : x2;
-            p2 = x1 > x2 ? x2 : x1;
-            p3 = y1 > y2 ? y1 : y2;
-            p4 = y1 > y2 ? y2 : y1;
+            // The test below is half-open in y (minY ≤ pixelY < maxY), so a vertex on the ray
+            // counts for one edge only, and horizontal edges are skipped.
+            maxX = x1 > x2 ? x1 : x2;
+            minX = x1 > x2 ? x2 : x1;
+            maxY = y1 > y2 ? y1 : y2;
+            minY = y1 > y2 ? y2 : y1;
 
             // Учитываем только отрезки, пересекающие горизонталь точки и лежащие не левее неё
-            if (p3 > pixelY && p4 <= pixelY && p1 >= pixelX && y1 - y2 != 0)
+            if (maxY > pixelY && minY <= pixelY && maxX >= pixelX && y1 - y2 != 0)
             {
                 // Если отрезок вертикальный, то пересечение определяется его координатой X
-                if (p1 - p2 == 0)
+                if (maxX - minX == 0)
                 {
-                    if (p2 > pixelX)
+                    if (minX > pixelX)
                         count++;
                 }
                 else
@@ -128,16 +127,16 @@ public class AreaSelector {
                     double b = y1 - (a * x1);
 
                     // Если точка лежит на самой линии, пересечение не засчитывается
-                    if (!(pixelY == pixelX * a + b && p4 <= pixelY && pixelY <= p3 && p2 <= pixelX && pixelX <= p1))
+                    if (!(pixelY == pixelX * a + b && minY <= pixelY && pixelY <= maxY && minX <= pixelX && pixelX <= maxX))
                     {
                         // E.g. an edge from (0,0) to (10,20) gives a = 2, b = 0, and at pixelY 10
-                        // crosses at p5 = 5.
-                        p5 = Math.round((pixelY - b) / a);
+                        // crosses at crossX = 5.
+                        crossX = Math.round((pixelY - b) / a);
 
                         // Если пересечение с горизонталью точки лежит в пределах отрезка и правее точки, то увеличиваем счетчик
-                        if (p2 <= p5 && p5 <= p1)
+                        if (minX <= crossX && crossX <= maxX)
                         {
-                            if (p5 > pixelX)
+                            if (crossX > pixelX)
                                 count++;
                         }
                     }

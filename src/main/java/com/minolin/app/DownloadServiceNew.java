@@ -43,7 +43,7 @@ public class DownloadServiceNew extends Service {
     GeoPoint corner1;
     GeoPoint corner2;
     SettingsManager session;
-    ArrayList<Place> pendingTiles;
+    ArrayList<Place> pendingPlaces;
     Context context;
     long startTime;
     long lastRequestTime = 0;
@@ -161,7 +161,7 @@ public class DownloadServiceNew extends Service {
                 downloadOsmMap();
             }
             if (state.step <= 2) {
-                downloadDescriptions();
+                downloadPlaces();
             }
             if (SettingsManager.customText && state.step <= 3) {
                 fetchDescriptions();
@@ -191,18 +191,18 @@ public class DownloadServiceNew extends Service {
     }
 
 
-    private void downloadDescriptions()
+    private void downloadPlaces()
         throws CustomException
 {      corner1 = new GeoPoint(state.north,state.west);
        corner2 = new GeoPoint(state.south,state.east);
        TileCacheDb objectsDb = new TileCacheDb(session.database);
-       pendingTiles = new ArrayList<Place>();
+       pendingPlaces = new ArrayList<Place>();
     if (state.items.size()<=0)
         {   state.step = 2;
             state.currentItem = 0;
-            fetchTiles(corner1.getLat(),corner1.getLon(),corner2.getLat(),corner2.getLon(),1);
+            queueRegions(corner1.getLat(),corner1.getLon(),corner2.getLat(),corner2.getLon(),1);
 
-            objectsDb.saveObjects(pendingTiles,null);
+            objectsDb.saveObjects(pendingPlaces,null);
             saveState(state,session.database);
             // totalCount becomes the number of pages queued over all regions.
             state.totalCount = countRemaining(state);
@@ -213,7 +213,7 @@ public class DownloadServiceNew extends Service {
             MapRegion item = state.items.get(0);
             int pagesSinceSave = 0;
             for (int j = item.height; j <= item.width; j++) {
-                     // Region fields are read back in the order fetchTiles stored them: north,
+                     // Region fields are read back in the order queueRegions stored them: north,
                      // south, east and west hold lat1, lon1, lat2 and lon2. height..width is the
                      // page range still to fetch.
                      fetchPage(item.north, item.south, item.east, item.west, j,100);
@@ -223,7 +223,7 @@ public class DownloadServiceNew extends Service {
                     // is moved past j, so a restart resumes at page j + 1. For pages 1..40 this
                     // checkpoints after pages 16 and 32; the last 8 are flushed below.
                     if (pagesSinceSave > 15) {
-                        objectsDb.saveObjects(pendingTiles, null);
+                        objectsDb.saveObjects(pendingPlaces, null);
                         pagesSinceSave = 0;
                         state.currentItem = progress;
                         item.height = j + 1;
@@ -231,7 +231,7 @@ public class DownloadServiceNew extends Service {
                     }
                 updateProgressDialog();
             }
-            objectsDb.saveObjects(pendingTiles, null);
+            objectsDb.saveObjects(pendingPlaces, null);
             // A region leaves the list only after its last page is stored, so an interrupted
             // region is retried from its checkpoint.
             state.items.remove(0);
@@ -538,7 +538,7 @@ throws CustomException
         } while (!response.errorMessage.equals(""));
 
              try {
-                int found = loader.parseFoundPlaces(response, pendingTiles);
+                int found = loader.parseFoundPlaces(response, pendingPlaces);
                 return found;
                } catch (CustomException ex) {
                 Log.v("PARSE",url);
@@ -547,7 +547,7 @@ throws CustomException
            return 0;
             }
     }
-    public int fetchTiles(double lat1, double lon1, double lat2, double lon2, int zoom)
+    public int queueRegions(double lat1, double lon1, double lat2, double lon2, int level)
     throws CustomException
     {
         int found = 0;
@@ -565,13 +565,13 @@ throws CustomException
            if (lon4>180)
               lon4 = lon4-360;
 
-               totalcountA = fetchTiles(lat1, lon1, lat3, lon4, zoom + 1);
-               totalcountB = fetchTiles(lat1, lon4, lat3, lon2, zoom + 1);
-               totalcountC = fetchTiles(lat3, lon1, lat2, lon4, zoom + 1);
-               totalcountD = fetchTiles(lat3, lon4, lat2, lon2, zoom + 1);
+               totalcountA = queueRegions(lat1, lon1, lat3, lon4, level + 1);
+               totalcountB = queueRegions(lat1, lon4, lat3, lon2, level + 1);
+               totalcountC = queueRegions(lat3, lon1, lat2, lon4, level + 1);
+               totalcountD = queueRegions(lat3, lon4, lat2, lon2, level + 1);
                splitCount = totalcountA+totalcountB+totalcountC+totalcountD;
            }
-        Log.v("SCR","Level: "+String.valueOf(zoom));
+        Log.v("SCR","Level: "+String.valueOf(level));
         Log.v("SCR","Total: "+String.valueOf(totalcount));
         Log.v("SCR","Splited: "+String.valueOf(splitCount)+" "+String.valueOf(totalcountA)+" "+String.valueOf(totalcountB)+" "+String.valueOf(totalcountC)+" "+String.valueOf(totalcountD));
         // Objects already counted by the quadrants are subtracted; only the rest is queued for

@@ -48,7 +48,7 @@ public class MapOverlayRenderer extends OverlayIRender
 	long timeC;
 	long timeD;
 	MapRenderTask							bitmapTask = null;
-	PlacesLoadTask									routeTask = null;
+	PlacesLoadTask									placesTask = null;
 	
 	public MapOverlayRenderer(MainActivity activity)
 	{
@@ -183,11 +183,9 @@ public class MapOverlayRenderer extends OverlayIRender
 				viewportPoint = activity.mapProvider.geoToScreenPoint(activity.topLeft.getLat(), activity.topLeft.getLon());
 			viewportPoint.setX(viewportPoint.getX()-this.activity.mapProvider.getOffsetX());
 			viewportPoint.setY(viewportPoint.getY()-this.activity.mapProvider.getOffsetY());
-			viewportPoint.getX();
-			viewportPoint.getY();
-			ScreenPoint viewPort2 = activity.mapProvider.geoToScreenPoint(activity.bottomRight.getLat(), activity.bottomRight.getLon());
+			ScreenPoint viewportEnd = activity.mapProvider.geoToScreenPoint(activity.bottomRight.getLat(), activity.bottomRight.getLon());
 			Rect src = new Rect(0, 0, width, height);
-			Rect dst = new Rect((int)viewportPoint.getX(), (int)viewportPoint.getY(), (int)viewPort2.getX(), (int)viewPort2.getY());
+			Rect dst = new Rect((int)viewportPoint.getX(), (int)viewportPoint.getY(), (int)viewportEnd.getX(), (int)viewportEnd.getY());
 			// The cached bitmap is stretched into the screen rectangle of the bounds it was
 			// rendered for, so it follows pan and zoom until a new render replaces it.
 			canvas.drawBitmap(activity.shownBitmap, src, dst, bitmapPaint);
@@ -201,13 +199,13 @@ public class MapOverlayRenderer extends OverlayIRender
 		// ones, with at most one load task at a time.
 		if (SettingsManager.onlineMode && !SettingsManager.isDownloading() && (activity.requestedTopLeft == null || activity.requestedBottomRight == null || activity.requestedTopLeft.getLat() != startPoint.getLat() || activity.requestedTopLeft.getLon() != startPoint.getLon() || activity.requestedBottomRight.getLat() != endPoint.getLat() || activity.requestedBottomRight.getLon() != endPoint.getLon()))
 		{
-			if (routeTask == null || routeTask.getStatus().equals(AsyncTask.Status.FINISHED) != false)
+			if (placesTask == null || placesTask.getStatus().equals(AsyncTask.Status.FINISHED) != false)
 			{
-				routeTask = new PlacesLoadTask(activity, startPoint, endPoint);
+				placesTask = new PlacesLoadTask(activity, startPoint, endPoint);
 				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1)
-			   		routeTask.execute();
+			   		placesTask.execute();
 		    	else 
-		    		routeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		    		placesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
 		long end = SystemClock.uptimeMillis();

@@ -35,7 +35,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 	private final float thumbWidth;
 	private final float halfThumbWidth;
 	private final float halfThumbHeight;
-	private final float trackHalfHeight;
+	private final float trackHeight;
 	private final float trackInset; // left and right inset of the track
 
 	private final T absoluteMinValue, absoluteMaxValue;
@@ -103,12 +103,12 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         thumbNormal = BitmapFactory.decodeResource(res, R.drawable.seek_thumb_normal);
         
         // Track geometry follows the thumb bitmap. For a 40x40 px thumb: halfThumbWidth 20,
-        // halfThumbHeight 20, trackHalfHeight 6, trackInset 20, so thumbs at 0 and 1 stay inside
+        // halfThumbHeight 20, trackHeight 6, trackInset 20, so thumbs at 0 and 1 stay inside
         // the view.
         thumbWidth = thumbNormal.getWidth();
 		halfThumbWidth = 0.5F * thumbWidth;
 		halfThumbHeight = 0.5F * thumbNormal.getHeight();
-		trackHalfHeight = 0.3F * halfThumbHeight;
+		trackHeight = 0.3F * halfThumbHeight;
 		trackInset = halfThumbWidth;
 	}
 
@@ -362,8 +362,8 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         
 		// Track is centred vertically and inset by half a thumb on each side: a 300 px wide view
 		// with trackInset 20 gives left 20, right 280.
-		final RectF rect = new RectF(trackInset, (getHeight() - trackHalfHeight) * 0.5F, (getWidth() - trackInset),
-				(getHeight() + trackHalfHeight) * 0.5F);
+		final RectF rect = new RectF(trackInset, (getHeight() - trackHeight) * 0.5F, (getWidth() - trackInset),
+				(getHeight() + trackHeight) * 0.5F);
 
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(Color.GRAY);

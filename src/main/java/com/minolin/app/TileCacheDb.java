@@ -37,10 +37,10 @@ public class TileCacheDb {
         final int idColumn = ih.getColumnIndex("id");
         final int titleColumn = ih.getColumnIndex("name");
         final int urlColumn = ih.getColumnIndex("url");
-        final int latnColumn = ih.getColumnIndex("north");
-        final int latsColumn = ih.getColumnIndex("south");
-        final int leftColumn = ih.getColumnIndex("east");
-        final int rightColumn = ih.getColumnIndex("west");
+        final int northColumn = ih.getColumnIndex("north");
+        final int southColumn = ih.getColumnIndex("south");
+        final int eastColumn = ih.getColumnIndex("east");
+        final int westColumn = ih.getColumnIndex("west");
         final int squareColumn = ih.getColumnIndex("square");
         final int pointsColumn = ih.getColumnIndex("points");
         final int eastpColumn = ih.getColumnIndex("eastp");
@@ -51,7 +51,7 @@ public class TileCacheDb {
             return;
         }
 
-        long SAVEDB_start = SystemClock.uptimeMillis();
+        long saveStart = SystemClock.uptimeMillis();
 
         // drop places whose ids are already stored
         String[] columns = {"id"};
@@ -108,10 +108,10 @@ public class TileCacheDb {
             ih.bind(idColumn, id);
             ih.bind(titleColumn, places.get(j).title);
             ih.bind(urlColumn, places.get(j).url);
-            ih.bind(latnColumn, places.get(j).north);
-            ih.bind(latsColumn, places.get(j).south);
-            ih.bind(leftColumn, places.get(j).east);
-            ih.bind(rightColumn, places.get(j).west);
+            ih.bind(northColumn, places.get(j).north);
+            ih.bind(southColumn, places.get(j).south);
+            ih.bind(eastColumn, places.get(j).east);
+            ih.bind(westColumn, places.get(j).west);
             ih.bind(eastpColumn, eastp);
             ih.bind(westpColumn, westp);
             ih.bind(squareColumn, places.get(j).area);
@@ -149,7 +149,7 @@ public class TileCacheDb {
         db.setTransactionSuccessful();
         db.endTransaction();
 
-        Log.v("TAG", "SAVEDB2 " + String.valueOf(SystemClock.uptimeMillis() - SAVEDB_start));
+        Log.v("TAG", "SAVEDB2 " + String.valueOf(SystemClock.uptimeMillis() - saveStart));
 
         places.clear();
         ih.close();

@@ -93,7 +93,7 @@ public class DownloadRulesTest extends AppTestBase {
             public void updateProgressDialog() {
             }
         };
-        assertEquals(20000, s.fetchTiles(56, 37, 55, 38, 1));
+        assertEquals(20000, s.queueRegions(56, 37, 55, 38, 1));
         assertEquals(5, s.state.items.size());
         MapRegion quarter = s.state.items.get(0);
         assertEquals(56, quarter.north, 0);
