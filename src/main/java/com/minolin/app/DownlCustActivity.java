@@ -120,13 +120,13 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
 
         params.mapName  =  extras.getString("mapname");
 
-        int page     =  extras.getInt("min");
-        int pagesize =  extras.getInt("max");
-        params.minZoom = page;
-        params.maxZoom = pagesize;
+        int minZoom  =  extras.getInt("min");
+        int maxZoom  =  extras.getInt("max");
+        params.minZoom = minZoom;
+        params.maxZoom = maxZoom;
 
-        GeoPoint geoPointB = new GeoPoint(params.north, params.west);
-        GeoPoint geoPointA = new GeoPoint(params.south, params.east);
+        GeoPoint topLeft = new GeoPoint(params.north, params.west);
+        GeoPoint bottomRight = new GeoPoint(params.south, params.east);
 
         params.customMap   = true;
         params.customText  = SettingsManager.customText;
@@ -136,13 +136,13 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
 
         // The area is checked before any view is filled in. On failure the toast is shown and the
         // screen closes.
-        if(!checkArea(geoPointB, geoPointA))
+        if(!checkArea(topLeft, bottomRight))
         {
             finish();
             return;
         }
 
-        // Only "gmap", "gsat" and "osm" keep the map option. Any other name forces loading off,
+        // Only "gmap", "gsat" and "osm" keep the map option. Any other name forces customMap off,
         // disables its checkbox and leaves the mapno notice visible.
         if(!params.mapName.equals("gmap") && !params.mapName.equals("gsat") && !params.mapName.equals("osm"))
         {
@@ -172,18 +172,18 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
         TextView fname = findViewById(R.id.downlname);
         fname.setText(params.fileName);
 
-        // Must run after custtext is set, because it may force complete back to false.
+        // Must run after custtext is set, because it may force customImage back to false.
         updateCheckboxes();
 
         TextView minzoom = findViewById(R.id.minzoomt);
-        minzoom.setText(String.valueOf(page));
+        minzoom.setText(String.valueOf(minZoom));
 
         TextView maxzoom = findViewById(R.id.maxzoomt);
-        maxzoom.setText(String.valueOf(pagesize));
+        maxzoom.setText(String.valueOf(maxZoom));
 
         updateZoomInfo();
 
-        RangeSeekBar<Integer> seekBar = new RangeSeekBar<>((Integer)(page), (Integer)(pagesize), context);
+        RangeSeekBar<Integer> seekBar = new RangeSeekBar<>(minZoom, maxZoom, context);
 
         seekBar.setSelectedMinValue(params.minZoom);
         seekBar.setSelectedMaxValue(params.maxZoom);
@@ -205,24 +205,24 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * complete can be true only while hasError is true. Clearing hasError also unchecks and
-     * disables custimg and greys its label.
+     * customImage can be true only while customText is true. Clearing customText also unchecks
+     * and disables custimg and greys its label.
      */
     public void updateCheckboxes()
     {
-        CheckBox cbmap = findViewById(R.id.custimg);
-        TextView tmap = findViewById(R.id.custt2);
+        CheckBox cbimg = findViewById(R.id.custimg);
+        TextView imgLabel = findViewById(R.id.custt2);
 
-        cbmap.setEnabled(params.customText);
+        cbimg.setEnabled(params.customText);
 
         if(!params.customText)
         {
             params.customImage = false;
-            cbmap.setChecked(params.customImage);
-            tmap.setTextColor(Color.GRAY);
+            cbimg.setChecked(params.customImage);
+            imgLabel.setTextColor(Color.GRAY);
         }
         else
-            tmap.setTextColor(Color.WHITE);
+            imgLabel.setTextColor(Color.WHITE);
     }
 
     public void onClick(View v)

@@ -26,22 +26,22 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
     Context context;
     GeoPoint topLeft, bottomRight;
     float zoom;
-    int activeTasks;
+    int pendingRefreshes;
     int width, height, density;
     ArrayList<Place> areas;
     double west = 0, north = 0, east = 0, south = 0;
     double xScale, yScale;
 
     MapRenderTask(MainActivity act, GeoPoint topLeftPoint, GeoPoint bottomRightPoint,
-                  float s, int tasks, int w, int h, int d)
+                  float zoomLevel, int refreshes, int w, int h, int d)
     {
         activity = act;
         areas = new ArrayList<Place>();
         context = activity.getApplicationContext();
         topLeft = topLeftPoint;
         bottomRight = bottomRightPoint;
-        zoom = s;
-        activeTasks = tasks;
+        zoom = zoomLevel;
+        pendingRefreshes = refreshes;
         width = w;
         height = h;
         density  = d;
@@ -140,9 +140,9 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
         long start = SystemClock.uptimeMillis();
 
         // Загружаем объекты на карте исходя из координат тайла. Им необходим полностью загруженный массив areas[]
-        long query = SystemClock.uptimeMillis();
+        long queryStart = SystemClock.uptimeMillis();
         loadAreas(topLeft, bottomRight);
-        Log.v("TAG", "Render get from db: " + String.valueOf(SystemClock.uptimeMillis() - query));
+        Log.v("TAG", "Render get from db: " + String.valueOf(SystemClock.uptimeMillis() - queryStart));
 
         // Расчитываем коэффициенты масштабирования точек для отрисовки
         double originLon = west;
@@ -197,7 +197,7 @@ public class MapRenderTask extends AsyncTask<Void, Void, Void>
                     mapCanvas.drawPath(path, fillPaint);
             }
         }
-        activity.refreshCount -= activeTasks;
+        activity.refreshCount -= pendingRefreshes;
 
         // Координаты отрисованной области
         activity.startPoint = topLeft;

@@ -167,7 +167,7 @@ public class PlaceSearchTask extends AsyncTask<Void, Void, Void>
         // the quote-comma and ] delimiters can't match inside a value; decodeText restores them.
         response.json = response.json.replaceAll("\\\\\\]", "@bracket@");
 
-        StringBuffer response = new StringBuffer(this.response.json);
+        StringBuffer remaining = new StringBuffer(this.response.json);
 
         PlaceItem result;
 
@@ -179,14 +179,14 @@ public class PlaceSearchTask extends AsyncTask<Void, Void, Void>
             result = new PlaceItem();
 
             // Получаем заголовок места
-            title = extractBetween(response, "\"title\":\"", "\",");
+            title = extractBetween(remaining, "\"title\":\"", "\",");
             if (title.equals(""))
                 break;
 
             result.title = decodeText(title);
 
             // Получаем список тегов
-            String tagsText = extractBetween(response, "\"tags\":", "]");
+            String tagsText = extractBetween(remaining, "\"tags\":", "]");
 
             if (!tagsText.equals(""))
             {
@@ -206,20 +206,20 @@ public class PlaceSearchTask extends AsyncTask<Void, Void, Void>
             }
 
             // Получаем остальные поля
-            String distance = extractBetween(response, "\"distance\":", ",");
+            String distance = extractBetween(remaining, "\"distance\":", ",");
             if (distance.equals(""))
                 break;
 
             // distance must be an integer string, or valueOf throws.
             result.distance = Integer.valueOf(distance);
 
-            String lon = extractBetween(response, "\"lon\":", ",");
+            String lon = extractBetween(remaining, "\"lon\":", ",");
             if (lon.equals(""))
                 break;
 
             result.lon = Double.valueOf(lon);
 
-            String lat = extractBetween(response, "\"lat\":", ",");
+            String lat = extractBetween(remaining, "\"lat\":", ",");
             if (lat.equals(""))
                 break;
 
