@@ -161,23 +161,23 @@ public class GeocodeTask extends AsyncTask<Void, Void, Void>
             String title = response.json.substring(0, titlePos);
             response.json = response.json.substring(titlePos+2);
 
-            int tagsPos = response.json.indexOf("\"pos\":\"");
-            if (tagsPos < 0)
+            int posIndex = response.json.indexOf("\"pos\":\"");
+            if (posIndex < 0)
                 break;
 
-            response.json = response.json.substring(tagsPos+7);
-            tagsPos = response.json.indexOf(" ");
-            if (tagsPos < 0)
+            response.json = response.json.substring(posIndex+7);
+            posIndex = response.json.indexOf(" ");
+            if (posIndex < 0)
                 break;
 
-            firstCoord = response.json.substring(0, tagsPos);
-            response.json = response.json.substring(tagsPos+1);
+            firstCoord = response.json.substring(0, posIndex);
+            response.json = response.json.substring(posIndex+1);
 
-            tagsPos = response.json.indexOf("\"");
-            if (tagsPos < 0)
+            posIndex = response.json.indexOf("\"");
+            if (posIndex < 0)
                 break;
 
-            secondCoord = response.json.substring(0, tagsPos);
+            secondCoord = response.json.substring(0, posIndex);
 
             GeocodeResult result = new GeocodeResult();
             // pos gives the longitude first, then the latitude.

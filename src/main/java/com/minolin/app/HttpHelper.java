@@ -40,9 +40,9 @@ public class HttpHelper {
         StringBuilder sb = new StringBuilder();
         
         char[] buffer = new char[32768];
-        byte[] buffer2 = new byte[32768];
+        byte[] byteBuffer = new byte[32768];
         
-        long ts0 = SystemClock.uptimeMillis();
+        long startTime = SystemClock.uptimeMillis();
 
         Log.v("http_req", address);
         
@@ -85,10 +85,10 @@ public class HttpHelper {
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             		try (InputStream is = httpConn.getInputStream()) {
             			int n = 0;
-                        n = is.read(buffer2);
+                        n = is.read(byteBuffer);
                         while (n != -1) {
-                            outputStream.write(buffer2, 0, n);
-                            n = is.read(buffer2);
+                            outputStream.write(byteBuffer, 0, n);
+                            n = is.read(byteBuffer);
                         }
             		}
             		result.data = outputStream.toByteArray();
@@ -144,7 +144,7 @@ public class HttpHelper {
           }
         }
         // Elapsed milliseconds, logged only when no error occurred.
-        Log.v("TAG", "HTTP " + String.valueOf(SystemClock.uptimeMillis() - ts0));
+        Log.v("TAG", "HTTP " + String.valueOf(SystemClock.uptimeMillis() - startTime));
         return result;
 	}
 }

@@ -19,7 +19,7 @@ public class PlaceInfoTask extends AsyncTask<Void, Void, Void>{
 	MainActivity activity;
 	android.app.ProgressDialog progressDialog;
 	ApiResponse page;
-	String wikiTitle;
+	String pageUrl;
 	/**
 	 * The cancel listener needs the task, because inside it "this" is the listener.
 	 */
@@ -33,10 +33,10 @@ public class PlaceInfoTask extends AsyncTask<Void, Void, Void>{
 		updateProgress(progress);
 	}
 
-	PlaceInfoTask(String wikiTitle, MainActivity activity)
+	PlaceInfoTask(String pageUrl, MainActivity activity)
 	{
 		this.activity=activity;
-		this.wikiTitle = wikiTitle;
+		this.pageUrl = pageUrl;
 		progressDialog = new android.app.ProgressDialog(this.activity);
 		// настраиваем окно загрузки
 		progressDialog.setCancelable(true);
@@ -52,7 +52,7 @@ public class PlaceInfoTask extends AsyncTask<Void, Void, Void>{
 			    });
 		progressDialog.show();
 	}
-	public static void formatPage(Context context, ApiResponse result, String wikiTitle)
+	public static void formatPage(Context context, ApiResponse result, String pageUrl)
 	{
 				long startTime = SystemClock.uptimeMillis();
 				// Убираем все лишнее
@@ -76,9 +76,9 @@ public class PlaceInfoTask extends AsyncTask<Void, Void, Void>{
 				// result.
 				result.json = result.json.substring(0, end + 21);
 				end = result.json.indexOf("<!-- Place description -->");
-				String title = Uri.decode(wikiTitle);
+				String title = Uri.decode(pageUrl);
 				if (end >= 0)
-					result.json = result.json.substring(0, end) + "<a href='" + TextUtils.htmlEncode(wikiTitle) + "'>" + TextUtils.htmlEncode(title) + "</a><p>" + result.json.substring(end);
+					result.json = result.json.substring(0, end) + "<a href='" + TextUtils.htmlEncode(pageUrl) + "'>" + TextUtils.htmlEncode(title) + "</a><p>" + result.json.substring(end);
 				int i = 0;
 				// добавляем стрелки после иконок голосования
 				while ((i = result.json.indexOf("<i class=\"icon-thumbs-up\">", i)) >= 0 )
@@ -140,14 +140,14 @@ public class PlaceInfoTask extends AsyncTask<Void, Void, Void>{
 	@Override
 	protected Void doInBackground(Void... params)
 	{
-		page = HttpHelper.fetch(wikiTitle, "", "SendWiki:", "text", false, null);
+		page = HttpHelper.fetch(pageUrl, "", "SendWiki:", "text", false, null);
 		if (isCancelled())
 			return null;
 		if (!page.errorMessage.equals(""))
 		{
 			return null;
 		}
-		formatPage(activity.appContext, page, wikiTitle);
+		formatPage(activity.appContext, page, pageUrl);
 		return null;
 	}
 }

@@ -18,7 +18,7 @@ public class PlacesLoadTask extends
 AsyncTask<Void, Void, Void> {
 
     ArrayList<Place> places;
-    ArrayList<PlaceInfo> placeInfos;
+    ArrayList<PlaceInfo> loadedTiles;
     TileCacheDb placeSaver;
 
     Context context;
@@ -100,13 +100,13 @@ AsyncTask<Void, Void, Void> {
             } catch (CustomException e) {
                 errorMessage = e.getMessage();
             }
-            // placeInfos is read even when fetchTiles threw.
-            placeInfos = tileLoader.getTiles();
+            // loadedTiles is read even when fetchTiles threw.
+            loadedTiles = tileLoader.getTiles();
         }else
             return null;
         if(places==null)
             return null;
-        placeSaver.saveObjects(places,placeInfos);
+        placeSaver.saveObjects(places,loadedTiles);
 
         return null;
     }
