@@ -13,16 +13,16 @@ class LayerLevelComparator
     /**
      * Ascending by getLevel(); equal levels return 0, so their relative order is left to the sort.
      */
-    public int compareLevels(TileLayer tilelayer, TileLayer tilelayer1)
+    public int compareLevels(TileLayer a, TileLayer b)
     {
-        if(tilelayer.getLevel() < tilelayer1.getLevel())
+        if(a.getLevel() < b.getLevel())
             return -1;
-        return tilelayer.getLevel() > tilelayer1.getLevel() ? 1 : 0;
+        return a.getLevel() > b.getLevel() ? 1 : 0;
     }
 
     @Override
-    public int compare(Object obj, Object obj1)
+    public int compare(Object a, Object b)
     {
-        return compareLevels((TileLayer)obj, (TileLayer)obj1);
+        return compareLevels((TileLayer)a, (TileLayer)b);
     }
 }

@@ -96,7 +96,7 @@ public final class RoadRenderer
                 float width = style.lineWidth;
                 if(Tile.p())
                 {
-                    width = (float)((double)width * 1.5D);
+                    width = (float)(width * 1.5D);
                 }
                 // Each widthClass step above 1 narrows the line by streetWidthModifier. With
                 // lineWidth 6, Tile.p() true, modifier 1 and widthClass 3: 6 * 1.5 - 2 = 7.

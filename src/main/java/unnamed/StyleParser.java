@@ -70,7 +70,7 @@ public final class StyleParser extends SaxHandlerBase
                 // If id is missing or not a number, styleId keeps its previous value.
                 styleId = Integer.parseInt(attributes.getValue("id"));
             }
-            catch(Exception exception) { }
+            catch(Exception e) { }
             try
             {
                 name = attributes.getValue("speed_from");
@@ -84,7 +84,7 @@ public final class StyleParser extends SaxHandlerBase
                     speedFrom = -2.0F;
                 }
             }
-            catch(NumberFormatException numberformatexception)
+            catch(NumberFormatException e)
             {
                 speedFrom = -2.0F;
             }
@@ -101,7 +101,7 @@ public final class StyleParser extends SaxHandlerBase
                     return;
                 }
             }
-            catch(NumberFormatException numberformatexception1)
+            catch(NumberFormatException e)
             {
                 speedTo = -2.0F;
             }
@@ -130,7 +130,7 @@ public final class StyleParser extends SaxHandlerBase
                     zoomTo = 23;
                 }
             }
-            catch(Exception exception1) { }
+            catch(Exception e) { }
             return;
         }
         // Child elements count only inside their section: 2 inside zoom, 5 inside arrows. The

@@ -288,7 +288,7 @@ public class DownlCustActivity extends AppCompatActivity implements View.OnClick
         int height = 60;
         int width  = 60;
 
-        if(delta_lon > (double)width || delta_lat > (double)height)
+        if(delta_lon > width || delta_lat > height)
         {
             String text = getString(R.string.max_area);
 

@@ -110,8 +110,8 @@ public class MapOverlayRenderer extends OverlayIRender
 		if (maxLon < minLon)
 			maxLon += 360;
 		// Pixels per microdegree. For example, width 1000 over 0.01 degrees gives 0.1.
-		lonScale=((double)width)/(1e6*(maxLon-minLon));
-		latScale=((double)height)/(1e6f*(mercatorBottom-mercatorTop));
+		lonScale=width/(1e6*(maxLon-minLon));
+		latScale=height/(1e6f*(mercatorBottom-mercatorTop));
 		centerX=width/2;
 		centerY=height/2;
 	}
@@ -176,7 +176,7 @@ public class MapOverlayRenderer extends OverlayIRender
 				double linePixels;
 				double lonDiff;
 				linePixels = (view10.getX() - view0.getX()) / 10e6f;
-				lonDiff = (double)((activity.topLeft.getLon() < 0 ? activity.topLeft.getLon() + 360 : activity.topLeft.getLon()) - (topLeft.getLon() < 0 ? topLeft.getLon() + 360 : topLeft.getLon()));
+				lonDiff = (activity.topLeft.getLon() < 0 ? activity.topLeft.getLon() + 360 : activity.topLeft.getLon()) - (topLeft.getLon() < 0 ? topLeft.getLon() + 360 : topLeft.getLon());
 				viewportPoint = new ScreenPoint((float)(lonDiff*linePixels*1e6f),  view0.getY());
 			}
 			else
