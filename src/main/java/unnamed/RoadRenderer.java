@@ -110,8 +110,8 @@ public final class RoadRenderer
                 int prevY = (int)((points[1] - originY) * lineScale);
                 strokePaint.setColor(style.lineColor);
                 strokePaint.setStrokeWidth(strokeWidth);
-                borderPaint.setColor(style.lineColor);
-                borderPaint.setStrokeWidth(strokeWidth);
+                linePaint.setColor(style.lineColor);
+                linePaint.setStrokeWidth(strokeWidth);
                 linePath.rewind();
                 linePath.moveTo(prevX, prevY);
                 float lastY = 0.0F;
@@ -174,9 +174,9 @@ public final class RoadRenderer
                     endY = lastY + lastDirY * 4F;
                 }
                 linePath.lineTo(endX, endY);
-                // Only borderPaint draws the road line; its round caps and corner rounding shape
+                // Only linePaint draws the road line; its round caps and corner rounding shape
                 // the ends and joins.
-                canvas.drawPath(linePath, borderPaint);
+                canvas.drawPath(linePath, linePaint);
                 if(style.hasArrows)
                 {
                     float arrowScale = pixelScale * Tile.o();
@@ -385,7 +385,7 @@ public final class RoadRenderer
 
     private final LayerHost provider;
     static Paint strokePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-    static Paint borderPaint;
+    static Paint linePaint;
     static Paint arrowPaint;
     private boolean lastNightMode;
     static Path linePath;
@@ -398,9 +398,9 @@ public final class RoadRenderer
         strokePaint.setStyle(android.graphics.Paint.Style.STROKE);
         // Copied after strokePaint's anti-alias, dither and STROKE style are set, so both copies
         // inherit them.
-        borderPaint = new Paint(strokePaint);
-        borderPaint.setPathEffect(new CornerPathEffect(15F));
-        borderPaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
+        linePaint = new Paint(strokePaint);
+        linePaint.setPathEffect(new CornerPathEffect(15F));
+        linePaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
         arrowPaint = new Paint(strokePaint);
         arrowPaint.setPathEffect(new CornerPathEffect(5F));
         linePath = new Path();

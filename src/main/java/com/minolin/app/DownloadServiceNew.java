@@ -513,13 +513,13 @@ throws CustomException
             {  finishService();
                return 0;
             }
-            long timeout = 0;
+            long sinceLastRequest = 0;
             if (lastRequestTime !=0)
-                timeout = SystemClock.uptimeMillis() - lastRequestTime;
+                sinceLastRequest = SystemClock.uptimeMillis() - lastRequestTime;
             // keep at least two seconds between requests
-            if ((timeout < 2000)&&(timeout >0)) {
+            if ((sinceLastRequest < 2000)&&(sinceLastRequest >0)) {
                 try {
-                    Thread.sleep(2000 - timeout);
+                    Thread.sleep(2000 - sinceLastRequest);
                 } catch (InterruptedException ex) {
                 }
             }

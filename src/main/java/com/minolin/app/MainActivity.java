@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     AlertDialog dialog;
     OverlayManager overlayManager;
     TapOverlay2 objectsOverlay;
-    Overlay overlayLoc;
+    Overlay resultsOverlay;
     ArrayList<Place> places;
     float renderedZoom;
     int w;
@@ -463,8 +463,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Bitmap bitmap = BitmapFactory.decodeResource(resources, android.R.drawable.alert_dark_frame);
                 icon = new BitmapDrawable(resources, bitmap);
             }
-            overlayLoc = new Overlay(mapController);
-            overlayManager.addOverlay(overlayLoc);
+            resultsOverlay = new Overlay(mapController);
+            overlayManager.addOverlay(resultsOverlay);
             // The placeholder item gets priority 5 and its overlay 3. The my-location item is set
             // to 0 on its first fix.
             overlayItem = new OverlayItem(new GeoPoint(55.734029, 37.588499), icon);
@@ -607,8 +607,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             TileRendererLayer tileRendererLayer = new TileRendererLayer(tileCache, mapFile, mapsforgeView.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE);
             tileRendererLayer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
             mapsforgeView.getLayerManager().getLayers().add(tileRendererLayer);
-            MapsforgeOverlay objectsOverlay = new MapsforgeOverlay(this, mapsforgeView);
-            mapsforgeView.getLayerManager().getLayers().add(objectsOverlay);
+            MapsforgeOverlay placesLayer = new MapsforgeOverlay(this, mapsforgeView);
+            mapsforgeView.getLayerManager().getLayers().add(placesLayer);
             // Built-in zoom controls end up off; the layout's own zoom_in and zoom_out buttons are
             // used instead.
             mapsforgeView.setBuiltInZoomControls(false);

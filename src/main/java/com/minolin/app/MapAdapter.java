@@ -87,7 +87,7 @@ public class MapAdapter implements MapController2 {
         Drawable d = activity.getResources().getDrawable(R.drawable.placemark);
         // Earlier results are cleared first, so the overlay shows only the given objects. An empty
         // list leaves the overlay empty and the map unmoved.
-        activity.overlayLoc.clearOverlayItems();
+        activity.resultsOverlay.clearOverlayItems();
         for (int i = 0; i < objects.size(); i++) {
             GeoPoint g = new GeoPoint(objects.get(i).lat, objects.get(i).lon);
             OverlayItem item = new OverlayItem(g,d);
@@ -98,7 +98,7 @@ public class MapAdapter implements MapController2 {
             BalloonItem ball = new BalloonItem(activity.appContext,g);
             ball.setText(objects.get(i).title);
             item.setBalloonItem(ball);
-            activity.overlayLoc.addOverlayItem(item);
+            activity.resultsOverlay.addOverlayItem(item);
             // Only the first result recenters the map and opens its balloon.
             if(i==0) {
                 activity.mapController.setPositionAnimationTo(item.getGeoPoint());

@@ -414,21 +414,21 @@ public class SettingsManager {
     }
 
     String getStoragePath(){
-        String SDCardRoot;
+        String storagePath;
         // Below API 9 the app-specific path is built by hand. When external storage is not
         // mounted, the internal files directory is used and osmdroid's base path is set to it as
         // well.
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
             if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD)
-                SDCardRoot = Environment
+                storagePath = Environment
                         .getExternalStorageDirectory()
                         + "/Android/data/"+context.getPackageName()+"/files";
-            else SDCardRoot = context.getExternalFilesDir(null).getAbsolutePath();
+            else storagePath = context.getExternalFilesDir(null).getAbsolutePath();
         }else{
-            SDCardRoot = context.getFilesDir().getAbsolutePath();
+            storagePath = context.getFilesDir().getAbsolutePath();
             Configuration.getInstance().setOsmdroidBasePath(context.getFilesDir());
         }
-        return SDCardRoot;
+        return storagePath;
     }
 
     public boolean checkKeyLimit(ApiResponse resp){

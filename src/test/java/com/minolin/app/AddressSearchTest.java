@@ -50,8 +50,8 @@ public class AddressSearchTest extends AppTestBase {
         savePosition(55.70, 37.55, 14);
         MainActivity a = startMain();
         PlaceSearchTest.search(a, "ar", true);
-        waitFor(() -> a.overlayLoc.getOverlayItems().size() == 4);
-        OverlayItem first = (OverlayItem) a.overlayLoc.getOverlayItems().get(0);
+        waitFor(() -> a.resultsOverlay.getOverlayItems().size() == 4);
+        OverlayItem first = (OverlayItem) a.resultsOverlay.getOverlayItems().get(0);
         assertEquals("Central Park", first.getBalloonItem().getText());
         ScreenPoint centre = new ScreenPoint(a.yandexMapView.getWidth() / 2F, a.yandexMapView.getHeight() / 2F);
         GeoPoint g = a.mapController.getGeoPoint(centre);
