@@ -147,7 +147,7 @@ public class PlaceLoader {
     }
 
     public static void parsePlaces(ApiResponse response, ArrayList<Place> results) throws CustomException {
-        long time_PARSE_start = SystemClock.uptimeMillis();
+        long parseStart = SystemClock.uptimeMillis();
         // Ends normally only when no further "id" is found. A missing later field throws
         // CustomException out of the method, leaving earlier places in results.
         while (true) {
@@ -155,7 +155,7 @@ public class PlaceLoader {
             try {
                 id_str = extractValue(response, "\"id\":\"", "\",");
             } catch (CustomException e) {
-                Log.v("TAG", "PARSE " + String.valueOf(SystemClock.uptimeMillis() - time_PARSE_start));
+                Log.v("TAG", "PARSE " + String.valueOf(SystemClock.uptimeMillis() - parseStart));
                 return;
             }
             Place place = new Place();
@@ -194,7 +194,7 @@ public class PlaceLoader {
             // extract polygon points
             Place.PolygonPoint point = new Place.PolygonPoint();
 
-            int ci = 0;
+            int vertexCount = 0;
             // Each vertex is read as x then y, with y ending at "}". The loop stops once the
             // remaining text starts with "]}", the end of the point array.
             while (true) {
@@ -202,12 +202,12 @@ public class PlaceLoader {
                 double y = Double.valueOf(extractValue(response, "\"y\":", "}"));
                 x = PlaceLoader.normalizeLongitude(x);
 
-                ci++;
+                vertexCount++;
 
 
                 // Each PolygonPoint is an edge (x1,y1)→(x2,y2). The first vertex only opens an
                 // edge, so vertices A,B,C give A-B and B-C here.
-                if (ci != 1) { //not first
+                if (vertexCount != 1) { //not first
                     point.x2 = x;
                     point.y2 = y;
                     place.points.add(point);
@@ -255,7 +255,7 @@ public class PlaceLoader {
 
 
     public static int parseFoundPlaces(ApiResponse response, ArrayList<Place> results) throws CustomException {
-        long time_PARSE_start = SystemClock.uptimeMillis();
+        long parseStart = SystemClock.uptimeMillis();
 
         // "found" precedes the places in this reply and is the value returned, independent of how
         // many places are parsed.
@@ -268,7 +268,7 @@ public class PlaceLoader {
             try {
                 id_str = extractValue(response, "\"id\":", ",");
             } catch (CustomException e) {
-                Log.v("TAG", "PARSE " + String.valueOf(SystemClock.uptimeMillis() - time_PARSE_start));
+                Log.v("TAG", "PARSE " + String.valueOf(SystemClock.uptimeMillis() - parseStart));
                 return foundInt;
             }
             Place place = new Place();
@@ -305,7 +305,7 @@ public class PlaceLoader {
             String polygon = extractValue(response, "\"polygon\":[{", "]");
             int cPos = 0;
             int polygonLen = polygon.length();
-            int cnt = 0;
+            int vertexCount = 0;
             double x, y;
             String stmp;
             // Each pass skips the "x": prefix. After the last vertex cPos lands two past the end,
@@ -327,8 +327,8 @@ public class PlaceLoader {
 
                 x = PlaceLoader.normalizeLongitude(x);
 
-                cnt++;
-                if (cnt != 1) { //not first
+                vertexCount++;
+                if (vertexCount != 1) { //not first
 
                     point.x2 = x;
                     point.y2 = y;
@@ -387,9 +387,9 @@ public class PlaceLoader {
     {
         ArrayList<Place> result = new ArrayList<Place>();
 
-        String u = buildBoxUrl(activity.appContext, topleft, bottomright, true);
+        String url = buildBoxUrl(activity.appContext, topleft, bottomright, true);
         ApiResponse response =
-                HttpHelper.fetch(u, "", "SendWiki:", "text", true, null);
+                HttpHelper.fetch(url, "", "SendWiki:", "text", true, null);
 
         if (!response.errorMessage.equals("")) {
             return null;
