@@ -46,14 +46,14 @@ public class GeometryRulesTest {
         return p;
     }
 
-    static Place select(ArrayList<Place> history, double lon, double lat) {
-        return select(history, false, lon, lat);
+    static Place select(ArrayList<Place> places, double lon, double lat) {
+        return select(places, false, lon, lat);
     }
 
     /** With shifted set, the view crosses ±180° and shows negative longitudes 360 further east. */
-    static Place select(ArrayList<Place> history, boolean shifted, double lon, double lat) {
+    static Place select(ArrayList<Place> places, boolean shifted, double lon, double lat) {
         MainActivity a = new MainActivity();
-        a.places = history;
+        a.places = places;
         a.lonShifted = shifted;
         int x = (int) ((shifted && lon < 0 ? lon + 360 : lon) * 1e6 * SCALE_X);
         int y = (int) ((MapRenderTask.mercatorLat(lat) - ORIGIN_LAT) * 1e6 * SCALE_Y);
@@ -65,25 +65,25 @@ public class GeometryRulesTest {
     public void theSmallestPlaceAroundThePointIsSelected() {
         Place u = polygon(1, 0, 0, 0, 1, 0.3, 1, 0.3, 0.3, 0.7, 0.3, 0.7, 1, 1, 1, 1, 0);
         Place small = polygon(2, 0.05, 0.5, 0.05, 0.7, 0.25, 0.7, 0.25, 0.5);
-        ArrayList<Place> history = new ArrayList<>();
-        history.add(small);
-        history.add(u);
-        assertSame(small, select(history, 0.15, 0.6));
-        assertSame(u, select(history, 0.15, 0.2));
-        assertSame(u, select(history, 0.85, 0.9));
+        ArrayList<Place> places = new ArrayList<>();
+        places.add(small);
+        places.add(u);
+        assertSame(small, select(places, 0.15, 0.6));
+        assertSame(u, select(places, 0.15, 0.2));
+        assertSame(u, select(places, 0.85, 0.9));
         // The notch of the U and the world outside it are not inside.
-        assertNull(select(history, 0.5, 0.6));
-        assertNull(select(history, 1.5, 0.5));
+        assertNull(select(places, 0.5, 0.6));
+        assertNull(select(places, 1.5, 0.5));
     }
 
     @Test
     public void acrossThe180thMeridianThePointIsShiftedLikeThePlaces() {
         // loadAreas has added 360 to the negative longitudes of this place, 179 to -179.
-        ArrayList<Place> history = new ArrayList<>();
-        history.add(polygon(3, 179, 0, 181, 0, 181, 1, 179, 1));
-        assertNotNull(select(history, true, -179.5, 0.5));
-        assertNotNull(select(history, true, 179.5, 0.5));
-        assertNull(select(history, false, -179.5, 0.5));
+        ArrayList<Place> places = new ArrayList<>();
+        places.add(polygon(3, 179, 0, 181, 0, 181, 1, 179, 1));
+        assertNotNull(select(places, true, -179.5, 0.5));
+        assertNotNull(select(places, true, 179.5, 0.5));
+        assertNull(select(places, false, -179.5, 0.5));
     }
 
     @Test
